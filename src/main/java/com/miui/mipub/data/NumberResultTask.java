@@ -1,0 +1,21 @@
+package com.miui.mipub.data;
+
+/**
+ * Runs on the main looper to hand the looked-up number to the callback.
+ */
+class NumberResultTask implements Runnable {
+
+    final ContactLookup owner;
+    private NumberCallback callback;
+    private String number;
+
+    public NumberResultTask(ContactLookup contactLookup, NumberCallback numberCallback, String str) {
+        owner = contactLookup;
+        callback = numberCallback;
+        number = str;
+    }
+
+    public void run() {
+        callback.onNumber(number);
+    }
+}

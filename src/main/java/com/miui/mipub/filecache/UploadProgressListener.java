@@ -1,0 +1,32 @@
+package com.miui.mipub.filecache;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+
+import com.miui.mipub.MipubApp;
+import com.miui.mipub.util.Logger;
+import com.xiaomi.infra.galaxy.fds.android.model.ProgressListener;
+
+public class UploadProgressListener extends ProgressListener {
+    long fileId = 0;
+
+    ContentResolver mContentResolver = null;
+
+    public UploadProgressListener(long fileId) {
+        this.fileId = fileId;
+        mContentResolver = MipubApp.getAppContext().getContentResolver();
+    }
+
+    @Override
+    public void onProgress(long progress, long allTransferedBytes) {
+        Logger.info("FileHandleListener", "file uploader total bytes is %d all has transferred %d",
+                allTransferedBytes, progress);
+        // Each callback updates the cached record, if present, and issues one database update.
+        // fileUrl is null, so file_url is kept.
+        FileRecordCache.getInstance().updateProgress(fileId, allTransferedBytes, progress);
+        ContentValues values = new ContentValues();
+        // the record is marked finished once both counts are equal
+        NetworkFileDao.fillValues(values, fileId, 0, allTransferedBytes, progress, null, progress==allTransferedBytes);
+        NetworkFileDao.update2(MipubApp.getAppContext(), values, fileId);
+    }
+}

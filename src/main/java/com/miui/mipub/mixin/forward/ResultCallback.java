@@ -1,0 +1,8 @@
+package com.miui.mipub.mixin.forward;
+
+/**
+ * Reports the end of an operation; hasError is true when it failed.
+ */
+public interface ResultCallback {
+    void onResult(boolean hasError);
+}

@@ -1,0 +1,4 @@
+package com.miui.mipub.providers.base;
+
+public final class MipubStubA {
+}

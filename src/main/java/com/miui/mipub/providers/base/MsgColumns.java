@@ -1,0 +1,6 @@
+package com.miui.mipub.providers.base;
+
+import android.provider.BaseColumns;
+
+public interface MsgColumns extends BaseColumns {
+}

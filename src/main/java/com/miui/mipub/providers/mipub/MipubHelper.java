@@ -1,0 +1,5 @@
+package com.miui.mipub.providers.mipub;
+
+class MipubHelper {
+
+}

@@ -1,0 +1,18 @@
+package com.miui.mipub.ui;
+
+class ActivityUpdateTask implements Runnable {
+
+    final MessageEditableActivityBase activity;
+
+    ActivityUpdateTask(MessageEditableActivityBase messageEditableActivityBase) {
+        this.activity = messageEditableActivityBase;
+    }
+
+    @Override
+    public void run() {
+        this.activity.updateEditorText();
+        this.activity.updateSendButton();
+        this.activity.attachmentView.update(this.activity.workingMessage);
+        this.activity.attachmentHandler.refreshState();
+    }
+}

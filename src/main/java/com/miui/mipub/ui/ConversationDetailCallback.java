@@ -1,0 +1,19 @@
+package com.miui.mipub.ui;
+
+import com.miui.mipub.data.DetailCallback;
+import com.miui.mipub.model.MipubDetail;
+
+class ConversationDetailCallback extends DetailCallback {
+    final MipubConversationActivity activity;
+
+    ConversationDetailCallback(MipubConversationActivity mipubConversationActivity) {
+        this.activity = mipubConversationActivity;
+    }
+
+    /**
+     * Forwards each loaded detail straight to the activity for binding.
+     */
+    public void onDetailLoaded(MipubDetail mipubDetail) {
+        this.activity.bindConversationDetail(mipubDetail);
+    }
+}

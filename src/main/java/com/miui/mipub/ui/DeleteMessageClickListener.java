@@ -1,0 +1,43 @@
+package com.miui.mipub.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.view.ActionMode;
+
+import com.miui.mipub.util.DoneCallback;
+import com.miui.mipub.util.ImageHelper;
+
+class DeleteMessageClickListener implements DialogInterface.OnClickListener {
+    private final boolean deleteUnlockedOnly;
+    final ConversationBase conversation;
+    private final ActionMode actionMode;
+    private final Uri uri;
+    private final MessageItem item;
+
+    public DeleteMessageClickListener(ConversationBase conversation, Uri uri, MessageItem item, boolean deleteUnlockedOnly, ActionMode actionMode) {
+        this.conversation = conversation;
+        this.uri = uri;
+        this.deleteUnlockedOnly = deleteUnlockedOnly;
+        this.actionMode = actionMode;
+        this.item = item;
+    }
+
+    public void onClick(DialogInterface dialog, int whichButton) {
+        String where = null;
+        // Outside edit mode, deleteUnlockedOnly picks between a null filter and "locked=0"; in
+        // edit mode the filter stays null.
+        if (!conversation.isEditMode()) {
+            where = this.deleteUnlockedOnly ? null : "locked=0";
+        }
+        // Token 9700 comes back in the query handler's delete callback.
+        conversation.queryHandler.startDelete(9700, null, this.uri, where, null);
+        Uri hmsUri = conversation.getHmsUri(item);
+        if (hmsUri != null) {
+            ImageHelper.prepareImageAsync((Context) conversation, hmsUri, (DoneCallback) null);
+        }
+        // The dialog is dismissed before the action mode is finished.
+        dialog.dismiss();
+        this.actionMode.finish();
+    }
+}

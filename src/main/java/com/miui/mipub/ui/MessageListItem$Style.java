@@ -1,0 +1,9 @@
+package com.miui.mipub.ui;
+
+/**
+ * Row presentation styles. The lower-case constant names are what name() returns.
+ */
+enum MessageListItem$Style {
+    bubble,
+    list
+}

@@ -1,0 +1,52 @@
+package com.miui.mipub.ui;
+
+import android.os.AsyncTask;
+
+import com.miui.mipub.util.NetworkUtils;
+
+class MigrationTask extends AsyncTask<Void, Integer, Boolean> {
+    final DbMigrationActivity activity;
+
+    MigrationTask(DbMigrationActivity dbMigrationActivity) {
+        this.activity = dbMigrationActivity;
+    }
+
+    /**
+     * Migration always runs. Block status sync needs a network, and the result reports whether one
+     * was available.
+     */
+    protected Boolean doInBackground(Void... voidArr) {
+        Boolean valueOf;
+        this.activity.migrateIfNeeded();
+        if (NetworkUtils.isNetworkAvailable(this.activity)) {
+            if (DbMigrationActivity.needsBlockStatusSync(this.activity)) {
+                this.activity.syncBlockStatus();
+            }
+            valueOf = Boolean.valueOf(true);
+        } else {
+            valueOf = Boolean.valueOf(false);
+        }
+        return valueOf;
+    }
+
+    protected void onProgressUpdate(Integer... numArr) {
+        super.onProgressUpdate(numArr);
+    }
+
+    protected void onPreExecute() {
+        super.onPreExecute();
+        this.activity.progressDialog.show();
+    }
+
+    /**
+     * The database is marked updated even without a network. The sync flag stores that network
+     * result before the dialog hides and the activity finishes.
+     */
+    protected void onPostExecute(Boolean bool) {
+        super.onPostExecute(bool);
+        DbMigrationActivity.setMessageDbUpdated(this.activity, true);
+        DbMigrationActivity.setBlockStatusSync(this.activity, bool.booleanValue());
+        this.activity.progressDialog.hide();
+        this.activity.finish();
+    }
+}

@@ -1,0 +1,18 @@
+package com.miui.mipub.ui;
+
+/**
+ * Opens the item's message in the given target, using the item view's context.
+ */
+class OpenMessageRunnable implements Runnable{
+    final MessageListItem item;
+    final MessageTarget thread;
+
+    OpenMessageRunnable(MessageListItem item, MessageTarget thread){
+        this.item = item;
+        this.thread = thread;
+    }
+
+    public void run(){
+        ActivityUtils.openMessage(item.getContext(), thread, item.messageItem);
+    }
+}

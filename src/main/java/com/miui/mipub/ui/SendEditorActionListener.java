@@ -1,0 +1,35 @@
+package com.miui.mipub.ui;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.miui.mipub.R;
+
+class SendEditorActionListener implements TextView.OnEditorActionListener
+{
+
+    @Override
+    public boolean onEditorAction(TextView textview, int i, KeyEvent keyevent)
+    {
+        // Action 4 is EditorInfo.IME_ACTION_SEND. If the message is not sendable, a long toast
+        // shows and false leaves the action to default handling.
+        if(i == 4)
+        {
+            if(activity.isSendable())
+            {
+                activity.sendMessage();
+                return true;
+            }
+            Toast.makeText(activity, R.string.cannot_send_message, 1).show();
+        }
+        return false;
+    }
+
+    SendEditorActionListener(MessageEditableActivityBase messageeditableactivitybase)
+    {
+        activity = messageeditableactivitybase;
+    }
+
+    final MessageEditableActivityBase activity;
+}

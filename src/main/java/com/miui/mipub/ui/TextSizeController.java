@@ -1,0 +1,22 @@
+package com.miui.mipub.ui;
+
+public class TextSizeController extends ZoomScaleListener {
+    final TextSizeHolder owner;
+
+    public TextSizeController(TextSizeHolder owner, float leastFontSize, float maxFontSize) {
+        super(leastFontSize, maxFontSize);
+        this.owner = owner;
+    }
+
+    @Override
+    protected void onTextSizeChanged(float size) {
+        // Only a real change is applied. With no textView the size is still stored in the holder.
+        if (owner.textSize != size) {
+            owner.textSize = size;
+            if (owner.textView != null) {
+                owner.textView.setTextSize(size);
+            }
+
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.miui.mipub.ui;
+
+public abstract class ZoomScaleListener implements MessageSelectionListener {
+	/**
+	 * Starts at 0, so the first long press gives 0 * factor = 0, which is clamped up to
+	 * minTextSize.
+	 */
+	private float currentTextSize = 0;
+
+	private float minTextSize;
+	private float maxTextSize;
+
+	public ZoomScaleListener(float minTextSize, float maxTextSize) {
+		this.minTextSize = minTextSize;
+		this.maxTextSize = maxTextSize;
+	}
+
+	@Override
+	public void onItemSelected(MessageItemRef selectedItem) {
+		UiUtils.setTextSize(currentTextSize);
+	}
+
+	@Override
+	public boolean onItemLongPress(MessageItemRef selectedItem) {
+		float newTextSize = currentTextSize * selectedItem.getScaleFactor();
+
+		// Changes under 0.2 are ignored, for example 16 * 1.01 = 16.16 returns false. The check is
+		// skipped while the size is still 0.
+		if (currentTextSize > 0 && Math.abs(newTextSize - currentTextSize) < 0.2f) {
+			return false;
+		}
+
+		if (newTextSize < minTextSize) {
+			newTextSize = minTextSize;
+		} else if (newTextSize > maxTextSize) {
+			newTextSize = maxTextSize;
+		}
+		currentTextSize = newTextSize;
+		onTextSizeChanged(newTextSize);
+		return true;
+	}
+
+	@Override
+	public boolean canSelect(MessageItemRef item) {
+		return true;
+	}
+
+	protected abstract void onTextSizeChanged(float newTextSize);
+}

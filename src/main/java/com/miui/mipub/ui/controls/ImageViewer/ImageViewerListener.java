@@ -1,0 +1,8 @@
+package com.miui.mipub.ui.controls.ImageViewer;
+
+/**
+ * Marker interface with no methods, so implementers owe no behaviour.
+ */
+public interface ImageViewerListener
+{
+}

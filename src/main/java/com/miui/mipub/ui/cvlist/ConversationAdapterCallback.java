@@ -1,0 +1,8 @@
+package com.miui.mipub.ui.cvlist;
+
+/**
+ * Hands the ConversationEvent adapter to the implementer for binding.
+ */
+public interface ConversationAdapterCallback {
+    void bindAdapter(ConversationEvent conversationEvent);
+}

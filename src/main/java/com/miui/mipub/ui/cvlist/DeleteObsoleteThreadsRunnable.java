@@ -1,0 +1,27 @@
+package com.miui.mipub.ui.cvlist;
+
+import com.miui.mipub.data.Conversation;
+import com.miui.mipub.util.Logger;
+import com.miui.mipub.util.Manager;
+
+/**
+ * Deletes obsolete threads, but only once no draft is being saved.
+ */
+class DeleteObsoleteThreadsRunnable implements Runnable {
+    final ConversationFragment fragment;
+
+    DeleteObsoleteThreadsRunnable(ConversationFragment conversationFragment) {
+        this.fragment = conversationFragment;
+    }
+
+    public void run() {
+        Logger.log("ConversationFragment", "mDeleteObsoleteThreadsRunnable getSavingDraft(): %b", Boolean.valueOf(Manager.getInstance().getSavingDraft()));
+        // Retry later while a draft is still being saved.
+        if (Manager.getInstance().getSavingDraft()) {
+            // Reposts itself every 1000 ms until saving finishes, with no retry limit.
+            this.fragment.mHandler.postDelayed(this.fragment.mDeleteObsoleteThreadsRunnable, 1000);
+        } else {
+            Conversation.startDeleteObsoleteThreads(this.fragment.mQueryHandler, 1803);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.miui.mipub.ui.followedInfo;
+
+import com.miui.mipub.model.MipubDetail;
+import com.miui.mipub.request.BaseResult;
+
+import java.util.ArrayList;
+
+class FollowedResult extends BaseResult {
+    final FollowedListFragment fragment;
+    public ArrayList<MipubDetail> items;
+
+    FollowedResult(FollowedListFragment followedlistfragment){
+        super();
+        fragment = followedlistfragment;
+    }
+
+    /**
+     * True only for a non-null, non-empty item list.
+     */
+    public boolean hasData() {
+        return items != null && items.size() > 0;
+    }
+}

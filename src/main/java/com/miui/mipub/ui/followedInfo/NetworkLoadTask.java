@@ -1,0 +1,62 @@
+package com.miui.mipub.ui.followedInfo;
+
+import android.os.AsyncTask;
+
+import com.miui.mipub.request.BaseResult;
+import com.miui.mipub.request.QueryRequest;
+import com.miui.mipub.util.Logger;
+
+/**
+ * Loads the list from the remote URI. Any exception is reported as a network access error.
+ */
+class NetworkLoadTask extends AsyncTask<Void, Void, Integer> {
+    private FollowedResult result;
+    final FollowedListFragment fragment;
+
+    NetworkLoadTask(FollowedListFragment followedlistfragment){
+        super();
+        fragment = followedlistfragment;
+    }
+
+    private boolean hasData(){
+        return result != null && result.hasData();
+    }
+
+    protected void onPreExecute() {
+        super.onPreExecute();
+        boolean flag;
+        // true when the adapter already has rows to show while loading.
+        if (fragment.adapter.getCount() > 0)
+            flag = true;
+        else
+            flag = false;
+        // loadingView is assigned only in onCreateView.
+        if (fragment.loadingView != null){
+            fragment.loadingView.showLoading(flag);
+        }
+        // The result is created on the UI thread before doInBackground fills its items.
+        result = new FollowedResult(fragment);
+    }
+
+    protected void onPostExecute(Integer integer) {
+        super.onPostExecute(integer);
+        if (integer.intValue() == 0) {
+            fragment.adapter.setData(result.items);
+            fragment.loadingView.showEmpty(hasData());
+        } else{
+            // Existing adapter data is kept; only the error state is shown.
+            fragment.loadingView.showResult(false, BaseResult.State.NETWORK_ACCESS_ERROR);
+        }
+    }
+
+    protected Integer doInBackground(Void astring[]) {
+        try {
+            QueryRequest queryrequest = fragment.buildRequest(true);
+            result.items = fragment.queryFollowedList(queryrequest);
+        } catch(Exception exception) {
+            Logger.d("FollowedListFragment", "some errors happened when executing requests!", exception);
+            return Integer.valueOf(1);
+        }
+        return Integer.valueOf(0);
+    }
+}

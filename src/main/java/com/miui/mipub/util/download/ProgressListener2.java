@@ -1,0 +1,8 @@
+package com.miui.mipub.util.download;
+
+public interface ProgressListener2 {
+    /**
+     * totalProgress is the server's Content-Length, or -1 when it is unknown.
+     */
+    void onProgress(long currentProgress, long totalProgress);
+}
