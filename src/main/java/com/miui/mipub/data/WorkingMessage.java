@@ -34,7 +34,7 @@ import com.miui.mipub.model.TextModel;
 import com.miui.mipub.ui.MessageUtils;
 import com.miui.mipub.ui.SlideshowEditor;
 import com.miui.mipub.utils.DraftCache;
-import com.miui.mipub.utils.Log;
+import com.miui.mipub.util.Logger;
 import com.miui.mipub.utils.MipubImageManager;
 
 import java.util.concurrent.Executor;
@@ -137,11 +137,11 @@ public class WorkingMessage {
      * Returns false and leaves the previous slideshow in place if the message cannot be loaded.
      */
     public boolean loadFromUri(Uri uri, boolean isForward) {
-        Log.d(TAG, "loadFromUri %s", uri.toString());
+        Logger.d(TAG, "loadFromUri %s", uri.toString());
         try {
             mSlideshow = SlideshowModel.createFromMessageUri(mContext, uri);
         } catch (MipubException e) {
-            Log.e(TAG, "Couldn't load URI %s", uri.toString());
+            Logger.e(TAG, "Couldn't load URI %s", uri.toString());
             return false;
         }
         // A forwarded message gets no URI, so a later save creates a new draft instead of
@@ -367,7 +367,7 @@ public class WorkingMessage {
         mSlideshow.removeAllAttachFiles();
         SlideModel slide = mSlideshow.get(0);
         if (slide == null) {
-            Log.w(TAG, "changeMedia: no slides!");
+            Logger.w(TAG, "changeMedia: no slides!");
             return;
         }
         if (type != 1) {
@@ -522,7 +522,7 @@ public class WorkingMessage {
      */
     public Uri saveAsMms(boolean notify) {
         if (mDiscarded) {
-            Log.w(TAG, "saveAsMms mDiscarded: true mConversation: returning NULL uri and bailing");
+            Logger.w(TAG, "saveAsMms mDiscarded: true mConversation: returning NULL uri and bailing");
             return null;
         }
         updateState(16, true, notify);
@@ -556,7 +556,7 @@ public class WorkingMessage {
      */
     public void saveDraft(boolean isStopping) {
         if (mDiscarded) {
-            Log.w(TAG, "saveDraft mDiscarded: true mConversation: skipping saving draft and bailing");
+            Logger.w(TAG, "saveDraft mDiscarded: true mConversation: skipping saving draft and bailing");
             return;
         }
         if (mConversation == null) {
@@ -575,7 +575,7 @@ public class WorkingMessage {
      * once until unDiscard. When no draft was recorded, only the flag changes.
      */
     public synchronized void discard() {
-        Log.d(TAG, "[WorkingMessage] discard");
+        Logger.d(TAG, "[WorkingMessage] discard");
         if (mDiscarded) {
             return;
         }
@@ -658,7 +658,7 @@ public class WorkingMessage {
     public void clearConversation(Conversation conv, boolean resetThreadId) {
         if (resetThreadId && conv.getMessageCount() == 0) {
             // No actual messages are associated with this thread, so clear the thread id.
-            Log.d(TAG, "clearConversation calling clearThreadId");
+            Logger.d(TAG, "clearConversation calling clearThreadId");
             conv.clearThreadId();
         }
         conv.setDraftState(false);
@@ -759,7 +759,7 @@ public class WorkingMessage {
                     }
                     mHasHmsDraft = true;
                 } catch (JSONException e) {
-                    Log.d(TAG, e);
+                    Logger.d(TAG, e);
                 }
                 // A conversation that held only this draft gets its thread id cleared.
                 if (mHasHmsDraft && conv.getMessageCount() == 0) {

@@ -10,7 +10,7 @@ package com.miui.mipub.model;
 import android.text.TextUtils;
 
 import com.miui.mipub.providers.base.MipubDetailInfo;
-import com.miui.mipub.utils.Log;
+import com.miui.mipub.util.Logger;
 import com.miui.mipub.utils.Tools;
 
 import java.util.Map;
@@ -140,7 +140,7 @@ public class MipubDetail {
         try {
             mipubId = Long.parseLong(mipubDetailMap.get("mipubId").toString());
         } catch (NumberFormatException e) {
-            Log.e("MipubModel", "Invalid mipubId number format: %s", mipubDetailMap.get("mipubId").toString());
+            Logger.e("MipubModel", "Invalid mipubId number format: %s", mipubDetailMap.get("mipubId").toString());
             return null;
         }
 

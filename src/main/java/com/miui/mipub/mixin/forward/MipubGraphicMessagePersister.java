@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import com.miui.mipub.model.SlideModel;
 import com.miui.mipub.model.SlideshowModel;
 import com.miui.mipub.model.TextModel;
-import com.miui.mipub.utils.Log;
+import com.miui.mipub.util.Logger;
 
 import org.json.JSONObject;
 
@@ -93,7 +93,7 @@ public class MipubGraphicMessagePersister extends MipubMessagePersister<Slidesho
 		buildContentValues();
 		ContentResolver resolver = mContext.getContentResolver();
 		resolver.update(Uri, mContentValues, null, null);	
-		Log.d("MipubGraphicMessagePersister","this uri be updated by : %s",Uri.toSafeString());
+		Logger.d("MipubGraphicMessagePersister","this uri be updated by : %s",Uri.toSafeString());
     }
     
 	private int getMxType(SlideModel slideModel){

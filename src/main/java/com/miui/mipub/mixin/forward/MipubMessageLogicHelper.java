@@ -27,7 +27,7 @@ import com.miui.mipub.model.SlideModel;
 import com.miui.mipub.model.SlideshowModel;
 import com.miui.mipub.providers.base.MipubDbInfo;
 import com.miui.mipub.utils.DraftCache;
-import com.miui.mipub.utils.Log;
+import com.miui.mipub.util.Logger;
 import com.miui.mipub.utils.Tools;
 import com.xiaomi.smack.packet.IQ;
 import com.xiaomi.smack.packet.Message;
@@ -128,7 +128,7 @@ public class MipubMessageLogicHelper {
 				mxExtJsonObject.put("rich", richArray);
 				
 			} catch (JSONException e) {
-				Log.e("MipubMessageLogicHelper","some errors happens when slideModel switch to mx_extension : ",e);
+				Logger.e("MipubMessageLogicHelper","some errors happens when slideModel switch to mx_extension : ",e);
 			}
     	}
     	return mxExtJsonObject;
@@ -143,7 +143,7 @@ public class MipubMessageLogicHelper {
 			mxExtJsonObject = new JSONObject();
 			mxExtJsonObject.put("body", body);
 		} catch (JSONException e) {
-			Log.e("MipubMessageLogicHelper","some errors happens when string swith to mx_extension : ",e);
+			Logger.e("MipubMessageLogicHelper","some errors happens when string swith to mx_extension : ",e);
 		}
 		return mxExtJsonObject;
     }
@@ -205,7 +205,7 @@ public class MipubMessageLogicHelper {
                 filelinkJson.remove("uri");
                 filelink = filelinkJson.toString();
             } catch (JSONException e) {
-                Log.d("MipubMessageLogicHelper", e.toString());
+                Logger.d("MipubMessageLogicHelper", e.toString());
             }
         }
         return filelink;
@@ -221,7 +221,7 @@ public class MipubMessageLogicHelper {
                 JSONObject mxJson = new JSONObject(mxExtension);
                 fileUri = mxJson.optJSONArray("rich").getJSONObject(0).optString("uri");
             } catch (JSONException e) {
-                Log.d("MipubMessageLogicHelper", e.toString());
+                Logger.d("MipubMessageLogicHelper", e.toString());
             }
         }
         return Uri.parse(fileUri);
@@ -249,7 +249,7 @@ public class MipubMessageLogicHelper {
      */
     public static void updateMxExtension(Context context, String filelink, long id) {
         if (id <= 0 || TextUtils.isEmpty(filelink)) {
-            Log.d("MipubMessageLogicHelper", "prepare to use empty fileLink update db");
+            Logger.d("MipubMessageLogicHelper", "prepare to use empty fileLink update db");
             return;
         }
 
@@ -267,7 +267,7 @@ public class MipubMessageLogicHelper {
 	            cr.update(MipubDbInfo.Msg.CONTENT_URI, values, selection, null);
             }
         } catch (JSONException e) {
-            Log.e("MipubMessageLogicHelper", e.toString());
+            Logger.e("MipubMessageLogicHelper", e.toString());
         }
     }
 
@@ -441,7 +441,7 @@ public class MipubMessageLogicHelper {
                 try {
                     mxjsonObj = new JSONObject(mx_content);
                 } catch (JSONException e) {
-                    Log.e("MipubMessageLogicHelper", e.toString());
+                    Logger.e("MipubMessageLogicHelper", e.toString());
                 } 
             }
         }

@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.miui.mipub.providers.base.MipubDbInfo;
-import com.miui.mipub.utils.Log;
+import com.miui.mipub.util.Logger;
 import com.miui.mipub.utils.Tools;
 
 /**
@@ -53,7 +53,7 @@ public abstract class MipubMessagePersister<T> {
 		ContentResolver resolver = mContext.getContentResolver();
         Uri msgUri = resolver.insert(MipubDbInfo.Msg.CONTENT_URI, mContentValues);
         
-        Log.d("MipubMessagePersister","insert hms message to hms table and return the uri :%s",
+        Logger.d("MipubMessagePersister","insert hms message to hms table and return the uri :%s",
         		msgUri!=null ? msgUri.toSafeString():"");
         
         return msgUri;
@@ -73,7 +73,7 @@ public abstract class MipubMessagePersister<T> {
 			mContentValues.put("type", mType);
 			
 		}else{
-			Log.w("MipubMessagePersister","this is a bad message , because this message data address %s " +
+			Logger.w("MipubMessagePersister","this is a bad message , because this message data address %s " +
 					"we can not get thread with the address",mAddress);
 		}
 	}

@@ -20,7 +20,7 @@ import com.miui.mipub.exception.ExceedMessageSizeException;
 import com.miui.mipub.exception.MipubException;
 import com.miui.mipub.model.SlideModel;
 import com.miui.mipub.model.SlideshowModel;
-import com.miui.mipub.utils.Log;
+import com.miui.mipub.util.Logger;
 
 /** Persists and sends a message off the UI thread */
 public final class MipubSendTask extends AsyncTask<Void, Void, Void> {
@@ -124,7 +124,7 @@ public final class MipubSendTask extends AsyncTask<Void, Void, Void> {
             persister.update(msgUri);
         }
         if (msgUri == null) {
-            Log.w("MipubSendTask", "mmsUri is null");
+            Logger.w("MipubSendTask", "mmsUri is null");
             return;
         }
         // finalResize may reject the attachment: an oversized message maps to -2 and any other

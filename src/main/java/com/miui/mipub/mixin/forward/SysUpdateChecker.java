@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
 
-import com.miui.mipub.utils.Log;
+import com.miui.mipub.util.Logger;
 
 public class SysUpdateChecker {
 
@@ -70,7 +70,7 @@ public class SysUpdateChecker {
                 if (null != mCallBack) {
                     mCallBack.onResult(hasNewVersion);
                 }
-                Log.d("SysUpdateChecker", "current : %s  new_version : %s", cur_version, new_version);
+                Logger.d("SysUpdateChecker", "current : %s  new_version : %s", cur_version, new_version);
                 destory();
             }
         }

@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.miui.mipub.providers.mipub.MipubDatabaseHelper;
-import com.miui.mipub.utils.Log;
+import com.miui.mipub.util.Logger;
 import com.miui.mipub.utils.Tools;
 import com.xiaomi.accountsdk.request.SimpleRequest;
 
@@ -138,7 +138,7 @@ public final class Utils {
             if (-1 != index && index != 0) {
                 mipubId = Integer.valueOf(address.substring(0, index));
             } else {
-                Log.e("DatabaseUtils", "Address, get a invalid address: %s", address);
+                Logger.e("DatabaseUtils", "Address, get a invalid address: %s", address);
             }
         }
         return mipubId;
@@ -162,7 +162,7 @@ public final class Utils {
         // A missing or non-map "data" entry yields a new empty HashMap, never null.
         Object obj = mapContent.getFromBody("data");
         if (!(obj instanceof Map)) {
-            Log.e("DatabaseUtils", "httpResult2Db, no invalid data contained in response");
+            Logger.e("DatabaseUtils", "httpResult2Db, no invalid data contained in response");
             return dataMap;
         }
         dataMap = (Map) obj;
@@ -184,7 +184,7 @@ public final class Utils {
             // Logs only when the elapsed time is at least 1000 ms. For example, 999 ms stays
             // silent and 1000 ms logs.
             if (period - 500L >= 500L) {
-                Log.e("DatabaseUtils", String.format("Operation %s takes over %d ms.", mOp, period));
+                Logger.e("DatabaseUtils", String.format("Operation %s takes over %d ms.", mOp, period));
             }
         }
     }

@@ -14,7 +14,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import com.miui.mipub.utils.Log;
+import com.miui.mipub.util.Logger;
 
 import java.util.HashSet;
 
@@ -123,7 +123,7 @@ public class BatchModeHelper {
      * their arguments, and the flush always uses the pair captured here.
      */
     public void beginBatchOps(Context context, SQLiteDatabase db) {
-        Log.d(TAG, "Thread %d entering batch level %d",
+        Logger.d(TAG, "Thread %d entering batch level %d",
                 Thread.currentThread().getId(), mBatchLevel + 1);
 
         if (mBatchLevel == 0) {
@@ -143,12 +143,12 @@ public class BatchModeHelper {
 
         ++mBatchLevel;
 
-        Log.d(TAG, "Thread %d entered batch level %d",
+        Logger.d(TAG, "Thread %d entered batch level %d",
                 Thread.currentThread().getId(), mBatchLevel);
     }
 
     public void endBatchOps() {
-        Log.d(TAG, "Thread %d exiting batch level %d",
+        Logger.d(TAG, "Thread %d exiting batch level %d",
                 Thread.currentThread().getId(), mBatchLevel);
 
         --mBatchLevel;
@@ -192,7 +192,7 @@ public class BatchModeHelper {
             }
         }
 
-        Log.d(TAG, "Thread %d exited batch level %d",
+        Logger.d(TAG, "Thread %d exited batch level %d",
                 Thread.currentThread().getId(), mBatchLevel + 1);
     }
 }

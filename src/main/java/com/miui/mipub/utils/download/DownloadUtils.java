@@ -11,7 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.miui.mipub.utils.Log;
+import com.miui.mipub.util.Logger;
 import com.miui.mipub.utils.Tools;
 
 import java.io.IOException;
@@ -66,7 +66,7 @@ public class DownloadUtils {
                 // to the progress callback unchanged.
                 int contentBytes = urlConn.getContentLength();
                 in = new DoneHandlerInputStream(urlConn.getInputStream());
-                Log.v(TAG, "content bytes %d", contentBytes);
+                Logger.v(TAG, "content bytes %d", contentBytes);
                 byte buffer[] = new byte[DownloadDef.DOWNLOAD_BUFFER];
                 int r;
                 while ((r = in.read(buffer)) != -1) {
@@ -86,10 +86,10 @@ public class DownloadUtils {
             }
         } catch (IOException e) {
             exception = e;
-            Log.e(TAG, "error to call url: %s= error:%s", url, e.getMessage());
+            Logger.e(TAG, "error to call url: %s= error:%s", url, e.getMessage());
         } finally {
             long timeEnd = System.currentTimeMillis();
-            Log.v(TAG, "http downloadFile to %s cost %d ms, download size = %d", url,
+            Logger.v(TAG, "http downloadFile to %s cost %d ms, download size = %d", url,
                     (timeEnd - timeStart), size);
             Tools.closeQuietly(in);
         }

@@ -19,7 +19,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.miui.mipub.MipubApp;
-import com.miui.mipub.utils.Log;
+import com.miui.mipub.util.Logger;
 import com.miui.mipub.utils.Tools;
 import com.xiaomi.infra.galaxy.fds.android.FDSClientConfiguration;
 import com.xiaomi.infra.galaxy.fds.android.GalaxyFDSClient;
@@ -69,7 +69,7 @@ public class FDSClient {
         try {
             result = mGalaxyFDSClient.putObject(BUCKET_NAME, file, null, listener);
         } catch (GalaxyFDSClientException e) {
-            Log.e("FDSClient", "put object error, the exception is ", e);
+            Logger.e("FDSClient", "put object error, the exception is ", e);
         }
         return result;
     }
@@ -84,16 +84,16 @@ public class FDSClient {
         File file = realPath != null ? new File(realPath) : null;
         if (file != null) {
             putObjectResult = upload(file, listener);
-            Log.d("FDSClient", "upload file and the file path is %s and file name is %s file type is %s",
+            Logger.d("FDSClient", "upload file and the file path is %s and file name is %s file type is %s",
                     file.getAbsolutePath(),
                     file.getName(),
                     getFileType(file.getAbsolutePath()));
             if (putObjectResult != null) {
-                Log.d("FDSClient", " Object result name : %s preSignUrl : %s",
+                Logger.d("FDSClient", " Object result name : %s preSignUrl : %s",
                         putObjectResult.getObjectName(), putObjectResult.getAbsolutePresignedUri());
             }
         } else {
-            Log.e("FDSClient", "upload error, the uri=%s", uri.toSafeString());
+            Logger.e("FDSClient", "upload error, the uri=%s", uri.toSafeString());
         }
         return putObjectResult;
     }

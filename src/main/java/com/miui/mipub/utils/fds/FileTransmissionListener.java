@@ -8,7 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 
 import com.miui.mipub.MipubApp;
-import com.miui.mipub.utils.Log;
+import com.miui.mipub.util.Logger;
 import com.xiaomi.infra.galaxy.fds.android.model.ProgressListener;
 
 public class FileTransmissionListener extends ProgressListener {
@@ -26,7 +26,7 @@ public class FileTransmissionListener extends ProgressListener {
      */
     @Override
     public void onProgress(long transferred, long all) {
-        Log.d("FileHandleListener", "file uploader total bytes is %d all has transferred %d",
+        Logger.d("FileHandleListener", "file uploader total bytes is %d all has transferred %d",
                 all,
                 transferred);
         FDSManager.getInstance().updateItemInCache(mMsgID, all, transferred);

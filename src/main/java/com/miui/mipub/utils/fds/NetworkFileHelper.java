@@ -15,7 +15,7 @@ import android.text.TextUtils;
 
 import com.miui.mipub.MipubApp;
 import com.miui.mipub.providers.base.MxColumns;
-import com.miui.mipub.utils.Log;
+import com.miui.mipub.util.Logger;
 import com.miui.mipub.utils.Tools;
 
 public final class NetworkFileHelper {
@@ -76,7 +76,7 @@ public final class NetworkFileHelper {
         String selection = "msg_id = " + msgId;
         int count = contentResolver.delete(MxColumns.MxNetWorkFileColumns.CONTENT_URI, selection, null);
         // The logged number is the count of rows deleted; 0 means no row matched.
-        Log.d("NetworkFileHelper", "delete network file item and id is %d", count);
+        Logger.d("NetworkFileHelper", "delete network file item and id is %d", count);
     }
 
     /**

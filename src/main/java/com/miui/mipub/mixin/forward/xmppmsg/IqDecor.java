@@ -8,7 +8,7 @@
 package com.miui.mipub.mixin.forward.xmppmsg;
 
 import com.miui.mipub.mixin.forward.MipubPersister;
-import com.miui.mipub.utils.Log;
+import com.miui.mipub.util.Logger;
 import com.xiaomi.push.service.ServiceClient;
 import com.xiaomi.smack.packet.CommonPacketExtension;
 import com.xiaomi.smack.packet.IQ;
@@ -54,14 +54,14 @@ public abstract class IqDecor extends IQ {
         // Only the first extension's element name goes into the warning line; the full XML follows
         // at debug level.
         if(exts.size() > 0) {
-            Log.w("IqDecor", "sending a Xmpp Iq to %s id=%s ext=%s",
+            Logger.w("IqDecor", "sending a Xmpp Iq to %s id=%s ext=%s",
                 getTo(), getPacketID(), exts.get(0).getElementName());
         } else {
-            Log.w("IqDecor", "sending a Xmpp Iq to %s id=%s", getTo(), getPacketID());
+            Logger.w("IqDecor", "sending a Xmpp Iq to %s id=%s", getTo(), getPacketID());
         }
 
         String xml = toXML();
-        Log.d("IqDecor", xml);
+        Logger.d("IqDecor", xml);
     }
 
     /**
