@@ -1,0 +1,6 @@
+// Stand-in for the vendor framework's status bar listener.
+package miui.app;
+
+public interface OnStatusBarChangeListener {
+    void onStatusBarHeightChange(int height);
+}
