@@ -13,7 +13,11 @@ import com.miui.mipub.providers.base.MipubDetailInfo;
 import com.miui.mipub.util.Logger;
 import com.miui.mipub.utils.Tools;
 
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
@@ -161,5 +165,21 @@ public class MipubDetail {
         }
 
         return detail;
+    }
+
+    /**
+     * Builds the detail from an info response: the fields fromMap reads, under "data".
+     */
+    public static MipubDetail fromJson(JSONObject response) {
+        JSONObject data = response.optJSONObject("data");
+        if (data == null) {
+            return null;
+        }
+        Map<String, Object> map = new HashMap<String, Object>();
+        for (Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, data.opt(key));
+        }
+        return fromMap(map);
     }
 }

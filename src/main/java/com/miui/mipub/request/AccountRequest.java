@@ -12,6 +12,7 @@ import com.miui.mipub.util.PermissionHelper;
 import com.xiaomi.accountsdk.account.XMPassportSettings;
 import com.xiaomi.accountsdk.account.data.ExtendedAuthToken;
 import com.xiaomi.accountsdk.request.SecureRequest;
+import com.xiaomi.accountsdk.request.AuthenticationFailureException;
 import com.xiaomi.accountsdk.request.SimpleRequest;
 import com.xiaomi.accountsdk.utils.EasyMap;
 
@@ -30,15 +31,15 @@ public class AccountRequest {
         XMPassportSettings.setUserAgent(CloudManager.getUserAgent());
     }
 
-    public static SimpleRequest.MapContent postRequest(Context context, String url, EasyMap params, boolean needEncrypt) {
+    public static SimpleRequest.MapContent postRequest(Context context, String url, EasyMap params, boolean needEncrypt) throws AuthenticationFailureException {
         return sendRequest(true, context, url, params, needEncrypt);
     }
 
-    public static SimpleRequest.MapContent getRequest(Context context, String url, EasyMap params, boolean needEncrypt) {
+    public static SimpleRequest.MapContent getRequest(Context context, String url, EasyMap params, boolean needEncrypt) throws AuthenticationFailureException {
         return sendRequest(false, context, url, params, needEncrypt);
     }
 
-    protected static SimpleRequest.MapContent sendRequest(boolean isPost, Context context, String url, EasyMap params, boolean needEncrypt) {
+    protected static SimpleRequest.MapContent sendRequest(boolean isPost, Context context, String url, EasyMap params, boolean needEncrypt) throws AuthenticationFailureException {
         try {
             Account account = null;
             // Without GET_ACCOUNTS the account stays null and the call fails with

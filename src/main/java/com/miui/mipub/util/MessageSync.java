@@ -12,7 +12,7 @@ import com.miui.mipub.mixin.forward.xmppmsg.AckPacket;
 import com.miui.mipub.mixin.forward.xmppmsg.SeqIqPacket;
 import com.miui.mipub.receiver.MsgSyncBroadcastReceiver;
 import com.miui.mipub.request.AccountRequest;
-import com.miui.mipub.request.base.CommonParams;
+import com.miui.mipub.request.params.CommonParams;
 import com.miui.mipub.request.base.MipubRequest;
 import com.xiaomi.accountsdk.request.SimpleRequest;
 import com.xiaomi.accountsdk.utils.EasyMap;

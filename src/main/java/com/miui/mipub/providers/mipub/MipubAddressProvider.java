@@ -47,7 +47,7 @@ public class MipubAddressProvider extends ContentProvider {
                 if(TextUtils.isEmpty(ownerId)) {
                     throw new IllegalArgumentException("URI_SINGLE_ADDRESS, no address parameter, URI:" + uri);
                 }
-                selection = "address = " + DatabaseUtils.sqlEscapeString(ownerId) + " AND " + selection;
+                selection = MipubDatabaseUtils.concatenateWhere("address = " + DatabaseUtils.sqlEscapeString(ownerId), selection);
                 cursor = dbHelper.getReadableDatabase().query("address",
                         projection, selection, selectionArgs, null, null, sortOrder);
                 break;
@@ -110,8 +110,8 @@ public class MipubAddressProvider extends ContentProvider {
     private int updateAddress(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String owner = Uri.decode(uri.getLastPathSegment());
         if (!TextUtils.isEmpty(owner)) {
-            selection = "address = "
-                    + DatabaseUtils.sqlEscapeString(owner) + " AND " + selection;
+            selection = MipubDatabaseUtils.concatenateWhere("address = "
+                    + DatabaseUtils.sqlEscapeString(owner), selection);
         }
         return dbHelper.getWritableDatabase().update("address",
                 values, selection, selectionArgs);

@@ -15,8 +15,8 @@ import com.miui.mipub.providers.base.MipubDatabaseUtils;
 import com.miui.mipub.providers.base.MipubDetailInfo;
 import com.miui.mipub.providers.base.ProviderUriMatcher;
 import com.miui.mipub.request.AccountRequest;
-import com.miui.mipub.request.core.CommonParams;
-import com.miui.mipub.request.core.MipubRequest;
+import com.miui.mipub.request.params.CommonParams;
+import com.miui.mipub.request.base.MipubRequest;
 import com.miui.mipub.util.CommonTools;
 import com.miui.mipub.util.Logger;
 import com.xiaomi.accountsdk.request.SimpleRequest;
@@ -177,6 +177,7 @@ public class MipubDetailProvider extends ContentProvider {
         CommonParams.fillCommonParams(context, request);
         request.addParam("mipubId", mipubId);
         request.addParam("subId", subId);
+        request.execute("POST");
         if (request.getStatus() == 0) {
             Logger.d(TAG, "Send ack successfully.");
         } else {
@@ -284,6 +285,7 @@ public class MipubDetailProvider extends ContentProvider {
     public static String uploadSearchFeedback(Context context, String miid) {
         final MipubRequest request = new MipubRequest(context, "http://api.directory.example/spbook/yellowpage/multimodule/mipubmodule");
         request.addParam("miid", miid);
+        request.execute("POST");
         if (request.getStatus() == 0) {
             Logger.d(TAG, "upload search click feed back success");
         } else {

@@ -17,6 +17,7 @@ import com.xiaomi.accountsdk.utils.EasyMap;
 
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,7 +36,7 @@ class MipubDetailSync extends CacheUriBase {
         String deviceId = DeviceInfo.getDeviceId(context);
         EasyMap easyMap = new EasyMap()
                 .easyPut("device", deviceId);
-        List<String> ids = detailProvider.parseSubIds(selection);
+        List<String> ids = Arrays.asList(detailProvider.parseSubIds(selection));
         String mipubIds = TextUtils.join(",", ids);
         easyMap.easyPut("mipubIds", mipubIds);
         Object[] results = executePostRequest(context, "http://mp.service.example/mapi/mipub/infolist", easyMap, false);

@@ -48,9 +48,9 @@ public class MipubFollowProvider extends ContentProvider {
             case 1001:
                 if (uri.getBooleanQueryParameter("netOnly", false)) {
                     if (this.handlers.containsKey(Integer.valueOf(match))) {
-                        response = ((CacheUriBase) this.handlers.get(Integer.valueOf(match))).queryFromNetwork(uri, projection, selection, selectionArgs, sortOrder);
+                        response = ((CacheUriBase) this.handlers.get(Integer.valueOf(match))).query2(uri, projection, selection, selectionArgs, sortOrder);
                     }
-                    info = toCursor(response, new String[]{"follow"});
+                    info = toCursor(response, new String[]{"status"});
                     break;
                 }
                 info = queryLocal(uri, projection, selection, selectionArgs, sortOrder);
@@ -210,7 +210,7 @@ public class MipubFollowProvider extends ContentProvider {
         throw new IllegalStateException("insert action is not supported, URI:" + uri);
     }
 
-    private Uri insertFollow(Uri uri, ContentValues values) {
+    Uri insertFollow(Uri uri, ContentValues values) {
         int action = uriMatcher.match(getContext(), uri);
         switch (action) {
             case 0:

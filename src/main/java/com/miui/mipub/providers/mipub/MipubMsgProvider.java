@@ -52,7 +52,7 @@ public class MipubMsgProvider extends ContentProvider {
         uriMatcher.addURI("com.miui.mipub.MipubMsgProvider",
                 "conversations/#", 9);
         uriMatcher.addURI("com.miui.mipub.MipubMsgProvider",
-                "threads", 10);
+                "threads", 11);
         uriMatcher.addURI("com.miui.mipub.MipubMsgProvider",
                 "deviceId", 10);
         uriMatcher.addURI("com.miui.mipub.MipubMsgProvider",
@@ -102,6 +102,7 @@ public class MipubMsgProvider extends ContentProvider {
                 returnCursor = queryTable(MipubMsgContract.CONTENT_URI, "mipubmsg", projection, selection, selectionArgs, sortOrder);
                 break;
             case 5:
+            case 11:
                 returnCursor = queryThreads(projection, selection, selectionArgs, sortOrder);
                 break;
             case 6:
@@ -201,7 +202,7 @@ public class MipubMsgProvider extends ContentProvider {
 
             rowId = values.getAsLong("thread_id").longValue();
             if (rowId > 0L) {
-                CacheUriBase.getInstance().invalidateThread(getContext(), db, rowId);
+                BatchModeHelper.getInstance().updateThread(getContext(), db, rowId);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -249,13 +250,13 @@ public class MipubMsgProvider extends ContentProvider {
                 }
                 break;
             case 5:
-                CacheUriBase cacheUriBase = CacheUriBase.getInstance();
-                cacheUriBase.invalidateThreads(getContext(), db);
+                BatchModeHelper cacheUriBase = BatchModeHelper.getInstance();
+                cacheUriBase.beginBatchOps(getContext(), db);
                 try {
                     deleteRows = deleteMessages(getContext(), db, selection, selectionArgs, uri);
                     deleteObsoleteThreads(db, -1L);
                 } finally {
-                    cacheUriBase.release();
+                    cacheUriBase.endBatchOps();
                 }
                 break;
             case 7:
@@ -265,7 +266,7 @@ public class MipubMsgProvider extends ContentProvider {
                 deleteRows = deleteObsoleteThreads(db, -1L);
                 break;
             case 12:
-                db.delete("mipubstat", selection, selectionArgs);
+                deleteRows = db.delete("mipubstat", selection, selectionArgs);
                 break;
         }
 
@@ -288,7 +289,7 @@ public class MipubMsgProvider extends ContentProvider {
                 Iterator<Long> iterator = threadIds.iterator();
                 while (iterator.hasNext()) {
                     long threadId = iterator.next().longValue();
-                    CacheUriBase.getInstance().invalidateThread(context, db, threadId);
+                    BatchModeHelper.getInstance().updateThread(context, db, threadId);
                 }
             }
             notifyChanges(context, uri);
@@ -372,13 +373,13 @@ public class MipubMsgProvider extends ContentProvider {
             case 9:
                 ContentValues newValues = new ContentValues(values);
                 String conversationId = uri.getPathSegments().get(1);
-                String where = (new StringBuilder()).append("thread_id=").append(conversationId).append(" AND ").append(selection).toString();
+                String where = MipubDatabaseUtils.concatenateWhere("thread_id=" + conversationId, selection);
                 updateCount = dbHelper.getWritableDatabase().update("mipubmsg", newValues, where, selectionArgs);
-                CacheUriBase.getInstance().invalidateThread(getContext(), db, Long.valueOf(conversationId).longValue());
+                BatchModeHelper.getInstance().updateThread(getContext(), db, Long.valueOf(conversationId).longValue());
                 uri = MipubDbInfo.CONVERSATIONS_URI;
                 break;
             case 12:
-                db.update("mipubstat", values, selection, selectionArgs);
+                updateCount = db.update("mipubstat", values, selection, selectionArgs);
                 break;
         }
         if (updateCount > 0) {
@@ -404,7 +405,7 @@ public class MipubMsgProvider extends ContentProvider {
                 Iterator<Long> iterator = threadIds.iterator();
                 while (iterator.hasNext()) {
                     long threadId = iterator.next().longValue();
-                    CacheUriBase.getInstance().invalidateThread(getContext(), db, threadId);
+                    BatchModeHelper.getInstance().updateThread(getContext(), db, threadId);
                 }
             }
             notifyChanges(getContext(), uri);
@@ -417,10 +418,10 @@ public class MipubMsgProvider extends ContentProvider {
 
 
     private static void notifyChanges(Context context, Uri uri) {
-        CacheUriBase cacheUriBase = CacheUriBase.getInstance();
-        cacheUriBase.notifyUri(context, uri);
-        cacheUriBase.notifyUri(context, MipubDbInfo.CONVERSATIONS_URI);
-        cacheUriBase.notifyUri(context, MipubMsgContract.CONTENT_URI);
+        BatchModeHelper cacheUriBase = BatchModeHelper.getInstance();
+        cacheUriBase.notifyChange(context, uri);
+        cacheUriBase.notifyChange(context, MipubDbInfo.CONVERSATIONS_URI);
+        cacheUriBase.notifyChange(context, MipubMsgContract.CONTENT_URI);
     }
 
     private Cursor queryThreads(String[] projection, String selection, String[] selectionArgs, String sortOrder) {

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.miui.mipub.request.base.MipubRequest;
 import com.miui.mipub.util.DeviceInfo;
 import com.miui.mipub.util.NetworkUtils;
 
