@@ -55,7 +55,7 @@ public class Contact {
         mListeners = new HashSet();
     }
 
-    private Contact(String number) {
+    Contact(String number) {
         init(number, "");
     }
 

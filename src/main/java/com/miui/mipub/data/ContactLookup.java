@@ -69,7 +69,7 @@ public class ContactLookup {
      * Refreshes, then reads the stored detail. The listener is called only when a detail was found
      * and the listener is non-null, so a miss produces no callback.
      */
-    private void postContact(String condition, ContactCallbackHolder listener) {
+    void postContact(String condition, ContactCallbackHolder listener) {
         MipubDetail contact = null;
         if (hasContact(condition)) {
             contact = loadContact(condition);
@@ -82,7 +82,7 @@ public class ContactLookup {
     /**
      * No callback when the number is null or empty.
      */
-    private void postNumber(String mipubId, NumberCallback numberCallback) {
+    void postNumber(String mipubId, NumberCallback numberCallback) {
         String phoneNumber = MipubDetailProvider.uploadSearchFeedback(mContext, mipubId);
         if (!TextUtils.isEmpty(phoneNumber) && numberCallback != null) {
             this.handler.post(new NumberResultTask(this, numberCallback, phoneNumber));
@@ -93,7 +93,7 @@ public class ContactLookup {
      * The status is posted as returned, with no null check, so callbacks get whatever
      * queryBlockStatus yields.
      */
-    private void postBlockStatus(String address, BlockStatusCallback blockStatusCallback) {
+    void postBlockStatus(String address, BlockStatusCallback blockStatusCallback) {
         MessageBlockStatus messageBlockStatus = MipubDetailProvider.queryBlockStatus(mContext, address);
         if (blockStatusCallback != null) {
             this.handler.post(new BlockStatusPostTask(this, blockStatusCallback, messageBlockStatus));

@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import com.miui.mipub.R;
 import com.miui.mipub.mixin.forward.MipubPushBroadcastReceiver;
 import com.miui.mipub.mixin.forward.MipubSenderService;
-import com.miui.mipub.mixin.forward.packet.IqFactory;
+import com.miui.mipub.mixin.forward.message.IqFactory;
 import com.miui.mipub.providers.base.MipubDbInfo;
 import com.miui.mipub.providers.base.MipubMsgContract;
 import com.miui.mipub.ui.ActivityUtils;
@@ -778,7 +778,7 @@ public class Conversation {
         if (TextUtils.isEmpty(address)) {
             Logger.e("Conversation", "The address is empty!");
         } else {
-            com.xiaomi.smack.packet.g packet = IqFactory.create(shortcut, address, mixinItem, null);
+            com.xiaomi.smack.packet.g packet = IqFactory.createKeyValuePacket(shortcut, address, mixinItem, null);
             // The stat row is written whether or not the channel is open, so a packet not sent now
             // is still recorded (type 0).
             if (MipubPushBroadcastReceiver.isChannelOpened()) {
@@ -792,7 +792,7 @@ public class Conversation {
         if (TextUtils.isEmpty(address)) {
             Logger.e("Conversation", "The address is empty!");
         } else {
-            com.xiaomi.smack.packet.g packet = IqFactory.create(shortcut, address, mixinItem, mixinId);
+            com.xiaomi.smack.packet.g packet = IqFactory.createKeyValuePacket(shortcut, address, mixinItem, mixinId);
             // HTTP sends are recorded as type 1 whether or not the network is up.
             if (NetworkUtils.isNetworkAvailable(context)) {
                 MipubSenderService.sendIqByHttp(context, packet);
@@ -810,7 +810,7 @@ public class Conversation {
         // Each mixin id gets its own packet and stat row. All packets then go out in one HTTP
         // request.
         for (Map.Entry<String, Map<String, String>> mixinItem : mixins.entrySet()) {
-            com.xiaomi.smack.packet.g packet = IqFactory.create(shortcut, address, (Map) mixinItem.getValue(), (String) mixinItem.getKey());
+            com.xiaomi.smack.packet.g packet = IqFactory.createKeyValuePacket(shortcut, address, (Map) mixinItem.getValue(), (String) mixinItem.getKey());
             array.put(packet.toXML());
             insertStatForPacket(context, packet, 1);
         }

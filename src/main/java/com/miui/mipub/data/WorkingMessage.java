@@ -33,7 +33,7 @@ import com.miui.mipub.model.SlideshowModel;
 import com.miui.mipub.model.TextModel;
 import com.miui.mipub.ui.MessageUtils;
 import com.miui.mipub.ui.SlideshowEditor;
-import com.miui.mipub.utils.DraftCache;
+import com.miui.mipub.util.Manager;
 import com.miui.mipub.util.Logger;
 import com.miui.mipub.utils.MipubImageManager;
 
@@ -528,7 +528,7 @@ public class WorkingMessage {
         updateState(16, true, notify);
         Uri resultUri = null;
         try {
-            DraftCache.getInstance().setSavingDraft(true);
+            Manager.getInstance().setUpdating(true);
             mConversation.ensureThreadId();
             mConversation.setDraftState(true);
 
@@ -544,7 +544,7 @@ public class WorkingMessage {
             }
             mHasHmsDraft = true;
         } finally {
-            DraftCache.getInstance().setSavingDraft(false);
+            Manager.getInstance().setUpdating(false);
             resultUri = mMessageUri;
         }
         return resultUri;

@@ -87,7 +87,7 @@ public class MipubMessageService extends IntentService {
         } else if (ACTION_DELETE_MIPUB_MESSAGE.equals(intent.getAction())) {
             deleteAllMessages(mContext);
         } else if (ACTION_MARK_ALL_MSG_READ.equals(intent.getAction())) {
-            Conversation.markAllThreadsRead(mContext.getApplicationContext());
+            Conversation.markThreadsSeen(mContext.getApplicationContext());
         } else if (ACTION_PULL_MESSAGE.equals(intent.getAction())) {
             long lastMessageInterval = MessageSync.pullMessages(mContext, 3);
             if (lastMessageInterval > 0) {

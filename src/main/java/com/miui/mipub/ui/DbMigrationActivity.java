@@ -311,7 +311,7 @@ public class DbMigrationActivity extends Activity {
                     String address = cursor.getString(cursor.getColumnIndex("address"));
                     if (!TextUtils.isEmpty(address)) {
                         values.put("messageBlock", Integer.valueOf(MipubDetailInfo.MessageBlockStatus.BLOCK.ordinal()));
-                        MipubDetailProvider.setBlockStatus(Uri.withAppendedPath(MipubDetailInfo.MessageBlockNetUri, address), values, null, null);
+                        MipubDetailProvider.setBlockStatus(Uri.withAppendedPath(MipubDetailInfo.MESSAGE_BLOCK_NET_URI, address), values, null, null);
                     }
                 }
             }

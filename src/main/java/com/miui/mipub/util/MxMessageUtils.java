@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.miui.mipub.providers.base.MipubDetailInfo;
-import com.miui.mipub.providers.base.MipubInfoContract;
+import com.miui.mipub.providers.base.MipubFollowContract;
 import com.xiaomi.smack.packet.a;
 import com.xiaomi.smack.packet.b;
 import com.xiaomi.smack.packet.g;
@@ -179,7 +179,7 @@ public class MxMessageUtils {
         Cursor cursor = null;
         try {
             // The returned rows are never read; only the query call itself is needed.
-            cursor = resolver.query(MipubInfoContract.CONTENT_URI_MIPUBINFO, null, null, null, null);
+            cursor = resolver.query(MipubFollowContract.CONTENT_URI_MIPUBINFO, null, null, null, null);
             Logger.d("MxMessageUtils", "triggerAddMipubItemToContactList success");
         } finally {
             CommonTools.closeQuietly(cursor);

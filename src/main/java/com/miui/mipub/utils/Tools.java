@@ -4,6 +4,8 @@
  */
 package com.miui.mipub.utils;
 
+import com.miui.mipub.util.Logger;
+
 import java.io.Closeable;
 import java.util.ArrayList;
 import java.util.Map;
@@ -17,7 +19,7 @@ public class Tools {
             try {
                 o.close();
             } catch (Exception e) {
-                Log.e("Tools", e);
+                Logger.e("Tools", e);
             }
         }
     }

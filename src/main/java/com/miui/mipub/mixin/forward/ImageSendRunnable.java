@@ -38,7 +38,7 @@ class ImageSendRunnable implements Runnable
         Logger.debug("MipubRichMessageSenderService", "uri is null, it seems image has uploaded success, send directly");
         MipubSenderService.sendStoredMessage(this.service.getBaseContext(), this.messageId);
     } else {
-        String extraStr = service.getSender(tokenStr).uploadImage(this.messageId, Uri.parse(this.uri));
+        String extraStr = service.getSender(tokenStr).upload(this.messageId, Uri.parse(this.uri));
       // An empty upload result counts as failure; the row is set to type 5 and nothing is sent.
       if (!TextUtils.isEmpty(extraStr))
       {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.miui.mipub.MipubApp;
-import com.miui.mipub.mixin.forward.iq.IqFactory;
+import com.miui.mipub.mixin.forward.message.IqFactory;
 import com.miui.mipub.service.MipubMessageService;
 import com.xiaomi.smack.packet.b;
 import com.xiaomi.smack.packet.d;
@@ -47,7 +47,7 @@ public class IqDispatcher {
                 }
             } else if (iq.ne() == d.CT) {
                 if (isReadOrClick(iq)) {
-                    MipubMessageService.handleReadOrClickIq(mContext, iq.getPacketID());
+                    MipubMessageService.requestReceiveStatAck(mContext, iq.getPacketID());
                 }
             } else if (iq.ne() != d.CU) {
                 replyNotAcceptable(iq);
@@ -73,7 +73,7 @@ public class IqDispatcher {
      * XMPP stanza error pair.
      */
     private void replyNotAcceptable(g iq) {
-        g reply = IqFactory.buildErrorIq(iq.getFrom(),
+        g reply = IqFactory.createErrorPacket(iq.getFrom(),
                 "cancel", "not-acceptable");
         MipubSenderService.sendIq(mContext, reply);
     }

@@ -205,7 +205,7 @@ public class MipubChannelService extends IntentService {
 
     private void sendReceipt(String to, String seqVal, String status,
             String packetId) {
-        new com.miui.mipub.mixin.forward.xmppmsg.File(to, packetId, seqVal, status,
+        new com.miui.mipub.mixin.forward.xmppmsg.SeqIqPacket(to, packetId, seqVal, status,
                 packetId).send();
     }
 

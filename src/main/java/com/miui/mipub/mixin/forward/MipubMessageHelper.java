@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.miui.mipub.MipubApp;
 import com.miui.mipub.data.Conversation;
-import com.miui.mipub.mixin.forward.iq.IqFactory;
+import com.miui.mipub.mixin.forward.message.IqFactory;
 import com.miui.mipub.mixin.forward.xmppmsg.RichMessagePacket;
 import com.miui.mipub.mixin.forward.xmppmsg.SimpleMipubPacket;
 import com.miui.mipub.model.AttachmentItem;
@@ -158,7 +158,7 @@ public class MipubMessageHelper {
         a msg = null;
         if (values != null && values.containsKey("address")) {
             String from = values.getAsString("address");
-            String to = String.valueOf(MipubPersister.getAccountId(MipubApp.getAppContext()));
+            String to = String.valueOf(MipubPersister.generateNewId(MipubApp.getAppContext()));
             String body = values.getAsString("mx_content");
             int messageType = values.getAsInteger("mx_type");
             // mx_type 0 gives a plain text packet. Any other value is treated as rich and carries
@@ -175,7 +175,7 @@ public class MipubMessageHelper {
     }
 
     /**
-     * Fields that are absent are passed on as null. Any non-null values reach IqFactory.buildIq.
+     * Fields that are absent are passed on as null. Any non-null values reach IqFactory.createMenuPacket.
      */
     public static g toIq(ContentValues values) {
         g iq = null;
@@ -184,7 +184,7 @@ public class MipubMessageHelper {
             String id = values.getAsString("key");
             String type = values.getAsString("type");
             String origin = values.getAsString("origin");
-            iq = IqFactory.buildIq(from, id, origin, type);
+            iq = IqFactory.createMenuPacket(from, id, origin, type);
         }
         return iq;
     }

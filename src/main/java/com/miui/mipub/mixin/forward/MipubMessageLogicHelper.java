@@ -26,7 +26,7 @@ import com.miui.mipub.model.MediaModel;
 import com.miui.mipub.model.SlideModel;
 import com.miui.mipub.model.SlideshowModel;
 import com.miui.mipub.providers.base.MipubDbInfo;
-import com.miui.mipub.utils.DraftCache;
+import com.miui.mipub.util.Manager;
 import com.miui.mipub.util.Logger;
 import com.miui.mipub.utils.Tools;
 import com.xiaomi.smack.packet.IQ;
@@ -389,7 +389,7 @@ public class MipubMessageLogicHelper {
         Uri uri = preUri;
         try {
             String address = conv.getMipubAddress();
-            DraftCache.getInstance().setSavingDraft(true);
+            Manager.getInstance().setUpdating(true);
             if (uri == null) {
                 uri = createHmsDraftMessage(context, address, slideShow, message);
             } else {
@@ -401,7 +401,7 @@ public class MipubMessageLogicHelper {
             }
             conv.setDraftState(true);
         } finally {
-            DraftCache.getInstance().setSavingDraft(false);
+            Manager.getInstance().setUpdating(false);
         }
         return uri;
     }

@@ -45,7 +45,7 @@ public class MipubRichMessageSenderService extends Service {
             String uri = intent.getStringExtra(ARGS_FDS_URI);
             final long msg = intent.getLongExtra(ARGS_FDS_HMS_ID, -1);
             if (msg > 0) {
-                TaskManager.execute(new ImageSendRunnable(this, uri, msg), 2);
+                TaskManager.execute2(new ImageSendRunnable(this, uri, msg), 2);
             } else {
                 Logger.error(TAG, "handleIntent get error, uri=%s, msg=%s", uri, msg);
             }

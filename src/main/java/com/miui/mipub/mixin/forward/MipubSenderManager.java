@@ -172,9 +172,9 @@ public class MipubSenderManager {
                         int messageType = cursor.getInt(cursor
                                 .getColumnIndex("mx_type"));
                         String from = String.valueOf(MipubPersister
-                                .getAccountId(MipubApp.getAppContext()));
+                                .generateNewId(MipubApp.getAppContext()));
 
-                        // The row address is passed first and the account id second, matching
+                        // The row address is passed first and a new packet id second, matching
                         // fromValues despite the local name.
                         a message = (messageType == 0) ? new SimpleMipubPacket(
                                 address, from, text)

@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.miui.mipub.MipubApp;
-import com.miui.mipub.mixin.forward.iq.IqFactory;
-import com.miui.mipub.mixin.forward.iq.IqMenuData;
+import com.miui.mipub.mixin.forward.message.IqFactory;
+import com.miui.mipub.mixin.forward.message.ForwardMenu;
 import com.miui.mipub.providers.base.MipubMsgContract;
 import com.miui.mipub.providers.mipub.MipubDatabaseHelper;
 import com.miui.mipub.util.Logger;
@@ -64,9 +64,9 @@ public class MipubSenderService extends DelayedIntentService {
                 if (values != null && values.size() > 0)
                     iq = MipubMessageHelper.toIq(values);
             } else if (intent.hasExtra(ARGS_SEND_IQ_VIA_MENUDATA)) {
-                IqMenuData iqMenuData = intent.getParcelableExtra(ARGS_SEND_IQ_VIA_MENUDATA);
+                ForwardMenu iqMenuData = intent.getParcelableExtra(ARGS_SEND_IQ_VIA_MENUDATA);
                 if (iqMenuData != null) {
-                    iq = IqFactory.createIq(iqMenuData.getAddress(), iqMenuData.getKey(),
+                    iq = IqFactory.createMenuPacket(iqMenuData.getAddress(), iqMenuData.getKey(),
                             iqMenuData.getOrigin(), iqMenuData.getType());
                 }
             }

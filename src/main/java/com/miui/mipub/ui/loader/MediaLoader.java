@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import com.miui.mipub.util.CommonTools;
 import com.miui.mipub.util.Logger;
-import com.miui.mipub.providers.mipub.MediaLoadProvider$DOWNLOAD_FILE_STATUS;
+import com.miui.mipub.providers.mipub.MediaLoadProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -408,7 +408,7 @@ public class MediaLoader implements Handler.Callback {
                     // No row or a FAILED status gives up and returns null.
                     if (c.moveToFirst()) {
                         int statusCode = c.getInt(0);
-                        if (MediaLoadProvider$DOWNLOAD_FILE_STATUS.FAILED.ordinal() == statusCode) { // download failed, give up
+                        if (MediaLoadProvider.DOWNLOAD_FILE_STATUS.FAILED.ordinal() == statusCode) { // download failed, give up
 
                             return buff;
                         }

@@ -2,7 +2,7 @@ package com.miui.mipub.mixin.forward.message;
 
 import android.text.TextUtils;
 
-import com.miui.mipub.mixin.forward.account.AccountInfo;
+import com.miui.mipub.mixin.forward.utils.Channels;
 import com.miui.mipub.mixin.forward.account.AccountUtils;
 import com.xiaomi.smack.packet.b;
 import com.xiaomi.smack.packet.d;
@@ -20,7 +20,7 @@ public class IqFactory {
         msg.setTo(AccountUtils.normalizeAccount(buzId));
         msg.a(d.CR);
         msg.setChannelId("8");
-        msg.setFrom(AccountInfo.getSelfAddress());
+        msg.setFrom(Channels.defaultFrom());
         msg.c(new b("menu", null, new String[]{"key", "origin", "type"}, new String[]{key, origin, type}));
         return msg;
     }
@@ -30,7 +30,7 @@ public class IqFactory {
         msg.setTo(AccountUtils.normalizeAccount(to));
         msg.a(d.CU);
         msg.setChannelId("8");
-        msg.setFrom(AccountInfo.getSelfAddress());
+        msg.setFrom(Channels.defaultFrom());
         msg.c(new b("error", null, new String[]{"type", "reason"}, new String[]{type, reason}));
         return msg;
     }
@@ -46,7 +46,7 @@ public class IqFactory {
         msg.setTo(AccountUtils.normalizeAccount(newMsgId));
         msg.a(d.CS);
         msg.setChannelId("8");
-        msg.setFrom(TextUtils.isEmpty(fromAccount) ? AccountInfo.getSelfAddress() : AccountInfo.getAddressFor(fromAccount));
+        msg.setFrom(TextUtils.isEmpty(fromAccount) ? Channels.defaultFrom() : Channels.buildFrom(fromAccount));
         String[] keys = new String[map.size()];
         String[] vals = new String[map.size()];
         int index = 0;

@@ -2,22 +2,22 @@
  * Keeps an in-memory set of thread ids that have a draft message, filled from the message provider
  * and also updated directly by callers. init builds the single instance from the application
  * context, and its constructor starts a background rebuild, so getInstance returns null before
- * init and hasDraft may report false until the first query finishes. All state is guarded by the
+ * init and isMuted may report false until the first query finishes. All state is guarded by the
  * instance monitor, and listeners hear about each thread id whose draft state changes, both from
- * rebuilds and from setDraftState.
+ * rebuilds and from setMuted.
  */
-package com.miui.mipub.utils;
+package com.miui.mipub.util;
 
 import android.content.Context;
 import android.database.Cursor;
 
-import com.miui.mipub.providers.base.MipubDbInfo;
+import com.miui.mipub.providers.base.MipubMsgContract;
 
 import java.util.HashSet;
 import java.util.Set;
 
-public class DraftCache {
-    private static final String TAG = "DraftCache";
+public class Manager {
+    private static final String TAG = "Manager";
 
     static final String[] DRAFT_PROJECTION = new String[] {
             "thread_id"
@@ -26,7 +26,7 @@ public class DraftCache {
     /**
      * Set by init; a second init call replaces it with a fresh instance.
      */
-    private static DraftCache sInstance;
+    private static Manager sInstance;
 
     private final Context mContext;
 
@@ -39,46 +39,37 @@ public class DraftCache {
      * compared against the new one.
      */
     private HashSet<Long> mDraftSet = new HashSet<Long>(4);
-    private final HashSet<OnDraftChangedListener> mChangeListeners = new HashSet<OnDraftChangedListener>(
+    private final HashSet<DraftChangeListener> mChangeListeners = new HashSet<DraftChangeListener>(
             1);
 
-    private DraftCache(Context context) {
-        Log.d(TAG, "DraftCache.constructor");
+    private Manager(Context context) {
+        Logger.d(TAG, "Manager.constructor");
         mContext = context;
         refresh();
-    }
-
-    public interface OnDraftChangedListener {
-        void onDraftChanged(long threadId, boolean hasDraft);
     }
 
     /**
      * Kick off the process of populating the cache off the UI thread
      */
     public void refresh() {
-        Log.d(TAG, "refresh");
+        Logger.d(TAG, "refresh");
         // Each call starts a new thread; overlapping rebuilds queue on the monitor, and the last
         // to finish decides the final set.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                rebuildCache();
-            }
-        }).start();
+        new Thread(new ManagerRunnable(this)).start();
     }
 
     /**
      * Query the DB and rebuild the cached set of thread ids that have drafts
      */
-    private synchronized void rebuildCache() {
-        Log.d(TAG, "rebuildCache");
+    synchronized void runTask() {
+        Logger.d(TAG, "runTask");
         HashSet<Long> oldDraftSet = mDraftSet;
         HashSet<Long> newDraftSet = new HashSet<Long>(oldDraftSet.size());
 
         // type 3 marks a draft message
         String selection = "type = 3";
 
-        Cursor cursor = mContext.getContentResolver().query(MipubDbInfo.Msg.CONTENT_URI,
+        Cursor cursor = mContext.getContentResolver().query(MipubMsgContract.CONTENT_URI,
                 DRAFT_PROJECTION, selection, null, null);
         // A null cursor leaves the new set empty, so every id cached before is reported as
         // removed.
@@ -92,7 +83,7 @@ public class DraftCache {
                     }
                 }
             } finally {
-                Tools.closeQuietly(cursor);
+                CommonTools.closeQuietly(cursor);
             }
         }
         mDraftSet = newDraftSet;
@@ -105,7 +96,7 @@ public class DraftCache {
             added.removeAll(oldDraftSet);
             Set<Long> removed = new HashSet<Long>(oldDraftSet);
             removed.removeAll(newDraftSet);
-            for (OnDraftChangedListener l : mChangeListeners) {
+            for (DraftChangeListener l : mChangeListeners) {
                 for (long threadId : added) {
                     l.onDraftChanged(threadId, true);
                 }
@@ -116,7 +107,7 @@ public class DraftCache {
         }
     }
 
-    public synchronized void setDraftState(long threadId, boolean hasDraft) {
+    public synchronized void setMuted(long threadId, boolean hasDraft) {
         // Non-positive ids are ignored, so they are never cached or reported.
         if (threadId <= 0) {
             return;
@@ -128,31 +119,31 @@ public class DraftCache {
         } else {
             changed = mDraftSet.remove(threadId);
         }
-        Log.d(TAG, "setDraftState: tid=%d, value=%b, changed=%b", threadId, hasDraft, changed);
+        Logger.d(TAG, "setMuted: tid=%d, value=%b, changed=%b", threadId, hasDraft, changed);
         // Listeners hear only of a real change; adding an id already present or removing one that
         // is absent stays silent.
         if (changed) {
-            for (OnDraftChangedListener l : mChangeListeners) {
+            for (DraftChangeListener l : mChangeListeners) {
                 l.onDraftChanged(threadId, hasDraft);
             }
         }
     }
 
-    public synchronized boolean hasDraft(long threadId) {
+    public synchronized boolean isMuted(long threadId) {
         return mDraftSet.contains(threadId);
     }
 
-    public synchronized void addOnDraftChangedListener(OnDraftChangedListener l) {
-        Log.d(TAG, "addOnDraftChangedListener %s", l.toString());
+    public synchronized void addDraftChangeListener(DraftChangeListener l) {
+        Logger.d(TAG, "addDraftChangeListener %s", l.toString());
         mChangeListeners.add(l);
     }
 
-    public synchronized void removeOnDraftChangedListener(OnDraftChangedListener l) {
-        Log.d(TAG, "removeOnDraftChangedListener %s", l.toString());
+    public synchronized void removeDraftChangeListener(DraftChangeListener l) {
+        Logger.d(TAG, "removeDraftChangeListener %s", l.toString());
         mChangeListeners.remove(l);
     }
 
-    public synchronized void setSavingDraft(boolean savingDraft) {
+    public synchronized void setUpdating(boolean savingDraft) {
         mSavingDraft = savingDraft;
     }
 
@@ -164,10 +155,10 @@ public class DraftCache {
         // The application context is kept so the long-lived single instance holds no shorter-lived
         // context.
         context = context.getApplicationContext();
-        sInstance = new DraftCache(context);
+        sInstance = new Manager(context);
     }
 
-    public static DraftCache getInstance() {
+    public static Manager getInstance() {
         return sInstance;
     }
 }
