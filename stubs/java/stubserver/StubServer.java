@@ -60,6 +60,8 @@ public class StubServer {
     /** Stored files, by path. */
     public final Map<String, byte[]> files = Collections.synchronizedMap(new HashMap<>());
     private final AtomicLong seq = new AtomicLong(1000);
+    /** Makes this server's tokens its own, so a token of an earlier server is not taken. */
+    private final String nonce = Long.toString(System.nanoTime(), 36);
     private volatile boolean channelOpen;
 
     public StubServer(File data) throws IOException, JSONException {
@@ -116,11 +118,11 @@ public class StubServer {
 
     /** The "authToken,security" tokens the account manager hands out for the user. */
     public String spbookToken() {
-        return user.optString("token") + "," + user.optString("security");
+        return user.optString("token") + nonce + "," + user.optString("security");
     }
 
     public String pushToken() {
-        return user.optString("pushToken") + "," + user.optString("security");
+        return user.optString("pushToken") + nonce + "," + user.optString("security");
     }
 
     public String mediaUrl(String name) {
@@ -266,7 +268,7 @@ public class StubServer {
     }
 
     private JSONObject push(String path, Map<String, String> p) throws Exception {
-        boolean user = userId().equals(p.get("user")) && this.user.optString("pushToken").equals(p.get("token"));
+        boolean user = userId().equals(p.get("user")) && (this.user.optString("pushToken") + nonce).equals(p.get("token"));
         switch (path) {
             case "/push/open":
                 if (!user) {
@@ -348,7 +350,7 @@ public class StubServer {
     }
 
     private boolean signedIn(String cookie) {
-        return cookie != null && cookie.contains("serviceToken=" + user.optString("token"));
+        return cookie != null && cookie.contains("serviceToken=" + user.optString("token") + nonce);
     }
 
     private static long parseId(String value) {

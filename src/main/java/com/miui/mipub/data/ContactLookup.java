@@ -169,13 +169,13 @@ public class ContactLookup {
     }
 
     /**
-     * Example: id 42 and address "a" give base/42/?subId=a; an empty or null address gives
+     * Example: id 42 and address path "/a" give base/42?subId=a; an empty or null path gives
      * base/42.
      */
     private Uri buildUri(long mipubId, String address, Uri baseUri) {
         Uri uri = Uri.withAppendedPath(baseUri, String.valueOf(mipubId));
         if (!TextUtils.isEmpty(address)) {
-            uri = Uri.withAppendedPath(uri, "?subId=" + address);
+            uri = uri.buildUpon().appendQueryParameter("subId", address.substring(address.startsWith("/") ? 1 : 0)).build();
         }
         return uri;
     }

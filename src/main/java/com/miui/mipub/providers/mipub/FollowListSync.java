@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.miui.mipub.mixin.forward.account.AccountUtils;
 import com.miui.mipub.data.Conversation;
 import com.miui.mipub.providers.base.CacheUriBase;
 import com.miui.mipub.service.MipubMessageService;
@@ -124,7 +125,7 @@ class FollowListSync extends CacheUriBase {
                     Logger.warn("MipubFollowProvider", "Invalid mipubId number format: %s", mipubinfo.get("mipubId"));
                     return;
                 }
-                String address = mipubId + "@service.example";
+                String address = AccountUtils.normalizeAccount(String.valueOf(mipubId));
 
                 long yellowpageId = 0;
                 if (mipubinfo.containsKey("yellowpageId")) {

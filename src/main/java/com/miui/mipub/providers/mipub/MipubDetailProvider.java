@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.miui.mipub.mixin.forward.account.AccountUtils;
 import com.miui.mipub.MipubApp;
 import com.miui.mipub.model.MipubDetail;
 import com.miui.mipub.providers.base.MipubDatabaseUtils;
@@ -126,7 +127,7 @@ public class MipubDetailProvider extends ContentProvider {
             case DETAIL_ITEM_NET_ID: {
                 final Context context = getContext();
                 String mipubId = Uri.decode(uri.getLastPathSegment());
-                String address = mipubId + "@account.example";
+                String address = AccountUtils.normalizeAccount(mipubId);
                 String subId = uri.getQueryParameter("subId");
                 if (!TextUtils.isEmpty(subId)) {
                     address += "/" + subId;
