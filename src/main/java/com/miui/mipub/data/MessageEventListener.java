@@ -4,18 +4,22 @@ import android.app.Activity;
 import android.net.Uri;
 
 /**
- * Receives state, message and list change events; getActivity exposes the hosting Activity.
+ * Receives the events of the message being written and sent; getActivity exposes the hosting
+ * Activity.
  */
 public interface MessageEventListener {
-    void onStateChanged(boolean enabled);
+    void onKeyboardStateChanged(boolean keyboardVisible);
 
-    void onMessageChanged(int type, Uri uri, boolean flag);
+    /** The message or its attachment changed, or a send ended. */
+    void onMessageLoaded();
 
-    void onListChanged();
+    /** A send starts. */
+    void onMessageStateChanged();
 
-    void onListRefreshed();
+    void onAttachmentRemoved();
 
-    void onListCleared();
+    /** An attachment is ready, or could not be sent: result 0 or an error code. */
+    void onAttachmentReady(int result, Uri uri, boolean slideshow);
 
     Activity getActivity();
 }

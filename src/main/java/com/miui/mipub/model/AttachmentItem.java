@@ -60,4 +60,13 @@ public class AttachmentItem {
     public MediaModel getVideo() {
         return hasVideo() ? media : null;
     }
+
+    public boolean isImageReady() {
+        return hasImage();
+    }
+
+    /** The picture of the attachment. */
+    public MediaModel getBitmapHolder() {
+        return getImage();
+    }
 }

@@ -68,6 +68,22 @@ public class MediaModel {
         return mDuration;
     }
 
+    /** The picture, decoded at most 256 pixels wide; null when it cannot be read. */
+    public android.graphics.drawable.Drawable getDrawable() {
+        try (java.io.InputStream in = mContext.getContentResolver().openInputStream(mUri)) {
+            android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(in);
+            if (bitmap == null) {
+                return null;
+            }
+            if (bitmap.getWidth() > 256) {
+                bitmap = android.graphics.Bitmap.createScaledBitmap(bitmap, 256, bitmap.getHeight() * 256 / bitmap.getWidth(), true);
+            }
+            return new android.graphics.drawable.BitmapDrawable(mContext.getResources(), bitmap);
+        } catch (java.io.IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
     /** Pictures can be scaled down to fit the size limit. */
     public boolean getMediaResizable() {
         return "img".equals(mTag);

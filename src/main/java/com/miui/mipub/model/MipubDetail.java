@@ -51,6 +51,11 @@ public class MipubDetail {
         return mName;
     }
 
+    public MipubDetail setName(String name) {
+        mName = name;
+        return this;
+    }
+
     public MipubDetail setAddress(String addr) {
         mAddress = addr;
         return this;

@@ -12,7 +12,7 @@ class ActivityUpdateTask implements Runnable {
     public void run() {
         this.activity.updateEditorText();
         this.activity.updateSendButton();
-        this.activity.attachmentView.update(this.activity.workingMessage);
-        this.activity.attachmentHandler.refreshState();
+        this.activity.attachmentView.bindAttachment(this.activity.workingMessage);
+        this.activity.attachmentHandler.updateButtonsEnabled();
     }
 }

@@ -21,16 +21,16 @@ class AttachmentResultTask implements Runnable {
 
     @Override
     public void run() {
-        this.activity.attachmentHandler.showResult(this.error, R.string.type_picture);
+        this.activity.attachmentHandler.showError(this.error, R.string.type_picture);
         if (!this.activity.isFinishing()) {
             // The attachment is applied only while the activity is not finishing and a working
             // message exists. It is set before the view update so the update sees it.
             if (this.shouldAttach && this.activity.workingMessage != null) {
                 this.activity.workingMessage.setAttachment(this.uri, false);
-                this.activity.attachmentView.update(this.activity.workingMessage);
+                this.activity.attachmentView.bindAttachment(this.activity.workingMessage);
                 this.activity.updateEditorText();
                 this.activity.updateSendButton();
-                this.activity.attachmentHandler.refreshState();
+                this.activity.attachmentHandler.updateButtonsEnabled();
             }
         }
     }

@@ -87,9 +87,9 @@ public class AttachmentView extends FrameLayout {
     }
 
     /**
-     * Unavailable info hides the view. A slideshow shows its icon. A single non-slideshow
-     * attachment is cast to VCardItem. Otherwise the first item's image is shown; if it is not
-     * ready, the view's visibility and panel are left as they were.
+     * Unavailable info hides the view. A slideshow shows its icon, a single vCard its own icon.
+     * Otherwise the first item's image is shown; if it is not ready, the view's visibility and
+     * panel are left as they were.
      */
     public void bindAttachment(AttachmentInfo info) {
         if (!info.isAvailable()) {
@@ -108,7 +108,7 @@ public class AttachmentView extends FrameLayout {
             showPanel(R.layout.slideshow_attachment_popup_panel);
             playIcon.setVisibility(View.GONE);
             setVisibility(View.VISIBLE);
-        } else if (attachmentList.size() == 1) {
+        } else if (attachmentList.size() == 1 && attachmentList.getItems().get(0) instanceof VCardItem) {
             VCardItem vCard = (VCardItem) attachmentList.getItems().get(0);
             if (vCard.isSupported()) {
                 thumbnailView.setImageResource(R.drawable.flatshow_vcard_btn);
@@ -231,7 +231,7 @@ public class AttachmentView extends FrameLayout {
 
     private void showThumbnail(Drawable thumbnail, boolean showPlayIcon) {
         // The default mask is applied before the image is chosen.
-        thumbnailView.setImageBitmapLarge(defaultMask, 0);
+        thumbnailView.setBubbleBackground(defaultMask, 0);
         if (thumbnail == null) {
             // No thumbnail falls back to the missing-picture image.
             thumbnailView.setImageResourceLarge(R.drawable.ic_missing_thumbnail_picture, true);

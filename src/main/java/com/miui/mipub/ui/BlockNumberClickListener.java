@@ -2,7 +2,8 @@ package com.miui.mipub.ui;
 
 import android.content.DialogInterface;
 
-import com.miui.mipub.providers.base.MipubDetailInfo$MessageBlockStatus;
+import com.miui.mipub.providers.base.MipubDetailInfo;
+import com.miui.mipub.providers.base.MipubDetailInfo.MessageBlockStatus;
 
 class BlockNumberClickListener implements DialogInterface.OnClickListener {
     final SingleRecipientConversationHeader header;
@@ -17,6 +18,6 @@ class BlockNumberClickListener implements DialogInterface.OnClickListener {
      * whichButton is ignored, so any button this listener is attached to sets BLOCK.
      */
     public void onClick(DialogInterface dialog, int whichButton) {
-        activity.setBlockStatus(MipubDetailInfo$MessageBlockStatus.BLOCK);
+        activity.setBlockStatus(MipubDetailInfo.MessageBlockStatus.BLOCK);
     }
 }

@@ -1,7 +1,7 @@
 package com.miui.mipub.ui;
 
 import com.miui.mipub.data.BlockStatusCallback;
-import com.miui.mipub.providers.base.MipubDetailInfo$MessageBlockStatus;
+import com.miui.mipub.providers.base.MipubDetailInfo.MessageBlockStatus;
 
 class BlockStatusListener extends BlockStatusCallback {
     final MipubConversationActivity activity;
@@ -16,7 +16,7 @@ class BlockStatusListener extends BlockStatusCallback {
      * Acts only on a real change, so repeated callbacks with the same status redo nothing. The
      * status is stored before the bottom panel refreshes.
      */
-    public void onBlockStatusChanged(MipubDetailInfo$MessageBlockStatus messageBlockStatus) {
+    public void onBlockStatusChanged(MipubDetailInfo.MessageBlockStatus messageBlockStatus) {
         if (this.activity.blockStatus != messageBlockStatus) {
             this.activity.updateBlockStatus(this.key, messageBlockStatus);
             this.activity.blockStatus = messageBlockStatus;

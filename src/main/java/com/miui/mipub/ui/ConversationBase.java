@@ -247,7 +247,7 @@ public abstract class ConversationBase extends MessageEditableActivityBase imple
     final Uri getHmsUri(MessageItem messageItem) {
         OutMipubExtensionData outMipubExtensionData = messageItem.getOutExtensionData();
         if (outMipubExtensionData != null) {
-            OutMipubExtensionData.OutHmsMessageEntry outHmsMessageEntry = outMipubExtensionData.getOutHmsMessageEntry();
+            OutMipubExtensionData.OutHmsMessageEntry outHmsMessageEntry = outMipubExtensionData.getRichEntry();
             if (outHmsMessageEntry != null) {
                 return outHmsMessageEntry.getUri();
             }
@@ -369,7 +369,7 @@ public abstract class ConversationBase extends MessageEditableActivityBase imple
         // range.
         if (dataSource.getMessageCount() > 50 && selectedMessageId == 0L) {
             loadOffset = dataSource.getMessageCount() - 50;
-            pullListView.setRefreshDisabled(true);
+            pullListView.setRefreshDisabled(false);
         }
     }
 
@@ -384,7 +384,7 @@ public abstract class ConversationBase extends MessageEditableActivityBase imple
 
     protected abstract void refreshState(boolean force);
 
-    private void handleCursor(Cursor cursor, boolean keepPosition) {
+    void handleCursor(Cursor cursor, boolean keepPosition) {
         // Only the newest cursor is kept. An older pending one is closed before it is replaced.
         CommonTools.closeQuietly(pendingCursor);
         pendingCursor = null;

@@ -168,7 +168,7 @@ public class ImageViewActivity extends Activity implements ReadyCheckable {
 
 		initGallery();
 
-		imageAdapter.loadData();
+		imageAdapter.flushPendingLoad();
 
 		titleBar = findViewById(R.id.title_bar);
 		operationBar = findViewById(R.id.operation_bar);
@@ -192,7 +192,7 @@ public class ImageViewActivity extends Activity implements ReadyCheckable {
 		imageGallery.setAdapter(imageAdapter);
 		imageGallery.setSelection(imageAdapter.getStartPosition());
 		imageGallery.setInterceptor(this);
-		imageGallery.setOnItemClickListener(new ImageItemClickListener(this));
+		imageGallery.setOnItemClickListener(new ImageViewItemClickListener(this));
 		imageGallery
 				.setOnItemSelectedListener(new ImageViewItemSelectedListener(
 						this));

@@ -15,7 +15,7 @@ class ImageViewItemSelectedListener implements AdapterView.OnItemSelectedListene
 		if (this.activity.imageInfoView.isShown()){
 			this.activity.showCurrentImageInfo();
 		}
-		this.activity.imageAdapter.setCurrentPosition(position);
+		this.activity.imageAdapter.onPositionChanged(position);
 	}
 	
 	public void onNothingSelected(AdapterView parent) {

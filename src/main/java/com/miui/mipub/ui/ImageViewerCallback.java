@@ -1,11 +1,11 @@
 package com.miui.mipub.ui;
 
-import com.miui.mipub.ui.controls.ImageViewer;
+import com.miui.mipub.ui.controls.ImageViewer.ImageViewerListener;
 
 /**
  * Stores the adapter and activity, but overrides no listener methods itself.
  */
-class ImageViewerCallback implements ImageViewer.ImageViewerListener {
+class ImageViewerCallback implements ImageViewerListener {
     final ImageGalleryAdapter binding;
     final ImageViewActivity activity;
 

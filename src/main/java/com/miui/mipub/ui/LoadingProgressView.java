@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.miui.mipub.R;
-import com.miui.mipub.request.BaseResult$State;
+import com.miui.mipub.request.BaseResult.State;
 import com.miui.mipub.ui.loader.DataLoader;
 
 /**
@@ -161,11 +161,11 @@ public class LoadingProgressView extends LinearLayout {
 		textResId = resId;
 	}
 
-	public void showResult(boolean hide, BaseResult$State errorReason) {
+	public void showResult(boolean hide, BaseResult.State errorReason) {
 		showResultWithMessage(hide, errorReason, null);
 	}
 
-	public void showResultWithMessage(boolean hide, BaseResult$State errorReason,
+	public void showResultWithMessage(boolean hide, BaseResult.State errorReason,
 			String message) {
 		// Message priority is messageResId, then the given message, then errorReason's default
 		// text. errorReason must be non-null when both of the others are absent.
@@ -179,7 +179,7 @@ public class LoadingProgressView extends LinearLayout {
 		if (hide) {
 			fadeOut(this);
 			// In hidden mode, a network access error shows the dialog instead of a toast.
-			if (errorReason == BaseResult$State.NETWORK_ACCESS_ERROR) {
+			if (errorReason == BaseResult.State.NETWORK_ACCESS_ERROR) {
 				showDialogIfNeeded();
 			} else {
 				Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
@@ -192,13 +192,13 @@ public class LoadingProgressView extends LinearLayout {
 			mTextView.setText(message);
 			actionButton.setVisibility(View.VISIBLE);
 
-			if (errorReason == BaseResult$State.NETWORK_ERROR) {
+			if (errorReason == BaseResult.State.NETWORK_ERROR) {
 				mTextView.setCompoundDrawablesWithIntrinsicBounds(null,
 						getContext().getResources().getDrawable(
 								R.drawable.network_error), null, null);
 				actionButton.setVisibility(View.VISIBLE);
 				actionButton.setText(R.string.check_network);
-			} else if (errorReason == BaseResult$State.NETWORK_ACCESS_ERROR) {
+			} else if (errorReason == BaseResult.State.NETWORK_ACCESS_ERROR) {
 				mTextView.setCompoundDrawablesWithIntrinsicBounds(null,
 						getContext().getResources().getDrawable(
 								R.drawable.list_empty), null, null);

@@ -64,13 +64,13 @@ class MessageBlockTask extends AsyncTask<MessageBlockStatus, Void, MessageBlockS
         Context context = activity.getApplicationContext();
         // A logged-in account updates through the network URI. Without one, only the local URI is
         // updated.
-        if (AccountUtils.hasLoggedInAccount(context)) {
+        if (AccountUtils.hasXiaomiAccount(context)) {
             uri = MipubDetailInfo.MESSAGE_BLOCK_NET_URI;
         } else {
             uri = MipubDetailInfo.MESSAGE_BLOCK_LOCAL_URI;
         }
 
-        uri = Uri.withAppendedPath(uri, activity.dataSource.getMipubId());
+        uri = Uri.withAppendedPath(uri, activity.dataSource.getAddress());
         int count = cr.update(uri, values, null, null);
         // Zero or several updated rows both yield null, which showResult reports as a network
         // error.

@@ -309,7 +309,7 @@ public abstract class MessageEditableActivityBase extends BaseActivity
         // Saves before unregistering and before the superclass stops, while the working message is
         // still valid.
         saveDraft(true);
-        TextSizeHolder.unregister(this);
+        TextSizeHolder.release(this);
         super.onStop();
     }
 

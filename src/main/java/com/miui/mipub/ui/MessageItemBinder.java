@@ -46,10 +46,10 @@ public class MessageItemBinder {
         OutMipubExtensionData extensionData = messageItem.getOutExtensionData();
         // Out extension data may be null here, and then there is no entry to load a thumbnail
         // from.
-        OutHmsMessageEntry hmsEntry = (extensionData == null) ? null : extensionData.getHmsEntry();
+        OutHmsMessageEntry hmsEntry = (extensionData == null) ? null : extensionData.getRichEntry();
         if (messageItem.getBoxType() == 5) {
             targetAction.setVisibility(0);
-            targetAction.setOnClickListener(new TargetActionClickListener(messageItem.getId()));
+            targetAction.setOnClickListener(new ResendClickListener(messageItem.getId()));
         } else {
             targetAction.setVisibility(8);
             targetAction.setOnClickListener(null);
@@ -67,7 +67,7 @@ public class MessageItemBinder {
             ActivityUtils.setBodyText(messageBody, extensionData.getBody(), R.style.TextAppearance_MessageBody_Highlight);
             messageBody.setMaxWidth(i);
         }
-        ((ThumbnailView) attachedImage).setMask(MipubApp.getAppContext().getResources().getDrawable(R.drawable.thumbnail_mask_default), 0);
+        ((ThumbnailView) attachedImage).setBubbleBackground(MipubApp.getAppContext().getResources().getDrawable(R.drawable.thumbnail_mask_default), 0);
         // Send statuses 2, 3 and 4 show the image, clear any previous drawable and pick a
         // placeholder: default, audio or video. Other statuses use 0 and leave the image
         // visibility untouched.
@@ -116,7 +116,7 @@ public class MessageItemBinder {
         FileRecordCache fileRecordCache = FileRecordCache.getInstance();
         OutMipubExtensionData extensionData = messageItem.getOutExtensionData();
         // No cache record, no extension data or no attachment hides the bar and stops.
-        if (!fileRecordCache.hasEntry(messageItem.getId()) || extensionData == null || !extensionData.hasAttachment()) {
+        if (!fileRecordCache.hasEntry(messageItem.getId()) || extensionData == null || !extensionData.hasUri()) {
             progress.setVisibility(8);
             return;
         }
@@ -171,7 +171,7 @@ public class MessageItemBinder {
                 // the click listener receives as its url.
                 if (item instanceof MultipleArticleListItem) {
                     ((MultipleArticleListItem) item).bindMessageEntry(entry);
-                    item.setOnClickListener(new ArticleClickListener(isInbox, context, messageItem, url));
+                    item.setOnClickListener(new MessageEntryClickListener(isInbox, context, messageItem, url));
                     articleList.addView(item);
                 }
             }
@@ -231,7 +231,7 @@ public class MessageItemBinder {
                 message.setBackgroundResource(R.drawable.mipub_tpl_message_bubble_in_bg);
                 if (messageItem.getContact() != null) {
                     imageView8.setVisibility(View.VISIBLE);
-                    Contact.loadAvatar(imageView8, messageItem.getContact());
+                    Contact.bindPhoto(imageView8, messageItem.getContact());
                 }
             } else {
                 message.setBackgroundResource(R.drawable.hms_message_bubble_in_bg);
@@ -292,7 +292,7 @@ public class MessageItemBinder {
             return;
         }
         // No package name from the uri also leaves the current label.
-        String url1 = MipubPersister.getPackageName(uri);
+        String url1 = MipubPersister.parsePackageName(uri);
         if (TextUtils.isEmpty(url1)) {
             return;
         }
@@ -314,11 +314,11 @@ public class MessageItemBinder {
             Image picture = null;
             // A template url takes priority, with its size placeholders filled from the entry
             // type. Otherwise the plain url is used.
-            if (!TextUtils.isEmpty(attachmentInfo.templateUrl)) {
-                String imageUrl = buildImageUrl(context, attachmentInfo.templateUrl, entry.type);
+            if (!TextUtils.isEmpty(attachmentInfo.thumbnail)) {
+                String imageUrl = buildImageUrl(context, attachmentInfo.thumbnail, entry.type);
                 picture = new Image(imageUrl, attachmentInfo.mimeType, true);
             } else {
-                picture = new Image(attachmentInfo.url, attachmentInfo.mimeType, true);
+                picture = new Image(attachmentInfo.realLink, attachmentInfo.mimeType, true);
             }
             mediaLoader.load(imageView, picture, R.drawable.message_attachment_default);
         }

@@ -145,7 +145,7 @@ public class MessageListAdapter extends CursorAdapter
     }
 
     @Override
-    public long getMessageId(int position) {
+    public long getStableItemId(int position) {
         Cursor c = (Cursor) getItem(position);
         return c.getLong(getIdColumnIndex());
     }

@@ -28,8 +28,9 @@ import com.miui.mipub.data.Conversation;
 import com.miui.mipub.mixin.forward.MipubPersister;
 import com.miui.mipub.mixin.forward.xmppmsg.AttachmentInfo;
 import com.miui.mipub.mixin.forward.xmppmsg.MipubExtensionData;
-import com.miui.mipub.mixin.forward.xmppmsg.MipubExtensionData$HmsMessageEntry;
-import com.miui.mipub.mixin.forward.xmppmsg.OutMipubExtensionData$OutHmsMessageEntry;
+import com.miui.mipub.mixin.forward.xmppmsg.MipubExtensionData.HmsMessageEntry;
+import com.miui.mipub.mixin.forward.xmppmsg.OutMipubExtensionData;
+import com.miui.mipub.mixin.forward.xmppmsg.OutMipubExtensionData.OutHmsMessageEntry;
 import com.miui.mipub.ui.controls.ImageViewer.SimpleOneImageViewDataAdapter;
 import com.miui.mipub.ui.loader.Image;
 import com.miui.mipub.util.Logger;
@@ -387,7 +388,7 @@ public class MessageListItem extends RelativeLayout {
      * here.
      */
     private boolean hasHmsEntries(MessageItem item) {
-        MipubExtensionData$HmsMessageEntry[] entries = item.getExtensionData().getHmsEntries();
+        MipubExtensionData.HmsMessageEntry[] entries = item.getExtensionData().getHmsEntries();
         return entries != null && entries.length > 0;
     }
 
@@ -988,8 +989,8 @@ public class MessageListItem extends RelativeLayout {
     public static void openMessage(Context context, MessageItem messageItem) {
 
         // launch view image
-        if (messageItem.isExtensionMessage() && messageItem.getOutExtensionData().hasAttachment()) {
-            OutMipubExtensionData$OutHmsMessageEntry entry = messageItem.getOutExtensionData().getOutHmsEntry();
+        if (messageItem.isExtensionMessage() && messageItem.getOutExtensionData().hasUri()) {
+            OutMipubExtensionData.OutHmsMessageEntry entry = messageItem.getOutExtensionData().getRichEntry();
             String path = entry.getUri().getPath();
             Image image = new Image(path, entry.mimeType, false);
             openImageViewer(context, image);
@@ -1006,4 +1007,12 @@ public class MessageListItem extends RelativeLayout {
     }
 
 
+
+    /**
+     * Row presentation styles. The lower-case constant names are what name() returns.
+     */
+    enum Style {
+        bubble,
+        list
+    }
 }

@@ -1,10 +1,10 @@
 package com.miui.mipub.ui;
 
 /**
- * Notified when a MessageListAdapter is attached to or detached from its list.
+ * Notified when a MessageListAdapter's data set or its cursor's content changes.
  */
 public interface MessageListListener {
-    void onAdapterAttached(MessageListAdapter messageListAdapter);
+    void onDataSetChanged(MessageListAdapter messageListAdapter);
 
-    void onAdapterDetached(MessageListAdapter messageListAdapter);
+    void onContentChanged(MessageListAdapter messageListAdapter);
 }

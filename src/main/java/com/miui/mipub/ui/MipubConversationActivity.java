@@ -30,6 +30,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.miui.mipub.R;
+import com.miui.mipub.data.BlockStatusCallback;
+import com.miui.mipub.data.ContactCallbackHolder;
 import com.miui.mipub.data.ContactLookup;
 import com.miui.mipub.data.Conversation;
 import com.miui.mipub.model.MipubDetail;
@@ -38,7 +40,7 @@ import com.miui.mipub.mixin.forward.MipubSenderService;
 import com.miui.mipub.providers.base.MessageDbHelper;
 import com.miui.mipub.providers.base.MipubDatabaseUtils;
 import com.miui.mipub.providers.base.MipubDetailInfo;
-import com.miui.mipub.providers.base.MipubDetailInfo$MessageBlockStatus;
+import com.miui.mipub.providers.base.MipubDetailInfo.MessageBlockStatus;
 import com.miui.mipub.providers.base.MipubMsgContract;
 import com.miui.mipub.providers.base.NetworkFileContract;
 import com.miui.mipub.providers.mipub.MipubTempFileProvider;
@@ -108,7 +110,7 @@ public class MipubConversationActivity extends ConversationBase {
                     if (messageItem.getMessageItem() != null) {
                         com.miui.mipub.ui.MessageItem updatedMessage = messageItem.getMessageItem();
                         if (updatedMessage.getOutExtensionData() != null) {
-                            if (updatedMessage.getOutExtensionData().hasAttachmentFlag()) {
+                            if (updatedMessage.getOutExtensionData().hasUri()) {
                                 messageItem.bindAttachment(updatedMessage);
                             }
                         }
@@ -121,6 +123,10 @@ public class MipubConversationActivity extends ConversationBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // ConversationBase finishes at once without a thread to show.
+        if (dataSource == null) {
+            return;
+        }
         PermissionHelper.requestDefaultPermissions(this);
         initMoreButton();
         ImageUtils.checkAndRequestPermissions(this);
@@ -230,7 +236,7 @@ public class MipubConversationActivity extends ConversationBase {
         String mipubId = intent.getStringExtra("mi_id");
         String from = mipubId;
         if (!TextUtils.isEmpty(mipubId) && !mipubId.contains("@")) {
-            from = mipubId + "@mipub.example";
+            from = com.miui.mipub.mixin.forward.account.AccountUtils.normalizeAccount(mipubId);
         }
         if (!TextUtils.isEmpty(mipubId) && !MxMessageUtils.isAddressBlocked(from, MipubConversationActivity.this)) {
             resendMessage(mipubId);
@@ -341,7 +347,7 @@ public class MipubConversationActivity extends ConversationBase {
      * menu exists.
      */
     final void updateBottomPanel() {
-        boolean isBlocked = (blockStatus == MipubDetailInfo$MessageBlockStatus.BLOCK);
+        boolean isBlocked = (blockStatus == MipubDetailInfo.MessageBlockStatus.BLOCK);
         boolean hasInput = false;
         if (workingMessage != null && (workingMessage.hasAttachment() || workingMessage.hasText())) {
             hasInput = true;
@@ -410,11 +416,11 @@ public class MipubConversationActivity extends ConversationBase {
     }
 
     @Override
-    protected void setBlockStatus(MipubDetailInfo$MessageBlockStatus st) {
+    protected void setBlockStatus(MipubDetailInfo.MessageBlockStatus st) {
         // THREAD_POOL_EXECUTOR lets the block update run alongside other tasks instead of queuing
         // on the serial AsyncTask executor.
         new MessageBlockTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                new MipubDetailInfo$MessageBlockStatus[]{st});
+                new MipubDetailInfo.MessageBlockStatus[]{st});
     }
 
     /**
@@ -426,21 +432,21 @@ public class MipubConversationActivity extends ConversationBase {
         ContactLookup contactLookup = ContactLookup.getInstance();
         MipubDetail detail = ContactLookup.loadContact(mipubAddress);
         if (detail == null || TextUtils.isEmpty(detail.getName())) {
-            contactLookup.queryContact(mipubAddress, new ContactLookup.ContactQueryListener() {
-                public void onLookupFinished(MipubDetail result) {
+            contactLookup.queryContact(mipubAddress, new ContactCallbackHolder() {
+                public void onDetailLoaded(MipubDetail result) {
                     if (result != null) {
                         bindConversationDetail(result);
                     }
                 }
             });
         } else {
-            blockStatus = detail.getBlockStatus();
+            blockStatus = detail.getMessageBlockStatus();
             bindConversationDetail(detail);
             final String formattedAddress = detail.getAddress();
-            final long modifiedDate = detail.getModifiedDate();
-            contactLookup.queryContact(mipubAddress, new ContactLookup.ContactQueryListener() {
-                public void onLookupFinished(MipubDetail result) {
-                    if (result != null && (result.getModifiedDate() != modifiedDate
+            final long modifiedDate = detail.getYellowpageId();
+            contactLookup.queryContact(mipubAddress, new ContactCallbackHolder() {
+                public void onDetailLoaded(MipubDetail result) {
+                    if (result != null && (result.getYellowpageId() != modifiedDate
                             || !TextUtils.equals(result.getAddress(), formattedAddress))) {
                         bindConversationDetail(result);
                     }
@@ -449,9 +455,9 @@ public class MipubConversationActivity extends ConversationBase {
         }
         // Block status is queried online only when an account exists. The result is stored,
         // written back to the detail row, and the bottom panel is re-evaluated.
-        if (AccountUtils.hasAccount(this)) {
-            contactLookup.queryBlockStatus(mipubAddress, new ContactLookup.OnlineQueryListener() {
-                public void onLookupFinished(MipubDetailInfo$MessageBlockStatus result) {
+        if (AccountUtils.hasXiaomiAccount(this)) {
+            contactLookup.queryBlockStatus(mipubAddress, new BlockStatusCallback() {
+                public void onBlockStatusChanged(MipubDetailInfo.MessageBlockStatus result) {
                     blockStatus = result;
                     updateBlockStatus(mipubAddress, result);
                     updateBottomPanel();
@@ -479,7 +485,7 @@ public class MipubConversationActivity extends ConversationBase {
         }
     }
 
-    private void updateBlockStatus(String address, MipubDetailInfo$MessageBlockStatus blockStatus) {
+    private void updateBlockStatus(String address, MipubDetailInfo.MessageBlockStatus blockStatus) {
         ContentResolver resolver = getContentResolver();
         ContentValues values = new ContentValues();
         // The status is stored as its enum ordinal, so reordering the MessageBlockStatus constants
@@ -500,14 +506,14 @@ public class MipubConversationActivity extends ConversationBase {
     private void bindConversationDetail(MipubDetail detail) {
         if (detail != null) {
             String address = detail.getAddress();
-            long modifiedDate = detail.getModifiedDate();
+            long modifiedDate = detail.getYellowpageId();
             // The menu is built before updateBottomPanel so that the panel choice sees the menu
             // just created.
             loadYellowPageMenu(address, modifiedDate);
             updateBottomPanel();
             conversationHeader.bindDetail(detail);
             conversationHeader.updateViews();
-            conversationHeader.setModifiedDate(detail.getModifiedDate());
+            conversationHeader.setModifiedDate(detail.getYellowpageId());
         } else {
             Logger.d(TAG, "failed to load mipub detail");
         }
@@ -531,7 +537,7 @@ public class MipubConversationActivity extends ConversationBase {
             // as a uri parameter.
             String limitParam = "type" + " != " + 3;
             uri = uri.buildUpon().appendQueryParameter("limit", getQueryLimit()).build();
-            queryHandler.startQuery(9527, scrollToBottom, uri, MessageAdapter.PROJECTION, limitParam, null, "date");
+            queryHandler.startQuery(9527, scrollToBottom, uri, MessageListAdapter.PROJECTION, limitParam, null, "date");
         } catch (SQLiteException e) {
             MessageDbHelper.checkSQLiteException(this, e);
         }
@@ -625,16 +631,7 @@ public class MipubConversationActivity extends ConversationBase {
                         if (ImageHelper.needsCompression(this, Uri.fromFile(file))) {
                             Toast.makeText(this, getString(R.string.hms_add_image_progress_message), Toast.LENGTH_SHORT).show();
                         }
-                        ImageHelper.prepareImageAsync(this, Uri.fromFile(file), new ImageUtils.ScalingListener() {
-                            public void onScalingStart(int mediaType) {
-                            }
-
-                            public void onScalingCompleted(Uri resizedMediaUri, int mediaType) {
-                                if (resizedMediaUri != null) {
-                                    setImageMessage(resizedMediaUri);
-                                }
-                            }
-                        });
+                        ImageHelper.prepareImageAsync(this, Uri.fromFile(file), new ActivityUriCallback(this));
                     }
                 }
                 break;
@@ -669,14 +666,7 @@ public class MipubConversationActivity extends ConversationBase {
             }
             ImageHelper.prepareImageAsync(MipubConversationActivity.this,
                 uri,
-                new ImageUtils.ScalingListener() {
-                    public void onScalingStart(int mediaType) {
-                    }
-
-                    public void onScalingCompleted(Uri resizedMediaUri, int mediaType) {
-                        MipubConversationActivity.this.setImageMessage(resizedMediaUri);
-                    }
-                }
+                new AttachmentUriCallback(MipubConversationActivity.this)
             );
         } else {
             ActivityUtils.showErrorDialog(this,

@@ -10,7 +10,8 @@ import android.widget.TextView;
 import com.miui.mipub.MipubApp;
 import com.miui.mipub.R;
 import com.miui.mipub.mixin.forward.MipubPersister;
-import com.miui.mipub.mixin.forward.xmppmsg.MipubExtensionData$HmsMessageEntry;
+import com.miui.mipub.mixin.forward.xmppmsg.MipubExtensionData;
+import com.miui.mipub.mixin.forward.xmppmsg.MipubExtensionData.HmsMessageEntry;
 import com.miui.mipub.ui.loader.MediaLoader;
 
 /**
@@ -22,7 +23,7 @@ public class MultipleArticleListItem extends LinearLayout {
     private static MediaLoader mediaLoader = MediaLoader.getInstance(MipubApp.getAppContext());
     private ImageView attachmentImage;
     private TextView mTitle;
-    private MipubExtensionData$HmsMessageEntry mMessageEntry;
+    private MipubExtensionData.HmsMessageEntry mMessageEntry;
 
     public MultipleArticleListItem(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,7 +40,7 @@ public class MultipleArticleListItem extends LinearLayout {
         mTitle = (TextView) findViewById(R.id.title);
     }
 
-    public void bindMessageEntry(MipubExtensionData$HmsMessageEntry messageItem) {
+    public void bindMessageEntry(MipubExtensionData.HmsMessageEntry messageItem) {
         mMessageEntry = messageItem;
         mTitle.setText(messageItem.title);
         // An empty pic leaves attachmentImage untouched.

@@ -5,9 +5,9 @@ package com.miui.mipub.ui;
  */
 class OpenMessageRunnable implements Runnable{
     final MessageListItem item;
-    final MessageTarget thread;
+    final LinkInfo thread;
 
-    OpenMessageRunnable(MessageListItem item, MessageTarget thread){
+    OpenMessageRunnable(MessageListItem item, LinkInfo thread){
         this.item = item;
         this.thread = thread;
     }

@@ -11,8 +11,8 @@ class PopupDismissRunnable implements Runnable {
      * Calls showPopup only while mPopupWindow exists and is showing; otherwise it does nothing.
      */
     public void run() {
-        if (this.owner.view.mPopupWindow != null && this.owner.view.mPopupWindow.isShowing()) {
-            this.owner.view.showPopup();
+        if (this.owner.attachmentView.mPopupWindow != null && this.owner.attachmentView.mPopupWindow.isShowing()) {
+            this.owner.attachmentView.showPopup();
         }
     }
 }

@@ -14,8 +14,8 @@ class PostDisappearPreDrawListener implements ViewTreeObserver.OnPreDrawListener
      * lets that frame draw.
      */
     public boolean onPreDraw() {
-        this.resizeCallback.owner.activity.onPostDisappear();
-        this.resizeCallback.owner.activity.messageContentPanel.getViewTreeObserver().removeOnPreDrawListener(this);
+        this.resizeCallback.host.activity.onPostDisappear();
+        this.resizeCallback.host.activity.messageContentPanel.getViewTreeObserver().removeOnPreDrawListener(this);
         return true;
     }
 }

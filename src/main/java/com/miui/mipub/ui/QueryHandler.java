@@ -47,8 +47,8 @@ public final class QueryHandler extends AsyncQueryHandler {
     protected void onUpdateComplete(int i, Object obj, int i2) {
         switch (i) {
             case 9701:
-                this.base.conversation.update();
-                Toast.makeText(this.base, this.base.conversation.hasStickTime() ? R.string.sticked_conversation : R.string.unsticked_conversation, 0).show();
+                this.base.dataSource.update();
+                Toast.makeText(this.base, this.base.dataSource.hasStickTime() ? R.string.sticked_conversation : R.string.unsticked_conversation, 0).show();
                 return;
             default:
                 return;

@@ -15,11 +15,11 @@ class ResizeHeightCallback implements ValueTarget {
     }
 
     @Override
-    public void onStart() {
+    public void onFinished() {
         // The height is reset to -2 and laid out before the pre-draw listener is added, so that
         // listener sees the panel measured with that height.
         this.host.activity.messageContentPanel.getLayoutParams().height = -2;
         this.host.activity.messageContentPanel.requestLayout();
-        this.host.activity.messageContentPanel.getViewTreeObserver().addOnPreDrawListener(new ContentPanelPreDrawListener(this));
+        this.host.activity.messageContentPanel.getViewTreeObserver().addOnPreDrawListener(new PostDisappearPreDrawListener(this));
     }
 }

@@ -3,13 +3,13 @@ package com.miui.mipub.ui;
 import android.content.Intent;
 import android.view.View;
 
-import com.miui.mipub.request.BaseResult$State;
+import com.miui.mipub.request.BaseResult.State;
 
 class RetryClickListener implements View.OnClickListener {
     final LoadingProgressView loadingView;
-    final BaseResult$State state;
+    final BaseResult.State state;
 
-    RetryClickListener(LoadingProgressView loadingProgressView, BaseResult$State state) {
+    RetryClickListener(LoadingProgressView loadingProgressView, BaseResult.State state) {
         this.loadingView = loadingProgressView;
         this.state = state;
     }
@@ -19,7 +19,7 @@ class RetryClickListener implements View.OnClickListener {
      * context. Other states reload only if a loader exists.
      */
     public void onClick(View view) {
-        if (this.state == BaseResult$State.NETWORK_ERROR) {
+        if (this.state == BaseResult.State.NETWORK_ERROR) {
             Intent intent = new Intent("android.settings.SETTINGS");
             intent.addFlags(268435456);
             this.loadingView.getContext().startActivity(intent);

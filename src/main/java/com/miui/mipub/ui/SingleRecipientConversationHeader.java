@@ -86,7 +86,7 @@ public class SingleRecipientConversationHeader extends RelativeLayout {
             String name;
             // Yellow page items are added only for a positive yellow page id. Otherwise the
             // generic service number text stands in for the name.
-            if (recipient != null && recipient.getYellowPageId() > 0) {
+            if (recipient != null && recipient.getYellowpageId() > 0) {
                 name = recipient.getName();
                 addYellowPageMenu(recipient, menu);
             } else {
@@ -104,7 +104,7 @@ public class SingleRecipientConversationHeader extends RelativeLayout {
     }
 
     private void addYellowPageMenu(MipubDetail yellowPage, Menu Menu) {
-        ArrayList<ModuleIntent> intentList = MiPubUtils.getYellowPageMenu(getContext(), yellowPage.getMipubId(), yellowPage.getYellowPageId());
+        ArrayList<ModuleIntent> intentList = MiPubUtils.getYellowPageMenu(getContext(), yellowPage.getAddress(), yellowPage.getYellowpageId());
         if (intentList != null && !intentList.isEmpty()) {
             for (ModuleIntent intent : intentList) {
                 // Group 0 marks yellow page items; handleMenuItem starts their attached intent.
@@ -176,6 +176,28 @@ public class SingleRecipientConversationHeader extends RelativeLayout {
 
     public void setRecipient(MipubDetail detail) {
         recipient = detail;
+    }
+
+    public void bindDetail(MipubDetail detail) {
+        setRecipient(detail);
+    }
+
+    public void updateViews() {
+        updateName();
+    }
+
+    /**
+     * Until the account's detail is bound, the header shows the account's id.
+     */
+    public void setMipubId(int mipubId) {
+        nameView.setText(String.valueOf(mipubId));
+    }
+
+    /**
+     * The yellow-page id of the bound account: a positive one offers its yellow page.
+     */
+    public void setModifiedDate(long yellowPageId) {
+        showDetail(yellowPageId);
     }
 
     public void updateRecipientName(String name) {

@@ -10,11 +10,11 @@ public class TextSizeController extends ZoomScaleListener {
 
     @Override
     protected void onTextSizeChanged(float size) {
-        // Only a real change is applied. With no textView the size is still stored in the holder.
+        // Only a real change is applied. With no activity the size is still stored in the holder.
         if (owner.textSize != size) {
             owner.textSize = size;
-            if (owner.textView != null) {
-                owner.textView.setTextSize(size);
+            if (owner.activityProvider != null) {
+                owner.activityProvider.setTextSize(size);
             }
 
         }

@@ -1,10 +1,10 @@
 package com.miui.mipub.ui;
 
 /**
- * Receives float updates through setValue; reset is a separate call.
+ * Receives float updates through setValue, and onFinished once the last value is set.
  */
 public interface ValueTarget {
-    void reset();
+    void onFinished();
 
     void setValue(float f);
 }

@@ -17,7 +17,7 @@ public abstract class ZoomScaleListener implements MessageSelectionListener {
 
 	@Override
 	public void onItemSelected(MessageItemRef selectedItem) {
-		UiUtils.setTextSize(currentTextSize);
+		ActivityUtils.setTextSize(currentTextSize);
 	}
 
 	@Override

@@ -1,11 +1,17 @@
 package com.miui.mipub.mixin.forward;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.miui.mipub.MipubApp;
+import com.miui.mipub.R;
+import com.miui.mipub.mixin.forward.xmppmsg.MipubExtensionData;
 import com.miui.mipub.mixin.forward.util.AccountUtils;
 import com.miui.mipub.providers.base.MipubDbInfo;
 import com.miui.mipub.providers.base.MipubMsgContract;
@@ -15,6 +21,9 @@ import com.miui.mipub.util.MxMessageUtils;
 import com.miui.mipub.util.NotificationHelper;
 import com.xiaomi.smack.packet.a;
 import com.xiaomi.smack.packet.b;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +118,7 @@ public class MipubPersister {
         if (TextUtils.isEmpty(address) || isStored(packet.getPacketID())) {
             return false;
         }
-        String extension = packet.cQ("ext") == null ? null : MxMessageUtils.getMsgExtension(packet).getText();
+        String extension = packet.cQ("ext") == null ? textExtension(packet.getBody()) : MxMessageUtils.getMsgExtension(packet).getText();
         boolean mixin = "mixin".equals(packet.getType());
         ContentValues values = new ContentValues();
         values.put("thread_id", MipubDbInfo.getOrCreateThreadId(context, address));
@@ -131,6 +140,16 @@ public class MipubPersister {
         return context.getContentResolver().insert(MipubMsgContract.CONTENT_URI, values) != null;
     }
 
+    /** The extension of a message that carries only text: a text kind with the body as content. */
+    private static String textExtension(String body) {
+        try {
+            return new JSONObject().put("kind", 1).put("display", 1)
+                    .put("entry", new JSONObject().put("content", body)).toString();
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
     /** Whether a message with this id is stored already: the server may hand it out twice. */
     private boolean isStored(String messageId) {
         if (messageId == null) {
@@ -142,6 +161,55 @@ public class MipubPersister {
             return cursor != null && cursor.getCount() > 0;
         } finally {
             CommonTools.closeQuietly(cursor);
+        }
+    }
+
+    /** Opens a web address; false when nothing can open it. */
+    public static boolean openUrl(Context context, String url) {
+        if (TextUtils.isEmpty(url)) {
+            return false;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            Logger.w("MipubPersister", "nothing opens %s", url);
+            return false;
+        }
+    }
+
+    /** Opens the address of an article; saved or not, it opens the same way. */
+    public static void openArticle(Context context, MipubExtensionData.HmsMessageEntry entry, boolean save) {
+        openUrl(context, entry.url);
+    }
+
+    /** Opens the address of a message's main entry. */
+    public static boolean openHmsEntry(Context context, MipubExtensionData data) {
+        return openUrl(context, data.getHmsEntry().url);
+    }
+
+    /** A message this version cannot show: the user is told so. */
+    public static void handleUnsupported(Context context, MipubExtensionData data) {
+        Toast.makeText(context, R.string.unsupported_message, Toast.LENGTH_SHORT).show();
+    }
+
+    /** The app a link names: its "package" parameter, else its host. */
+    public static String parsePackageName(Uri uri) {
+        String packageName = uri.getQueryParameter("package");
+        return TextUtils.isEmpty(packageName) ? uri.getHost() : packageName;
+    }
+
+    /**
+     * Starts the app; one that is not installed is looked up in the app store when allowed, to be
+     * downloaded when startDownload is set.
+     */
+    public static void launchApp(Context context, String packageName, boolean accessAppStore, boolean startDownload) {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (launch != null) {
+            context.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if (accessAppStore) {
+            openUrl(context, "market://details?id=" + packageName + (startDownload ? "&startDownload=true" : ""));
         }
     }
 }

@@ -57,13 +57,13 @@ public final class SendMessageTask extends AsyncTask<Void, Void, Void> {
         // Only the media path sets sent, so onSendEnd never fires after a text send or a failed
         // media send.
         if (sent) {
-            callback.onSendEnd();
+            callback.onMessageLoaded();
         }
     }
 
     @Override
     protected void onPreExecute() {
-        callback.onSendStart();
+        callback.onMessageStateChanged();
     }
 
     @Override
@@ -98,7 +98,7 @@ public final class SendMessageTask extends AsyncTask<Void, Void, Void> {
     }
 
     private void sendMms(Conversation session, Uri contentUri, AttachmentList parts) {
-        callback.onSendStart();
+        callback.onMessageStateChanged();
         // The address is what the persister resolves the thread from, despite the local name
         // threadId.
         session.ensureThreadId();
@@ -129,7 +129,7 @@ public final class SendMessageTask extends AsyncTask<Void, Void, Void> {
                 index = -1;
             }
             if (index != 0) {
-                callback.onSendError(index, mmsUri, true);
+                callback.onAttachmentReady(index, mmsUri, true);
             } else {
                 // mx_extension was written by fillContent; parseRichUri turns it into the media
                 // uri the sender uploads.
@@ -145,7 +145,7 @@ public final class SendMessageTask extends AsyncTask<Void, Void, Void> {
     }
 
     private void sendText(Conversation session, String text) {
-        callback.onSendStart();
+        callback.onMessageStateChanged();
         session.ensureThreadId();
         String number = session.getAddress();
 

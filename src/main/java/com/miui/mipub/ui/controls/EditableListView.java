@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miui.mipub.R;
-import com.miui.mipub.StyleableAttrs;
+import com.miui.mipub.Styleables;
 
 /**
  * Extends standard ListView with support for entering and exiting edit mode with
@@ -136,9 +136,9 @@ public class EditableListView extends ListView {
 	private void readAttributes(AttributeSet attrs) {
 		if (attrs != null) {
 			TypedArray typedArray = getContext().getTheme()
-					.obtainStyledAttributes(attrs, StyleableAttrs.EDITABLE_LIST_VIEW, 0, 0);
+					.obtainStyledAttributes(attrs, Styleables.attrsGroupOne, 0, 0);
 			try {
-				// Index 0 of StyleableAttrs.EDITABLE_LIST_VIEW. It defaults to false.
+				// Index 0 of Styleables.attrsGroupOne. It defaults to false.
 				footerEnabled = typedArray.getBoolean(0, footerEnabled);
 			} finally {
 				typedArray.recycle();

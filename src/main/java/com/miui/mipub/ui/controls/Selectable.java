@@ -7,15 +7,15 @@ import java.util.HashSet;
  * elements.
  */
 public interface Selectable {
-    void enterEditMode();
+    void deselectAll();
 
-    void exitEditMode2();
+    void selectAll();
 
-    boolean isEditMode();
+    boolean isAllSelected();
 
     HashSet getSelectedItems();
 
-    HashSet getSelectedKeys();
+    HashSet getSelectedIds();
 
     int count();
 }

@@ -226,7 +226,7 @@ class SelectionManager extends DataSetObserver implements Selectable {
 	 * Returns true if all checkable items are checked.
 	 */
 	@Override
-	public boolean isEditMode() {
+	public boolean isAllSelected() {
 		boolean result = true;
 		if (editMode && mAdapter != null) {
 			// Ids are refreshed first so removed items are not counted. Without a filter, only
@@ -288,7 +288,7 @@ class SelectionManager extends DataSetObserver implements Selectable {
 	}
 
 	@Override
-	public HashSet getSelectedKeys() {
+	public HashSet getSelectedIds() {
 		HashSet set;
 		if (editMode && (mAdapter != null)) {
 			refreshPositions();
@@ -328,7 +328,7 @@ class SelectionManager extends DataSetObserver implements Selectable {
 	 * Checks all items that can be checked.
 	 */
 	@Override
-	public void exitEditMode2() {
+	public void selectAll() {
 		if (editMode && (mAdapter != null)) {
 			if (mAdapter instanceof PositionFilter) {
 				// An adapter with positional acceptance.
@@ -369,7 +369,7 @@ class SelectionManager extends DataSetObserver implements Selectable {
 	 * Unchecks all items.
 	 */
 	@Override
-	public void enterEditMode() {
+	public void deselectAll() {
 		if (editMode && (mAdapter != null)) {
 			checkedIds.clear();
 

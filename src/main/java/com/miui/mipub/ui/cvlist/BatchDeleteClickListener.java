@@ -28,7 +28,7 @@ public class BatchDeleteClickListener implements DialogInterface.OnClickListener
         if (threads == null) {
             Conversation.startDeleteAll(this.queryHandler, 1801);
         } else {
-            Conversation.startDelete(this.queryHandler, 1801, this.threads);
+            Conversation.startBatchDelete(this.queryHandler, 1801, this.threads);
         }
         // Closes only the confirmation dialog, so the progress dialog stays up.
         dialogInterface.dismiss();

@@ -44,7 +44,7 @@ public class ConversationActionModeCallback implements EditModeCallback {
         this.headerListAdapter = (HeaderViewListAdapter) this.fragment.mListView.getAdapter();
         this.convAdapter = (ConversationEvent) this.headerListAdapter.getWrappedAdapter();
         this.convAdapter.enterEditMode();
-        this.selectionHelper = this.fragment.mListView.getSelectionHelper();
+        this.selectionHelper = this.fragment.mListView.getSelectionManager();
         this.editActionMode = (EditActionMode) actionMode;
         actionMode.setTitle(miui.R.string.action_mode_title_empty);
         this.editActionMode.setButton(16908313, 17039360);

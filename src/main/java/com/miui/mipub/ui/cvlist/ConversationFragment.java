@@ -113,7 +113,7 @@ public class ConversationFragment extends Fragment implements AbsListView.OnScro
 
 		mListView = (MessageListPullView) mRootView.findViewById(android.R.id.list);
 		mListView.setOnKeyListener(mThreadListKeyListener);
-		mListView.setOnRefreshListener(new ConversationActionModeCallback(this));
+		mListView.setEditModeCallback(new ConversationActionModeCallback(this));
 
 		mListView.setEmptyImageEnabled(true);
 		mListView.setEmptyImageResource(R.drawable.conversation_empty);

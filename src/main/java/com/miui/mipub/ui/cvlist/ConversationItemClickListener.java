@@ -27,7 +27,7 @@ class ConversationItemClickListener implements AdapterView.OnItemClickListener {
             // The adapter item at this position is cast to a Cursor, so any other item type throws
             // ClassCastException.
             Cursor cursor = (Cursor) this.fragment.mListView.getItemAtPosition(i);
-            Intent createIntent = this.fragment.createIntent(this.fragment.mActivity, Conversation.fromCursor(this.fragment.getApplicationContext(), cursor));
+            Intent createIntent = this.fragment.createIntent(this.fragment.mActivity, Conversation.getConversationFromCursor(this.fragment.getApplicationContext(), cursor));
             this.fragment.startActivity(createIntent, ActivityOptions.makeCustomAnimation(this.fragment.mActivity, R.anim.activity_open_enter, R.anim.activity_open_exit).toBundle());
         }
     }

@@ -21,7 +21,7 @@ class DeleteObsoleteThreadsRunnable implements Runnable {
             // Reposts itself every 1000 ms until saving finishes, with no retry limit.
             this.fragment.mHandler.postDelayed(this.fragment.mDeleteObsoleteThreadsRunnable, 1000);
         } else {
-            Conversation.startDeleteObsoleteThreads(this.fragment.mQueryHandler, 1803);
+            Conversation.startDeleteObsolete(this.fragment.mQueryHandler, 1803);
         }
     }
 }

@@ -36,7 +36,7 @@ class MarkAsReadTask extends AsyncTask<Void, Void, Void> {
     }
 
     protected Void doInBackground(Void... voidArr) {
-        Conversation.markAllAsRead(MipubApp.getAppContext());
+        Conversation.markThreadsSeen(MipubApp.getAppContext());
         return null;
     }
 }

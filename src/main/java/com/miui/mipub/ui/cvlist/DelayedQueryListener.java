@@ -1,0 +1,20 @@
+package com.miui.mipub.ui.cvlist;
+
+/**
+ * Requeries the list shortly after its threads change.
+ */
+class DelayedQueryListener implements ConversationAdapterCallback {
+
+    final ConversationFragment fragment;
+
+    DelayedQueryListener(ConversationFragment conversationFragment) {
+        this.fragment = conversationFragment;
+    }
+
+    public void bindAdapter(ConversationEvent conversationEvent) {
+        if (fragment.mHandler != null) {
+            fragment.mHandler.removeCallbacks(fragment.mDelayStartAsyncQuery);
+            fragment.mHandler.postDelayed(fragment.mDelayStartAsyncQuery, 10);
+        }
+    }
+}
