@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,10 +22,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Stand-in for the device (host program): the start. It does the host's part and no more: grants the
- * manifest's permissions (the user saying yes), starts the launcher activity (or the intent given
- * with -Dstart.intent=URI), runs the main looper until idle, prints the text the screen shows and
- * writes target/screen.png.
+ * Stand-in for the device (host program): the start. It does the host's part and no more: starts the
+ * stand-in server, signs the user in and grants the manifest's permissions (Host), starts the
+ * launcher activity (or the intent given with -Dstart.intent=URI), runs the services the app starts
+ * and the main looper until idle, prints the text the screen shows and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,11 +33,8 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        Host.start();
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        if (info.requestedPermissions != null) {
-            shadowOf(app).grantPermissions(info.requestedPermissions);
-        }
         String uri = System.getProperty("start.intent", "");
         Intent intent = uri.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -51,7 +45,7 @@ public class Launch {
         Class<? extends Activity> activityClass =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.runServices(15000);
 
         View root = activity.getWindow().getDecorView();
         StringBuilder text = new StringBuilder();
