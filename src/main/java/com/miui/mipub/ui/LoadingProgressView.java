@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.miui.mipub.R;
+import com.miui.mipub.request.BaseResult;
 import com.miui.mipub.request.BaseResult.State;
 import com.miui.mipub.ui.loader.DataLoader;
 

@@ -1,6 +1,7 @@
 package com.miui.mipub.ui;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.Spanned;
@@ -220,7 +221,7 @@ public class MsgTextEditor extends EditText {
             for (int i = 0; i < spannable.length(); i++) {
                 CharSequence sub = spannable.subSequence(i, i + 1);
                 char[] tmpArray = new char[1];
-                sub.getChars(0, 1, tmpArray, 0);
+                TextUtils.getChars(sub, 0, 1, tmpArray, 0);
                 if (tmpArray[0] == 0xFFFF) {
                     spannable.setSpan(createNicknameSpan(false), i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }

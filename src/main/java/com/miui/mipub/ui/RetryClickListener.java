@@ -3,6 +3,7 @@ package com.miui.mipub.ui;
 import android.content.Intent;
 import android.view.View;
 
+import com.miui.mipub.request.BaseResult;
 import com.miui.mipub.request.BaseResult.State;
 
 class RetryClickListener implements View.OnClickListener {

@@ -19,6 +19,7 @@ import com.miui.mipub.providers.base.MipubMsgContract;
 import com.miui.mipub.ui.cvlist.ConversationListActivity;
 import com.miui.mipub.util.Manager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,9 @@ public class ConversationListTest {
         values.put("read", read);
         values.put("snippet", text);
         values.put("mx_content", text);
+        if (type == 1) {
+            values.put("mx_extension", "{\"kind\":1,\"display\":1,\"entry\":{\"content\":" + JSONObject.quote(text) + "}}");
+        }
         context.getContentResolver().insert(MipubMsgContract.CONTENT_URI, values);
     }
 
