@@ -275,7 +275,10 @@ public class StubServer {
                     return error(401, "invalid-token");
                 }
                 channelOpen = true;
-                return ok(new JSONObject().put("msgs", pending()));
+                // What goes out over the channel is delivered: it leaves the queue.
+                JSONArray delivered = pending();
+                queue.clear();
+                return ok(new JSONObject().put("msgs", delivered));
             case "/push/close":
                 channelOpen = false;
                 return ok(new JSONObject());

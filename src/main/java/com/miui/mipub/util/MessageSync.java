@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import com.miui.mipub.mixin.forward.MipubPersister;
 import com.miui.mipub.mixin.forward.xmppmsg.AckPacket;
 import com.miui.mipub.mixin.forward.xmppmsg.SeqIqPacket;
-import com.miui.mipub.receiver.MsgSyncBroadcastReceiver;
 import com.miui.mipub.request.AccountRequest;
 import com.miui.mipub.request.params.CommonParams;
 import com.miui.mipub.request.base.MipubRequest;
@@ -71,6 +70,9 @@ public class MessageSync {
         // RTC does not wake the device. The broadcast is delivered at or after alarmTimestamp,
         // once the device is awake.
         alarmManager.set(AlarmManager.RTC, alarmTimestamp, pendingIntent);
+        // The first alarm ends the initial check; the time is kept for the next network change.
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("pref_need_check", false).putLong("pref_alarm_timestamp", alarmTimestamp).apply();
     }
 
     /**
@@ -80,9 +82,9 @@ public class MessageSync {
      * @return true if already set the alarm, otherwise false
      */
     public static boolean hasAlarmScheduled(Context context) {
-        Intent intent = new Intent(context, MsgSyncBroadcastReceiver.class);
+        Intent intent = new Intent("com.miui.mipub.PULL_MESSAGES");
         // FLAG_NO_CREATE returns null instead of creating a PendingIntent when none with request
-        // code 10 matches this intent.
+        // code 10 matches this intent, the one scheduleAlarm sets.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 10, intent, PendingIntent.FLAG_NO_CREATE);
         return pendingIntent != null;
     }

@@ -33,7 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
 
-    static void insert(String address, int type, int read, String text) {
+    public static void insert(String address, int type, int read, String text) {
         Context context = RuntimeEnvironment.getApplication();
         ContentValues values = new ContentValues();
         values.put("thread_id", MipubDbInfo.getOrCreateThreadId(context, address));
@@ -49,7 +49,7 @@ public class ConversationListTest {
         context.getContentResolver().insert(MipubMsgContract.CONTENT_URI, values);
     }
 
-    static List<String> texts(View view, List<String> out) {
+    public static List<String> texts(View view, List<String> out) {
         if (view.getVisibility() != View.VISIBLE) {
             return out;
         }

@@ -37,7 +37,7 @@ public class MipubPushBroadcastReceiver extends BroadcastReceiver
     private static PendingPacketQueue messageHandler;
     private static IqDispatcher iqHandler;
 
-    private boolean needTokenRefresh = false;
+    private static boolean needTokenRefresh = false;
 
     public static boolean isChannelOpened() {
         return channelOpened;
@@ -96,7 +96,7 @@ public class MipubPushBroadcastReceiver extends BroadcastReceiver
                     msg.setType("mixin");
                     messageHandler.offer(msg);
                 } else {
-                    Logger.error(TAG, "Invalid packet: %s", receivedPacket.toXML());
+                    Logger.error(TAG, "Invalid packet: %s", receivedPacket == null ? xmlMsg : receivedPacket.toXML());
                 }
             } else if (TextUtils.equals(intent.getStringExtra("ext_chid"), "8")) {
                 // Only events of push channel 8 are handled below.
