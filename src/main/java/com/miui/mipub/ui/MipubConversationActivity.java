@@ -399,6 +399,8 @@ public class MipubConversationActivity extends ConversationBase {
                     if (id == -1L) {
                         retrieveVipMsgView.setClickable(false);
                         scheduleRefresh();
+                    } else {
+                        new BodyClickListener(MipubConversationActivity.this).onItemClick(parent, view, position, id);
                     }
                 }
             }

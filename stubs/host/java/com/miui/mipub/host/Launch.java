@@ -44,7 +44,7 @@ public class Launch {
         }
         Class<? extends Activity> activityClass =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true).get();
         Host.runServices(15000);
 
         View root = activity.getWindow().getDecorView();
