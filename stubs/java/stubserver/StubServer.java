@@ -63,6 +63,8 @@ public class StubServer {
     /** Makes this server's tokens its own, so a token of an earlier server is not taken. */
     private final String nonce = Long.toString(System.nanoTime(), 36);
     private volatile boolean channelOpen;
+    /** While set, the server cannot be reached: every request fails. */
+    public volatile boolean unreachable;
 
     public StubServer(File data) throws IOException, JSONException {
         JSONObject json = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
@@ -152,6 +154,10 @@ public class StubServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            if (unreachable) {
+                reply(exchange, 503, "text/plain", "unreachable".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             String path = exchange.getRequestURI().getRawPath();
             Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
             byte[] body = exchange.getRequestBody().readAllBytes();
