@@ -25,7 +25,7 @@ import java.util.Collection;
 public class MxMessageUtils {
     /**
      * Copies tempFile into the external Downloads directory. Returns the new path, or null when
-     * tempFile is null or the directory cannot be created.
+     * tempFile is null, the directory cannot be created or the copy fails.
      */
     public static String saveAttachmentToDisk(Context context, File tempFile) {
         String outputPath;
@@ -43,7 +43,9 @@ public class MxMessageUtils {
                 // exists() comes first because mkdirs() returns false for a directory that already
                 // exists.
                 if (downloadDir.exists() || downloadDir.mkdirs()) {
-                    copyFile(tempFile, new File(outputPath));
+                    if (!copyFile(tempFile, new File(outputPath))) {
+                        outputPath = null;
+                    }
                 } else {
                     Logger.v("MxMessageUtils", "saveAttachmentFileToDisk create dir failed");
                     outputPath = null;
@@ -60,10 +62,10 @@ public class MxMessageUtils {
 
     /**
      * Does nothing when both paths are equal, because opening the output first would truncate the
-     * source. IOExceptions are logged, not thrown. Other throwables close both streams and
-     * propagate.
+     * source. IOExceptions are logged, not thrown, and give false. Other throwables close both
+     * streams and propagate.
      */
-    public static void copyFile(File fromFile, File toFile) {
+    public static boolean copyFile(File fromFile, File toFile) {
         if (!fromFile.getAbsolutePath().equals(toFile.getAbsolutePath())) {
             InputStream fis = null;
             OutputStream fos = null;
@@ -85,12 +87,14 @@ public class MxMessageUtils {
                 Logger.logThrowable("MxMessageUtils", e);
                 CommonTools.closeQuietly(fis);
                 CommonTools.closeQuietly(fos);
+                return false;
             } catch (Throwable th) {
                 CommonTools.closeQuietly(fis);
                 CommonTools.closeQuietly(fos);
                 throw th;
             }
         }
+        return true;
     }
 
     // Writes the decimal digits of value into chars starting at beginIndex; returns the index after the last digit.

@@ -142,8 +142,16 @@ public class MediaLoadProvider extends ContentProvider {
                 String originPath = Uri.decode(uri.getLastPathSegment());
                 width = Integer.valueOf(uri.getQueryParameter("width"));
                 height = Integer.valueOf(uri.getQueryParameter("height"));
-                ImageUtils.saveThumbnail(originPath,buildThumbPath(uri, width, height), width, height,
+                isSucc = ImageUtils.saveThumbnail(originPath,buildThumbPath(uri, width, height), width, height,
                         Uri.decode(uri.getQueryParameter("mimetype")));
+                cursor = new MatrixCursor(new String[]{"success"});
+                ((MatrixCursor)cursor).addRow(new Object[]{
+                        isSucc ? DOWNLOAD_FILE_STATUS.SUCCESS.ordinal() : DOWNLOAD_FILE_STATUS.FAILED.ordinal()});
+                break;
+            case URI_SINGLE_LOADED_LOCAL:
+                cursor = new MatrixCursor(new String[]{"success"});
+                ((MatrixCursor)cursor).addRow(new Object[]{new File(Uri.decode(uri.getLastPathSegment())).exists()
+                        ? DOWNLOAD_FILE_STATUS.SUCCESS.ordinal() : DOWNLOAD_FILE_STATUS.FAILED.ordinal()});
                 break;
         }
         return cursor;

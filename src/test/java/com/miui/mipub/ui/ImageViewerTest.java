@@ -1,0 +1,100 @@
+package com.miui.mipub.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.miui.mipub.R;
+import com.miui.mipub.host.Host;
+import com.miui.mipub.ui.controls.ImageViewer.ImageNavigatorView;
+import com.miui.mipub.ui.controls.ImageViewer.SimpleOneImageViewDataAdapter;
+import com.miui.mipub.ui.loader.Image;
+import com.miui.mipub.ui.loader.MediaLoader;
+import com.miui.mipub.ui.loader.Thumb;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageViewerTest {
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(30);
+        }
+    }
+
+    @Test
+    public void showsTheServersPictureAndSavesSharesAndDescribesIt() throws Exception {
+        StubServer server = Host.start();
+        Context context = RuntimeEnvironment.getApplication();
+        Image picture = new Image(server.mediaUrl("bank.png"), "image/png", true);
+        Intent intent = new Intent(context, ImageViewActivity.class)
+                .putExtra("ext_data_adapter", new SimpleOneImageViewDataAdapter(picture));
+        ImageViewActivity activity = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
+        settle();
+        ImageNavigatorView gallery = (ImageNavigatorView) activity.findViewById(R.id.full_image_gallery);
+        assertTrue(((ImageView) gallery.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+
+        activity.findViewById(R.id.image_info_iv).performClick();
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.image_info).getVisibility());
+        assertEquals("Size: 48x48", ((TextView) activity.findViewById(R.id.image_width_height)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.image_size)).getText().toString().endsWith(" B"));
+
+        activity.findViewById(R.id.share_iv).performClick();
+        settle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(new File(((android.net.Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+
+        activity.findViewById(R.id.save_btn).performClick();
+        settle();
+        String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+        assertNotEquals(context.getString(R.string.copy_to_sdcard_fail), message);
+        String saved = message.substring(message.indexOf(" to ") + 4);
+        assertEquals(server.files.get("/media/bank.png").length, new File(saved).length());
+
+        int bars = activity.findViewById(R.id.title_bar).getVisibility();
+        gallery.performItemClick(gallery.getChildAt(0), 0, 0);
+        assertNotEquals(bars, activity.findViewById(R.id.title_bar).getVisibility());
+    }
+
+    @Test
+    public void aLocalThumbnailShowsOnTheFirstLoad() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File local = new File(context.getCacheDir(), "sent.png");
+        try (FileOutputStream out = new FileOutputStream(local)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageView view = new ImageView(context);
+        MediaLoader.getInstance(context).load(view, new Thumb(local.getAbsolutePath(), "image/png", false, 100, 100),
+                R.drawable.message_attachment_default);
+        settle();
+        assertTrue(view.getDrawable() instanceof BitmapDrawable);
+        assertEquals(100, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+    }
+}
