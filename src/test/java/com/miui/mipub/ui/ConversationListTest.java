@@ -64,7 +64,7 @@ public class ConversationListTest {
         return out;
     }
 
-    static ConversationListActivity showList() throws Exception {
+    public static ConversationListActivity showList() throws Exception {
         ConversationListActivity activity = Robolectric.buildActivity(ConversationListActivity.class).setup().get();
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -51,9 +51,15 @@ public class ConversationEvent extends CursorAdapter implements AbsListView.Recy
         notifyDataSetChanged();
     }
 
+    /**
+     * Rows are redrawn only for a changed selection: the selection manager observes this adapter
+     * and hands the selection back on every change.
+     */
     public void setCheckedIds(HashSet<Long> ids) {
-        checkedIds = new HashSet<Long>(ids);
-        notifyDataSetChanged();
+        if (!checkedIds.equals(ids)) {
+            checkedIds = new HashSet<Long>(ids);
+            notifyDataSetChanged();
+        }
     }
 
     @Override

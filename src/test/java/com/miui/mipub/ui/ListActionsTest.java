@@ -1,0 +1,142 @@
+package com.miui.mipub.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.miui.mipub.R;
+import com.miui.mipub.host.Host;
+import com.miui.mipub.providers.base.MipubDbInfo;
+import com.miui.mipub.providers.base.MipubMsgContract;
+import com.miui.mipub.ui.controls.EditableListView;
+import com.miui.mipub.ui.cvlist.ConversationFragment;
+import com.miui.mipub.ui.cvlist.ConversationListActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
+public class ListActionsTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.start();
+        context = RuntimeEnvironment.getApplication();
+        context.getContentResolver().delete(MipubDbInfo.CONVERSATIONS_URI, null, null);
+        ConversationListTest.insert("101@xiaomi.com", 1, 0, "Sunny today");
+        ConversationListTest.insert("102@xiaomi.com", 1, 0, "Statement ready");
+        ConversationListTest.insert("103@xiaomi.com", 1, 0, "New books");
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private static ListView list(ConversationListActivity activity) {
+        return (ListView) activity.findViewById(android.R.id.list);
+    }
+
+    private static int positionOf(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ConversationListTest.texts(list.getChildAt(i), new ArrayList<String>()).contains(text)) {
+                return list.getFirstVisiblePosition() + i;
+            }
+        }
+        return -1;
+    }
+
+    private static void click(ListView list, String text) {
+        int position = positionOf(list, text);
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+    }
+
+    /** The action mode the list started for its edit mode. */
+    private static android.view.ActionMode actionMode(ListView list) throws Exception {
+        java.lang.reflect.Field field = EditableListView.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        return (android.view.ActionMode) field.get(list);
+    }
+
+    private int count(String selection) {
+        try (Cursor c = context.getContentResolver().query(MipubDbInfo.CONVERSATIONS_URI, null, selection, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void tappingARowOpensItsThread() throws Exception {
+        ConversationListActivity activity = ConversationListTest.showList();
+        click(list(activity), "Statement ready");
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MipubConversationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("102@xiaomi.com", open.getStringExtra("mi_id"));
+        assertEquals(MipubDbInfo.getOrCreateThreadId(context, "102@xiaomi.com"), open.getLongExtra("thread_id", 0));
+        assertEquals("cvlist", open.getStringExtra("open_cv_from"));
+    }
+
+    @Test
+    public void editModeDeletesAndSticksTheSelectedThreads() throws Exception {
+        ConversationListActivity activity = ConversationListTest.showList();
+        ConversationFragment fragment = (ConversationFragment) activity.getFragmentManager().findFragmentByTag("ConversationFragment");
+        ListView list = list(activity);
+
+        fragment.enterEditMode();
+        click(list, "New books");
+        android.view.ActionMode mode = actionMode(list);
+        assertTrue(mode.getMenu().findItem(R.id.delete).isEnabled());
+        mode.getMenu().performIdentifierAction(R.id.stick, 0);
+        settle();
+        assertEquals("New books", ConversationListTest.texts(list.getChildAt(list.getHeaderViewsCount()), new ArrayList<String>()).get(2));
+
+        fragment.enterEditMode();
+        click(list, "Sunny today");
+        click(list, "Statement ready");
+        actionMode(list).getMenu().performIdentifierAction(R.id.delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(1, count(null));
+        assertEquals(0, context.getContentResolver().query(MipubMsgContract.CONTENT_URI, null,
+                "address IN ('101@xiaomi.com', '102@xiaomi.com')", null, null).getCount());
+    }
+
+    @Test
+    public void markAllReadLeavesNoUnreadThread() throws Exception {
+        ConversationListActivity activity = ConversationListTest.showList();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.mark_all_as_read));
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, count("unread_count > 0"));
+    }
+
+    @Test
+    public void theQrButtonStartsTheScanner() throws Exception {
+        ConversationListActivity activity = ConversationListTest.showList();
+        activity.getActionBar().getCustomView().findViewById(R.id.qrScanner).performClick();
+        assertEquals("android.intent.action.scanbarcode", shadowOf(activity).getNextStartedActivity().getAction());
+    }
+}
