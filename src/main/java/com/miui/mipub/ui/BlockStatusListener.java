@@ -1,6 +1,7 @@
 package com.miui.mipub.ui;
 
 import com.miui.mipub.data.BlockStatusCallback;
+import com.miui.mipub.providers.base.MipubDetailInfo;
 import com.miui.mipub.providers.base.MipubDetailInfo.MessageBlockStatus;
 
 class BlockStatusListener extends BlockStatusCallback {

@@ -1,9 +1,9 @@
 package com.miui.mipub.ui;
 
-import com.miui.mipub.data.DetailCallback;
+import com.miui.mipub.data.ContactCallbackHolder;
 import com.miui.mipub.model.MipubDetail;
 
-class ConversationDetailCallback extends DetailCallback {
+class ConversationDetailCallback extends ContactCallbackHolder {
     final MipubConversationActivity activity;
 
     ConversationDetailCallback(MipubConversationActivity mipubConversationActivity) {

@@ -487,7 +487,7 @@ public class MipubConversationActivity extends ConversationBase {
         }
     }
 
-    private void updateBlockStatus(String address, MipubDetailInfo.MessageBlockStatus blockStatus) {
+    void updateBlockStatus(String address, MipubDetailInfo.MessageBlockStatus blockStatus) {
         ContentResolver resolver = getContentResolver();
         ContentValues values = new ContentValues();
         // The status is stored as its enum ordinal, so reordering the MessageBlockStatus constants
@@ -505,7 +505,7 @@ public class MipubConversationActivity extends ConversationBase {
         }
     }
 
-    private void bindConversationDetail(MipubDetail detail) {
+    void bindConversationDetail(MipubDetail detail) {
         if (detail != null) {
             String address = detail.getAddress();
             long modifiedDate = detail.getYellowpageId();

@@ -133,7 +133,7 @@ public class FollowedListFragment extends BaseFragment implements DataLoader {
         Cursor cursor = null;
         ArrayList list = new ArrayList();
         try {
-            cursor = queryrequest.queryCursor();
+            cursor = queryrequest.query();
             if (cursor == null)
                 return list;
             while (cursor.moveToNext()) {
@@ -149,7 +149,7 @@ public class FollowedListFragment extends BaseFragment implements DataLoader {
                 // Rows without a name or icon URL are dropped.
                 if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(iconUrl)) {
                     MipubDetail mipubDetail = new MipubDetail(mipubId, name, iconUrl, vipIconUrl, menu);
-                    mipubDetail.setYellowPageId(yellowPageId);
+                    mipubDetail.setYellowpageId(yellowPageId);
                     list.add(mipubDetail);
                 }
             }

@@ -23,7 +23,7 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
     @Override
     public void onItemClick(AdapterView<?> adapterview, View view, int i, long l) {
         MipubDetail minfo = (MipubDetail) fragment.adapter.getItem(i);
-        long yellowPageId = minfo.getYellowPageId();
+        long yellowPageId = minfo.getYellowpageId();
         // Accounts with no positive yellow page id open nothing when clicked.
         if (yellowPageId > 0) {
             String address = (new StringBuilder()).append(minfo.getId()).append("@xiaomi.com").toString();

@@ -1,0 +1,141 @@
+package com.miui.mipub.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.miui.mipub.R;
+import com.miui.mipub.host.Host;
+import com.miui.mipub.providers.base.MipubDbInfo;
+import com.miui.mipub.providers.base.MipubFollowContract;
+import com.miui.mipub.ui.followedInfo.FollowedListActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
+public class AccountsTest {
+
+    private Context context;
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.start();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    private static void settle() throws Exception {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+    }
+
+    private static List<String> shown(android.app.Activity activity) {
+        return ConversationListTest.texts(activity.getWindow().getDecorView(), new ArrayList<String>());
+    }
+
+    @Test
+    public void theFollowedScreenListsTheServersFollowsOrItsEmptyState() throws Exception {
+        FollowedListActivity activity = Robolectric.buildActivity(FollowedListActivity.class).setup().get();
+        settle();
+        List<String> texts = shown(activity);
+        assertTrue(texts.toString(), texts.contains("City Weather") && texts.contains("Metro Bank"));
+
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent yellowPage = shadowOf(activity).getNextStartedActivity();
+        assertEquals("yellowpage://details?sid=5101", yellowPage.getDataString());
+
+        server.follows.clear();
+        context.getContentResolver().delete(MipubFollowContract.CONTENT_URI_MIPUBINFO_LOCAL, null, null);
+        FollowedListActivity empty = Robolectric.buildActivity(FollowedListActivity.class).setup().get();
+        settle();
+        assertTrue(shown(empty).toString(), shown(empty).contains(context.getString(R.string.empty_mipub_list)));
+    }
+
+    @Test
+    public void aLinkFollowsTheAccountOnTheServerAndInTheList() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mipub://follow?mipubId=103"));
+        HandleURLActivity activity = Robolectric.buildActivity(HandleURLActivity.class, link).setup().get();
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ConversationListTest.texts(dialog.getWindow().getDecorView(), new ArrayList<String>()).contains("Book Club"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(server.follows.contains(103L));
+        try (Cursor c = context.getContentResolver().query(Uri.withAppendedPath(MipubFollowContract.CONTENT_URI_MIPUBINFO, "103"),
+                new String[]{"mipub_id"}, "follow = 1", null, null)) {
+            assertEquals(1, c.getCount());
+        }
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void blockingAndReceivingChangeThePanelAndTheServer() throws Exception {
+        ConversationListTest.insert("102@xiaomi.com", 1, 1, "Statement ready");
+        Intent intent = new Intent(context, MipubConversationActivity.class)
+                .putExtra("thread_id", MipubDbInfo.getOrCreateThreadId(context, "102@xiaomi.com")).putExtra("mi_id", "102@xiaomi.com");
+        MipubConversationActivity activity = Robolectric.buildActivity(MipubConversationActivity.class, intent).setup().get();
+        settle();
+
+        // The menu shows the account's entry, its title shortened to fit the button.
+        Button entry = findButton(activity.findViewById(R.id.bottom_menu_layout), "Branc");
+        entry.performClick();
+        assertEquals("http://bank.example/branches", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        RoboMenu menu = new RoboMenu(activity);
+        activity.conversationHeader.onCreateOptionsMenu(menu);
+        activity.conversationHeader.onOptionsItemSelected(menu.findItem(1));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(server.blocked.contains(102L));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.blocked_bottom_panel).getVisibility());
+
+        activity.findViewById(R.id.cancel_block_button).performClick();
+        settle();
+        assertTrue(!server.blocked.contains(102L));
+        assertEquals(View.GONE, activity.findViewById(R.id.blocked_bottom_panel).getVisibility());
+    }
+
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
+            return (Button) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
