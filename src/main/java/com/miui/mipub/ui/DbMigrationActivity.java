@@ -183,6 +183,9 @@ public class DbMigrationActivity extends Activity {
 
     // Replaces content:// URIs of the "rich" entries with file URIs of their data.
     private String rewriteRichUris(String rich) {
+        if (rich == null) {
+            return null;
+        }
         JSONObject object = null;
         try {
             object = new JSONObject(rich);

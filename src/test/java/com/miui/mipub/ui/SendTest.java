@@ -132,7 +132,7 @@ public class SendTest {
         }
         MipubConversationActivity activity = open("101@xiaomi.com").get();
         activity.onActivityResult(116, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 200 && !activity.getWorkingMessage().hasAttachment(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
         }

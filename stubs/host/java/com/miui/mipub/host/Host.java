@@ -21,8 +21,8 @@ import stubserver.StubServer;
 
 /**
  * Stand-in for the device's part, shared by the start and the tests: the stand-in server, the
- * signed-in account of type com.xiaomi with its tokens, the granted permissions, and running the
- * services the app starts.
+ * signed-in account of type com.xiaomi with its tokens, the granted permissions, the older app's
+ * message store, and running the services the app starts.
  */
 public final class Host {
 
@@ -43,6 +43,7 @@ public final class Host {
         accounts.setAuthToken(account, "galaxy-fds", server.spbookToken());
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        Robolectric.setupContentProvider(HmsProvider.class, "hms");
         return server;
     }
 

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.miui.mipub.R;
 import com.miui.mipub.util.Logger;
-import com.miui.mipub.mixin.forward.util.AddressUtils;
+import com.miui.mipub.mixin.forward.account.AccountUtils;
 import com.miui.mipub.providers.base.MipubDbInfo;
 import com.miui.mipub.ui.MipubConversationActivity;
 
@@ -70,7 +70,7 @@ public class MipubMessageRouterActivity extends Activity {
                 convIntent.putExtra("mi_id",
                         mipubAddress);
                 // sets thread id while start activity
-                long threadId = MipubDbInfo.getOrCreateThreadId(this, AddressUtils.toRecipient(mipubAddress));
+                long threadId = MipubDbInfo.getOrCreateThreadId(this, AccountUtils.normalizeAccount(mipubAddress));
 
                 // getOrCreateThreadId makes sure a thread exists for the recipient before the
                 // conversation opens.

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import com.miui.mipub.R;
 import com.miui.mipub.util.Logger;
-import com.miui.mipub.mixin.forward.data.RoutedMessage;
-import com.miui.mipub.mixin.forward.util.AddressUtils;
+import com.miui.mipub.mixin.forward.message.ForwardMenu;
+import com.miui.mipub.mixin.forward.account.AccountUtils;
 import com.miui.mipub.providers.base.MipubDbInfo;
 import com.miui.mipub.ui.MipubConversationActivity;
 import com.xiaomi.smack.packet.g;
@@ -84,7 +84,7 @@ public class MipubMessageRouterService extends IntentService {
         }
         // sets thread id while start activity
         long threadId = MipubDbInfo.getOrCreateThreadId(mContext,
-                AddressUtils.toRecipient(address));
+                AccountUtils.normalizeAccount(address));
         intent.putExtra("thread_id", threadId);
         intent.putExtra("extra_is_new_conv", true);
         // The intent is reused, so its extras reach the conversation activity. NEW_TASK is needed
@@ -98,13 +98,13 @@ public class MipubMessageRouterService extends IntentService {
 
     private void saveRoutedMessage(Intent intent) {
         try {
-            RoutedMessage m = RoutedMessage.fromIntent(intent);
+            ForwardMenu m = ForwardMenu.fromIntent(intent);
             String address = intent.getStringExtra("mi_id");
             // A message is stored only when both the address and the parsed message are present. A
             // JSON parse failure is logged and skipped, leaving nothing for a menu forward to
             // send.
             if (!TextUtils.isEmpty(address) && m != null) {
-                g iq = m.toIq();
+                g iq = m.toPacket();
                 // put the routed message in the sender manager
                 MipubSenderManager.getInstance().putPending(address, iq);
             }
