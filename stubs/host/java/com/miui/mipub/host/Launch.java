@@ -42,10 +42,14 @@ public class Launch {
         if (intent.getComponent() == null) {
             intent.setComponent(intent.resolveActivity(app.getPackageManager()));
         }
-        Class<? extends Activity> activityClass =
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true).get();
-        Host.runServices(15000);
+        Activity activity = open(intent);
+        // A screen that finishes at once (a link router) hands on to the app screen it started.
+        Intent next;
+        while (activity.isFinishing() && (next = shadowOf(activity).getNextStartedActivity()) != null
+                && next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+            activity = open(next);
+        }
+        Class<? extends Activity> activityClass = activity.getClass();
 
         View root = activity.getWindow().getDecorView();
         StringBuilder text = new StringBuilder();
@@ -57,6 +61,14 @@ public class Launch {
         try (FileOutputStream out = new FileOutputStream(new File("target/screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    private static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> activityClass =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true).get();
+        Host.runServices(15000);
+        return activity;
     }
 
     private static void collectText(View view, StringBuilder out) {
