@@ -1,14 +1,13 @@
 package com.miui.mipub;
 
+import static com.miui.mipub.ui.ConversationListTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.job.JobParameters;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.miui.mipub.data.Conversation;
@@ -38,20 +37,12 @@ public class ReceivingTest {
 
     private final Uri statUri = Uri.withAppendedPath(MipubMsgContract.CONTENT_URI, "stat");
     private Context context;
-    private ContentResolver resolver;
     private StubServer server;
 
     @Before
     public void setUp() throws Exception {
         server = Host.start();
         context = RuntimeEnvironment.getApplication();
-        resolver = context.getContentResolver();
-    }
-
-    private int count(Uri uri, String selection) {
-        try (Cursor c = resolver.query(uri, null, selection, null, null)) {
-            return c.getCount();
-        }
     }
 
     private void openChannel() throws Exception {

@@ -1,5 +1,6 @@
 package com.miui.mipub.providers;
 
+import static com.miui.mipub.ui.ConversationListTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 
 import stubserver.StubServer;
 
@@ -65,12 +65,6 @@ public class ProvidersTest {
         values.put("snippet", text);
         resolver.insert(MipubMsgContract.CONTENT_URI, values);
         return threadId;
-    }
-
-    private int count(Uri uri, String selection) {
-        try (Cursor c = resolver.query(uri, null, selection, null, null)) {
-            return c == null ? -1 : c.getCount();
-        }
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,11 +68,23 @@ public class ConversationListTest {
 
     public static ConversationListActivity showList() throws Exception {
         ConversationListActivity activity = Robolectric.buildActivity(ConversationListActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper, with time moving, while background work finishes. */
+    public static void settle() throws Exception {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
         }
-        return activity;
+    }
+
+    /** The number of rows the query gives, or -1 for no cursor. */
+    public static int count(Uri uri, String selection) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, null, null)) {
+            return c == null ? -1 : c.getCount();
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.miui.mipub.ui;
 
+import static com.miui.mipub.ui.ConversationListTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,15 +81,8 @@ public class ConversationScreenTest {
         // The system gives the shown window the focus.
         MipubConversationActivity activity = Robolectric.buildActivity(MipubConversationActivity.class, intent)
                 .setup().windowFocusChanged(true).get();
-        idle();
+        settle();
         return activity;
-    }
-
-    private static void idle() throws Exception {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 
     private static int rowOf(ListView list, String text) {
@@ -144,7 +136,7 @@ public class ConversationScreenTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         Thread.sleep(500);
-        idle();
+        settle();
         try (Cursor c = context.getContentResolver().query(MipubDbInfo.CONVERSATIONS_URI, new String[]{"unread_count"}, "_id = " + threadId, null, null)) {
             c.moveToFirst();
             assertEquals("read after opening", 0, c.getInt(0));
@@ -162,7 +154,7 @@ public class ConversationScreenTest {
         MipubConversationActivity activity = open(threadId, "102@xiaomi.com");
         assertEquals(50, activity.messageAdapter.getCount());
         activity.onRefresh();
-        idle();
+        settle();
         assertEquals(60, activity.messageAdapter.getCount());
     }
 

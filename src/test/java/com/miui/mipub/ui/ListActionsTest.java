@@ -1,5 +1,7 @@
 package com.miui.mipub.ui;
 
+import static com.miui.mipub.ui.ConversationListTest.settle;
+import static com.miui.mipub.ui.ConversationListTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.miui.mipub.R;
@@ -29,9 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1200dp")
@@ -47,13 +45,6 @@ public class ListActionsTest {
         ConversationListTest.insert("101@xiaomi.com", 1, 0, "Sunny today");
         ConversationListTest.insert("102@xiaomi.com", 1, 0, "Statement ready");
         ConversationListTest.insert("103@xiaomi.com", 1, 0, "New books");
-    }
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
     }
 
     private static ListView list(ConversationListActivity activity) {
@@ -79,12 +70,6 @@ public class ListActionsTest {
         java.lang.reflect.Field field = EditableListView.class.getDeclaredField("actionMode");
         field.setAccessible(true);
         return (android.view.ActionMode) field.get(list);
-    }
-
-    private int count(String selection) {
-        try (Cursor c = context.getContentResolver().query(MipubDbInfo.CONVERSATIONS_URI, null, selection, null, null)) {
-            return c.getCount();
-        }
     }
 
     @Test
@@ -118,7 +103,7 @@ public class ListActionsTest {
         actionMode(list).getMenu().performIdentifierAction(R.id.delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals(1, count(null));
+        assertEquals(1, count(MipubDbInfo.CONVERSATIONS_URI, null));
         assertEquals(0, context.getContentResolver().query(MipubMsgContract.CONTENT_URI, null,
                 "address IN ('101@xiaomi.com', '102@xiaomi.com')", null, null).getCount());
     }
@@ -130,7 +115,7 @@ public class ListActionsTest {
         settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertEquals(0, count("unread_count > 0"));
+        assertEquals(0, count(MipubDbInfo.CONVERSATIONS_URI, "unread_count > 0"));
     }
 
     @Test
