@@ -369,7 +369,7 @@ public abstract class ConversationBase extends MessageEditableActivityBase imple
         // range.
         if (dataSource.getMessageCount() > 50 && selectedMessageId == 0L) {
             loadOffset = dataSource.getMessageCount() - 50;
-            pullListView.setRefreshDisabled(false);
+            pullListView.setRefreshDisabled(true);
         }
     }
 

@@ -23,7 +23,7 @@ class ConversationHandler extends Handler {
                 base.refreshState(true);
             }
             if (base.loadOffset == 0) {
-                base.pullListView.setRefreshDisabled(true);
+                base.pullListView.setRefreshDisabled(false);
             }
             base.pullListView.resetHeader();
         }

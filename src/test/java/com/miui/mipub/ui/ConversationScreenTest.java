@@ -153,9 +153,35 @@ public class ConversationScreenTest {
         }
         MipubConversationActivity activity = open(threadId, "102@xiaomi.com");
         assertEquals(50, activity.messageAdapter.getCount());
-        activity.onRefresh();
-        settle();
+        String noMore = context.getString(com.miui.mipub.R.string.msglist_no_more_to_refresh);
+        List<String> shown = pull(activity, noMore);
         assertEquals(60, activity.messageAdapter.getCount());
+        assertTrue(shown.toString(), shown.contains("note 0"));
+        // Nothing older is left: the next pull says so.
+        shown = pull(activity, noMore);
+        assertTrue(shown.toString(), shown.contains(noMore));
+        assertEquals(60, activity.messageAdapter.getCount());
+    }
+
+    /**
+     * Swipes down on the list, past its top, until more rows are loaded or the header says there
+     * are none; returns what the list then shows.
+     */
+    private static List<String> pull(MipubConversationActivity activity, String noMore) throws Exception {
+        ListView list = activity.pullListView;
+        int count = activity.messageAdapter.getCount();
+        List<String> shown = new ArrayList<String>();
+        for (int swipe = 0; swipe < 6 && count == activity.messageAdapter.getCount() && !shown.contains(noMore); swipe++) {
+            long t = android.os.SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            for (int y = 110; y <= 1300; y += 10) {
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + y * 4, MotionEvent.ACTION_MOVE, 100, y, 0));
+            }
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 5300, MotionEvent.ACTION_UP, 100, 1300, 0));
+            settle();
+            shown = ConversationListTest.texts(list, new ArrayList<String>());
+        }
+        return shown;
     }
 
     @Test
