@@ -279,6 +279,8 @@ public class MipubConversationActivity extends ConversationBase {
         } else if (id == R.id.switch_menu_btn) {
             hideInputMethod();
             switchPanels(editPanel, menuPanel);
+        } else if (id == R.id.attach_button) {
+            showAttachDialog();
         }
     }
 
@@ -336,6 +338,7 @@ public class MipubConversationActivity extends ConversationBase {
         switchEditButton.setOnClickListener(this);
         switchMenuButton = ((Button) findViewById(R.id.switch_menu_btn));
         switchMenuButton.setOnClickListener(this);
+        findViewById(R.id.attach_button).setOnClickListener(this);
 
         updateBottomPanel();
     }

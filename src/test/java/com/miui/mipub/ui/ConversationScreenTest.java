@@ -85,7 +85,7 @@ public class ConversationScreenTest {
         return activity;
     }
 
-    private static int rowOf(ListView list, String text) {
+    static int rowOf(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             if (ConversationListTest.texts(list.getChildAt(i), new ArrayList<String>()).contains(text)) {
                 return i;

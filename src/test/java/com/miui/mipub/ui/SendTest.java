@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.miui.mipub.R;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,11 +58,15 @@ public class SendTest {
                 .putExtra("thread_id", MipubDbInfo.getOrCreateThreadId(context, address)).putExtra("mi_id", address);
         ActivityController<MipubConversationActivity> controller =
                 Robolectric.buildActivity(MipubConversationActivity.class, intent).setup().windowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ConversationListTest.settle();
         return controller;
     }
 
+    /** Taps Write when the service menu is shown, types the text and taps Send. */
     private static void type(MipubConversationActivity activity, String text) {
+        if (activity.findViewById(R.id.switch_edit_btn).isShown()) {
+            activity.findViewById(R.id.switch_edit_btn).performClick();
+        }
         ((EditText) activity.findViewById(R.id.embedded_text_editor)).setText(text);
         activity.findViewById(R.id.send_button).performClick();
     }
@@ -76,6 +83,7 @@ public class SendTest {
         type(activity, "When does it rain?");
         Host.runServices(10000);
         assertEquals(2, typeOf("mx_content = 'When does it rain?'"));
+        assertTrue(ConversationListTest.texts(activity.pullListView, new ArrayList<String>()).contains("When does it rain?"));
         assertTrue(server.received.stream().anyMatch(xml -> xml.contains("<body>When does it rain?</body>") && xml.contains("to=\"101@xiaomi.com\"")));
     }
 
@@ -86,16 +94,13 @@ public class SendTest {
         type(activity, "Card blocked?");
         Host.runServices(8000);
         assertEquals(5, typeOf("mx_content = 'Card blocked?'"));
+        View row = activity.pullListView.getChildAt(ConversationScreenTest.rowOf(activity.pullListView, "Card blocked?"));
+        assertTrue("the resend mark", row.findViewById(R.id.sendfailed).isShown());
 
         server.unreachable = false;
-        long id;
-        try (Cursor c = context.getContentResolver().query(MipubMsgContract.CONTENT_URI, new String[]{"_id"}, "mx_content = 'Card blocked?'", null, null)) {
-            c.moveToFirst();
-            id = c.getLong(0);
-        }
-        new ResendClickListener(id).onClick(null);
+        row.findViewById(R.id.sendfailed).performClick();
         Host.runServices(10000);
-        assertEquals(2, typeOf("_id = " + id));
+        assertEquals(2, typeOf("mx_content = 'Card blocked?'"));
         assertTrue(server.received.stream().anyMatch(xml -> xml.contains("Card blocked?")));
     }
 
@@ -119,8 +124,8 @@ public class SendTest {
     }
 
     @Test
-    public void aPictureIsCompressedUploadedAndSent() throws Exception {
-        File picture = new File(context.getCacheDir(), "photo.jpg");
+    public void aPictureIsAttachedFromTheEditPanelCompressedUploadedAndSent() throws Exception {
+        File picture = new File(context.getCacheDir(), "photo.png");
         Bitmap bitmap = Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 2400; x += 7) {
             for (int y = 0; y < 1800; y += 5) {
@@ -128,10 +133,17 @@ public class SendTest {
             }
         }
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         MipubConversationActivity activity = open("101@xiaomi.com").get();
-        activity.onActivityResult(116, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        activity.findViewById(R.id.switch_edit_btn).performClick();
+        activity.findViewById(R.id.attach_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.attach_image), dialog.getListView().getAdapter().getItem(0).toString());
+        shadowOf(dialog).clickOnItem(0);
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         for (int i = 0; i < 200 && !activity.getWorkingMessage().hasAttachment(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
@@ -149,5 +161,11 @@ public class SendTest {
             assertTrue(c.moveToFirst());
             assertEquals(2, c.getInt(0));
         }
+        boolean shown = false;
+        for (int i = 0; i < activity.pullListView.getChildCount(); i++) {
+            View preview = activity.pullListView.getChildAt(i).findViewById(R.id.attachment_preview);
+            shown |= preview != null && preview.isShown();
+        }
+        assertTrue("the sent picture's row", shown);
     }
 }
