@@ -126,6 +126,9 @@ public abstract class MessageEditableActivityBase extends BaseActivity
         // Evaluated on every start; startDisappearAnimation uses it to choose a zero-length or
         // normal animation.
         animated = shouldAnimate();
+        // The started screen gets the message text size until onStop releases it.
+        TextSizeHolder.getInstance().activityProvider = this;
+        TextSizeHolder.getInstance().updateTextSize();
     }
 
     protected void initViews() {
