@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.os.AsyncTask;
 
 import com.miui.mipub.R;
-import com.miui.mipub.providers.mipub.MediaLoadProvider;
 import com.miui.mipub.ui.loader.Image;
 import com.miui.mipub.util.MxMessageUtils;
 
@@ -34,13 +33,7 @@ class CopyImageToSdcardTask extends AsyncTask<Void, Void, String> {
         if (this.activity.loadTask.isCancelled()) {
             return null;
         }
-        String path;
-        if (this.mImage.isCloud()) {
-            path = MediaLoadProvider.buildMediaPath(this.mImage.getUri());
-        } else {
-            path = this.mImage.getPathOrUrl();
-        }
-        File file = new File(path);
+        File file = this.activity.imageFile(this.mImage);
         if (file == null || !file.exists()) {
             return null;
         }

@@ -3,7 +3,6 @@ package com.miui.mipub.ui;
 import android.os.AsyncTask;
 
 import com.miui.mipub.R;
-import com.miui.mipub.providers.mipub.MediaLoadProvider;
 import com.miui.mipub.ui.loader.Image;
 
 import java.io.File;
@@ -32,14 +31,7 @@ class ImageInfoTask extends AsyncTask<Void, Void, File> {
         if (this.activity.saveTask.isCancelled()) {
             return null;
         }
-        String path;
-        // Cloud images resolve through the media provider path; others use their path or URL.
-        if (this.mImage.isCloud()) {
-            path = MediaLoadProvider.buildMediaPath(this.mImage.getUri());
-        } else {
-            path = this.mImage.getPathOrUrl();
-        }
-        return new File(path);
+        return this.activity.imageFile(this.mImage);
     }
 
     protected void showImageInfo(File file) {

@@ -29,6 +29,7 @@ import com.miui.mipub.ui.controls.ImageViewer.ZoomImageView;
 import com.miui.mipub.ui.loader.Image;
 import com.miui.mipub.ui.loader.MediaLoader;
 import com.miui.mipub.ui.loader.OnProgressListener;
+import com.miui.mipub.util.CommonTools;
 import com.miui.mipub.util.Logger;
 
 import java.io.File;
@@ -232,6 +233,22 @@ public class ImageViewActivity extends Activity implements ReadyCheckable {
 			File file = new File(filePath);
 			showFileInfo(file);
 		}
+	}
+
+	/**
+	 * The image's own file. A cloud picture may be shown from the memory cache of a load of the
+	 * same url under another mime type, whose file lies elsewhere; its own file is then fetched
+	 * here, off the main thread.
+	 */
+	final File imageFile(Image image) {
+		if (!image.isCloud()) {
+			return new File(image.getPathOrUrl());
+		}
+		File file = new File(MediaLoadProvider.buildMediaPath(image.getUri()));
+		if (!file.exists()) {
+			CommonTools.closeQuietly(getContentResolver().query(image.getUri(), null, null, null, null));
+		}
+		return file;
 	}
 
 	final void loadImageInto(ZoomImageView imageView, ImageViewData data) {

@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.miui.mipub.R;
-import com.miui.mipub.providers.mipub.MediaLoadProvider;
 import com.miui.mipub.ui.loader.Image;
 
 import java.io.File;
@@ -31,13 +30,7 @@ class ShareImageTask extends AsyncTask<Void, Void, File> {
         if (activity.shareTask.isCancelled()) {
             return null;
         }
-        // Cloud images map to the media provider's local path. Other images use their path or URL
-        // directly.
-        String path = mImage.isCloud() ? MediaLoadProvider.buildMediaPath(mImage.getUri())
-                : mImage.getPathOrUrl();
-
-        File file = new File(path);
-        return file;
+        return activity.imageFile(mImage);
     }
 
     /**

@@ -31,9 +31,10 @@ public class MxMessageUtils {
         String outputPath;
         String downloadPath = Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_DOWNLOADS + "/";
         if (tempFile != null) {
-            // The name is the file name plus an extension, jpg by default; for example, abc
-            // becomes Download/abc.jpg.
-            outputPath = downloadPath + tempFile.getName() + "." + ImageUtils.getImageExtensionOrDefault(tempFile.getAbsolutePath(), "jpg");
+            // The name is the file name with its own extension, if any, replaced by the picture's,
+            // jpg by default; for example, abc.png becomes Download/abc.png and abc Download/abc.jpg.
+            outputPath = downloadPath + tempFile.getName().replaceFirst("\\.[^.]*$", "") + "."
+                    + ImageUtils.getImageExtensionOrDefault(tempFile.getAbsolutePath(), "jpg");
             try {
                 // copyFile handles its own IOExceptions; this keeps the handler below legal for the compiler
                 if (false) {

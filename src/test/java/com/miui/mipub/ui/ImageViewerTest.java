@@ -11,23 +11,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miui.mipub.R;
 import com.miui.mipub.host.Host;
+import com.miui.mipub.mixin.forward.MipubChannelService;
 import com.miui.mipub.ui.controls.ImageViewer.ImageNavigatorView;
-import com.miui.mipub.ui.controls.ImageViewer.SimpleOneImageViewDataAdapter;
-import com.miui.mipub.ui.loader.Image;
+import com.miui.mipub.ui.cvlist.ConversationListActivity;
 import com.miui.mipub.ui.loader.MediaLoader;
 import com.miui.mipub.ui.loader.Thumb;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -36,19 +41,42 @@ import java.io.FileOutputStream;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageViewerTest {
 
     @Test
-    public void showsTheServersPictureAndSavesSharesAndDescribesIt() throws Exception {
+    public void theFirstPictureOpenedFromAThreadIsShownDescribedSharedAndSaved() throws Exception {
         StubServer server = Host.start();
         Context context = RuntimeEnvironment.getApplication();
-        Image picture = new Image(server.mediaUrl("bank.png"), "image/png", true);
-        Intent intent = new Intent(context, ImageViewActivity.class)
-                .putExtra("ext_data_adapter", new SimpleOneImageViewDataAdapter(picture));
+        JSONObject pic = new JSONObject().put("mimetype", "image/png").put("reallink", server.mediaUrl("bank.png"));
+        server.queueMessage(102, "", new JSONObject().put("kind", 2).put("display", 2)
+                .put("entry", new JSONObject().put("content", "New card design").put("pic", pic.toString())));
+        MipubChannelService.startOpenChannel(context);
+        Host.runServices(10000);
+        // From the launcher's list, as a user opens it.
+        ConversationListActivity home = Robolectric.buildActivity(ConversationListActivity.class).setup().windowFocusChanged(true).get();
+        Host.runServices(5000);
+        ListView rows = (ListView) home.findViewById(android.R.id.list);
+        int r = ConversationScreenTest.rowOf(rows, "Metro Bank");
+        rows.performItemClick(rows.getChildAt(r), rows.getFirstVisiblePosition() + r, rows.getItemIdAtPosition(rows.getFirstVisiblePosition() + r));
+        Intent openThread = shadowOf(home).getNextStartedActivity();
+        MipubConversationActivity thread = Robolectric.buildActivity(MipubConversationActivity.class, openThread)
+                .setup().windowFocusChanged(true).get();
+        settle();
+        ListView list = thread.pullListView;
+        int child = ConversationScreenTest.rowOf(list, "New card design");
+        list.performItemClick(list.getChildAt(child), list.getFirstVisiblePosition() + child, 0);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ImageViewActivity activity = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
         settle();
         ImageNavigatorView gallery = (ImageNavigatorView) activity.findViewById(R.id.full_image_gallery);
         assertTrue(((ImageView) gallery.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+        // A tap on the picture shows the bars.
+        long t = SystemClock.uptimeMillis();
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        gallery.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.operation_bar).getVisibility());
 
         activity.findViewById(R.id.image_info_iv).performClick();
         settle();
@@ -69,10 +97,7 @@ public class ImageViewerTest {
         assertNotEquals(context.getString(R.string.copy_to_sdcard_fail), message);
         String saved = message.substring(message.indexOf(" to ") + 4);
         assertEquals(server.files.get("/media/bank.png").length, new File(saved).length());
-
-        int bars = activity.findViewById(R.id.title_bar).getVisibility();
-        gallery.performItemClick(gallery.getChildAt(0), 0, 0);
-        assertNotEquals(bars, activity.findViewById(R.id.title_bar).getVisibility());
+        assertTrue(saved, saved.endsWith(".png") && !saved.endsWith(".png.png"));
     }
 
     @Test
