@@ -374,6 +374,8 @@ public class MipubConversationActivity extends ConversationBase {
             editPanel.setVisibility(View.VISIBLE);
             updateMenuButtonState(isMenuCreated);
         }
+        // The action bar's menu offers Block or Receive by the status, so it is built again.
+        invalidateOptionsMenu();
     }
 
     /**

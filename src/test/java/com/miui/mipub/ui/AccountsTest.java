@@ -2,6 +2,7 @@ package com.miui.mipub.ui;
 
 import static com.miui.mipub.ui.ConversationListTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -28,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -102,18 +103,40 @@ public class AccountsTest {
         entry.performClick();
         assertEquals("http://bank.example/branches", shadowOf(activity).getNextStartedActivity().getDataString());
 
-        RoboMenu menu = new RoboMenu(activity);
-        activity.conversationHeader.onCreateOptionsMenu(menu);
-        activity.conversationHeader.onOptionsItemSelected(menu.findItem(1));
+        // The header's more button carries its word, clear of the text beside it.
+        assertTrue(shown(activity).contains(context.getString(R.string.menu_more_service)));
+        assertTrue(activity.findViewById(R.id.show_detail).getRight() <= activity.findViewById(R.id.more).getLeft());
+
+        // Block from the action bar's menu, which then offers Receive instead.
+        Menu menu = actionBarMenu(activity.getWindow().getDecorView());
+        assertEquals(context.getString(R.string.mipub_message_block, "Metro Bank"), menu.findItem(1).getTitle().toString());
+        menu.performIdentifierAction(1, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(server.blocked.contains(102L));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.blocked_bottom_panel).getVisibility());
+        menu = actionBarMenu(activity.getWindow().getDecorView());
+        assertNull(menu.findItem(1));
+        assertTrue(menu.findItem(2).isVisible());
 
         activity.findViewById(R.id.cancel_block_button).performClick();
         settle();
         assertTrue(!server.blocked.contains(102L));
         assertEquals(View.GONE, activity.findViewById(R.id.blocked_bottom_panel).getVisibility());
+    }
+
+    /** The menu of the action bar's toolbar, as the user opens it. */
+    private static Menu actionBarMenu(View view) {
+        if (view instanceof android.widget.Toolbar) {
+            return ((android.widget.Toolbar) view).getMenu();
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            Menu found = actionBarMenu(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static Button findButton(View view, String text) {

@@ -97,15 +97,16 @@ public class ListActionsTest {
         settle();
         assertEquals("New books", ConversationListTest.texts(list.getChildAt(list.getHeaderViewsCount()), new ArrayList<String>()).get(2));
 
+        // The stuck thread goes too, row and all.
         fragment.enterEditMode();
         click(list, "Sunny today");
-        click(list, "Statement ready");
+        click(list, "New books");
         actionMode(list).getMenu().performIdentifierAction(R.id.delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(1, count(MipubDbInfo.CONVERSATIONS_URI, null));
-        assertEquals(0, context.getContentResolver().query(MipubMsgContract.CONTENT_URI, null,
-                "address IN ('101@xiaomi.com', '102@xiaomi.com')", null, null).getCount());
+        assertEquals(0, count(MipubMsgContract.CONTENT_URI, "address IN ('101@xiaomi.com', '103@xiaomi.com')"));
+        assertEquals(1, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
     }
 
     @Test

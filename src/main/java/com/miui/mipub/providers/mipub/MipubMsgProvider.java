@@ -254,10 +254,11 @@ public class MipubMsgProvider extends ContentProvider {
                 cacheUriBase.beginBatchOps(getContext(), db);
                 try {
                     deleteRows = deleteMessages(getContext(), db, selection, selectionArgs, uri);
-                    deleteObsoleteThreads(db, -1L);
                 } finally {
                     cacheUriBase.endBatchOps();
                 }
+                // After the batch, whose deferred updateStickTime unsticks the emptied threads.
+                deleteObsoleteThreads(db, -1L);
                 break;
             case 7:
                 deleteRows = db.delete("threads", selection, selectionArgs);
