@@ -225,7 +225,8 @@ public class StubServer {
                 for (String each : String.valueOf(p.get("mipubIds")).split(",")) {
                     JSONObject account = accounts.get(parseId(each));
                     if (account != null) {
-                        list.put(describe(account));
+                        // The list gives the yellow-page id as a number; the single account's info as a string.
+                        list.put(describe(account).put("yellowpageId", account.getLong("yellowpageId")));
                     }
                 }
                 return ok(new JSONObject().put("mipubList", list));

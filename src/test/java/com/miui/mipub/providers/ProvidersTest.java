@@ -159,6 +159,16 @@ public class ProvidersTest {
     }
 
     @Test
+    public void anotherAppGetsTheDetailListFromTheServerAndTheSharedContract() {
+        try (Cursor c = resolver.query(MipubDetailInfo.DETAIL_LIST_NET_URI, null, "mipubId IN (103)", null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Book Club", c.getString(c.getColumnIndex("name")));
+        }
+        assertEquals(1, count(MipubDetailInfo.DETAIL_LIST_URI, "mipubId = 103 AND yellowpageId = 5103"));
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveContentProvider("hmscommon", 0).exported);
+    }
+
+    @Test
     public void detailAndBlockStatusGoThroughTheServer() {
         resolver.query(Uri.withAppendedPath(MipubDetailInfo.DETAIL_ITEM_NET_URI, "102"), null, null, null, null);
         MipubDetail detail = ContactLookup.loadContact("102@xiaomi.com");

@@ -437,7 +437,8 @@ public class MipubDetailProvider extends ContentProvider {
                 String name = (String) CommonTools.getOrDefault(map, "name", "");
                 String iconUrl = (String) CommonTools.getOrDefault(map, "iconUrl", "");
                 String vipIconUrl = (String) CommonTools.getOrDefault(map, "vipIconUrl", "");
-                long yellowpageId = (long) CommonTools.getOrDefault(map, "yellowpageId", 0L);
+                // A JSON number small enough for an int is decoded as an Integer.
+                long yellowpageId = ((Number) CommonTools.getOrDefault(map, "yellowpageId", 0L)).longValue();
                 ContentValues values = new ContentValues();
                 values.put("mipubId", mipubId);
                 values.put("name", name);
