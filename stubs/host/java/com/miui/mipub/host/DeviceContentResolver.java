@@ -41,10 +41,10 @@ public class DeviceContentResolver extends ShadowContentResolver {
     @Override
     protected void notifyChange(Uri uri, ContentObserver observer, int flags) {
         super.notifyChange(uri, observer, flags);
+        List<String> above = uri.getPathSegments();
         for (Object[] entry : observers) {
             Uri registered = (Uri) entry[0];
             List<String> below = registered.getPathSegments();
-            List<String> above = uri.getPathSegments();
             if (entry[1] != observer && registered.getScheme().equals(uri.getScheme())
                     && registered.getAuthority().equals(uri.getAuthority())
                     && below.size() > above.size() && below.subList(0, above.size()).equals(above)) {
