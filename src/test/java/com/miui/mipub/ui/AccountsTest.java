@@ -99,7 +99,7 @@ public class AccountsTest {
         settle();
 
         // The menu shows the account's entry, its title shortened to fit the button.
-        Button entry = findButton(activity.findViewById(R.id.bottom_menu_layout), "Branc");
+        Button entry = (Button) ConversationListTest.textView(activity.findViewById(R.id.bottom_menu_layout), "Branc");
         entry.performClick();
         assertEquals("http://bank.example/branches", shadowOf(activity).getNextStartedActivity().getDataString());
 
@@ -134,21 +134,6 @@ public class AccountsTest {
             Menu found = actionBarMenu(((android.view.ViewGroup) view).getChildAt(i));
             if (found != null) {
                 return found;
-            }
-        }
-        return null;
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString())) {
-            return (Button) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
             }
         }
         return null;

@@ -66,6 +66,20 @@ public class ConversationListTest {
         return out;
     }
 
+    /** The text view below view that shows text, or null. */
+    public static TextView textView(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = textView(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     public static ConversationListActivity showList() throws Exception {
         ConversationListActivity activity = Robolectric.buildActivity(ConversationListActivity.class).setup().get();
         settle();

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.miui.mipub.R;
 import com.miui.mipub.host.Host;
@@ -23,19 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TextSizeTest {
 
-    private static TextView textView(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = textView(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void messageTextFollowsTheSystemFontSize() throws Exception {
         Host.start();
@@ -46,11 +30,11 @@ public class TextSizeTest {
         MipubConversationActivity activity = Robolectric.buildActivity(MipubConversationActivity.class, intent).setup().get();
         ConversationListTest.settle();
         float base = context.getResources().getDimension(R.dimen.message_body_text_font_size);
-        assertEquals(base, textView(activity.pullListView, "Light rain").getTextSize(), 0.01f);
+        assertEquals(base, ConversationListTest.textView(activity.pullListView, "Light rain").getTextSize(), 0.01f);
 
         RuntimeEnvironment.setFontScale(1.3f);
         Settings.System.putFloat(context.getContentResolver(), "font_scale", 1.3f);
         ConversationListTest.settle();
-        assertEquals(base * 1.3f, textView(activity.pullListView, "Light rain").getTextSize(), 0.01f);
+        assertEquals(base * 1.3f, ConversationListTest.textView(activity.pullListView, "Light rain").getTextSize(), 0.01f);
     }
 }
