@@ -148,7 +148,7 @@ final class ExceptionMapper {
 		case 499:
 			errorDetail.statsType = ChannelStatsType.BIND_BOSH_ERR;
 			// A BOSH error whose message starts with this prefix is reported as item-not-found.
-			if (message.startsWith("Terminal binding condition encountered: item-not-found")) {
+			if (String.valueOf(message).startsWith("Terminal binding condition encountered: item-not-found")) {
 				errorDetail.statsType = ChannelStatsType.BIND_BOSH_ITEM_NOT_FOUND;
 			}
 			break;
@@ -199,7 +199,7 @@ final class ExceptionMapper {
 			break;
 		case 499:
 			errorDetail.statsType = ChannelStatsType.CHANNEL_BOSH_EXCEPTION;
-			if (message.startsWith("Terminal binding condition encountered: item-not-found")) {
+			if (String.valueOf(message).startsWith("Terminal binding condition encountered: item-not-found")) {
 				errorDetail.statsType = ChannelStatsType.CHANNEL_BOSH_ITEMNOTFIND;
 			}
 			break;

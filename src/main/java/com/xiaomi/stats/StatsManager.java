@@ -72,8 +72,7 @@ public class StatsManager {
         // Zero or negative input changes nothing.
         final int MAX = 604800000; // one week
         if (duration > 0) {
-            duration *= 1000; // transfer unit to ms
-            duration = Math.min(duration, MAX);
+            duration = (int) Math.min(duration * 1000L, MAX); // transfer unit to ms
 
             // The window restarts only when the length changes or uploading was off, so repeating
             // the same value keeps the original start time.

@@ -221,8 +221,11 @@ public class Contact {
 
     public boolean equals(Object o) {
         boolean z = false;
-        // Compares only comparisonKey; a non-Contact argument gives false via the caught
-        // ClassCastException.
+        // Compares only comparisonKey; null gives false, and a non-Contact argument gives false via
+        // the caught ClassCastException.
+        if (o == null) {
+            return false;
+        }
         try {
             Contact that = (Contact) o;
             if (this.comparisonKey == null) {

@@ -171,7 +171,7 @@ public class Conversation {
 
     private static ContentValues readSeenValues;
 
-    private void initReadSeenValues() {
+    private static synchronized void initReadSeenValues() {
         if (readSeenValues == null) {
             readSeenValues = new ContentValues(2);
             readSeenValues.put("read", 1);

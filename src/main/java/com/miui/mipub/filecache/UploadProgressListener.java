@@ -25,8 +25,8 @@ public class UploadProgressListener extends ProgressListener {
         // fileUrl is null, so file_url is kept.
         FileRecordCache.getInstance().updateProgress(fileId, allTransferedBytes, progress);
         ContentValues values = new ContentValues();
-        // the record is marked finished once both counts are equal
-        NetworkFileDao.fillValues(values, fileId, 0, allTransferedBytes, progress, null, progress==allTransferedBytes);
+        // an upload record, never a download one
+        NetworkFileDao.fillValues(values, fileId, 0, allTransferedBytes, progress, null, false);
         NetworkFileDao.update2(MipubApp.getAppContext(), values, fileId);
     }
 }

@@ -9,7 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-public class LocalRequest extends BaseRequest<Cursor> {
+public class LocalRequest extends BaseRequest {
 
     private Uri mUri;
     private String[] mProjection, mArgs;

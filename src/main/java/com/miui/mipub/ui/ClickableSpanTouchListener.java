@@ -41,7 +41,7 @@ final class ClickableSpanTouchListener implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent event) {
         boolean superResult = false;
         CharSequence text = ((TextView) view).getText();
-        Spannable stext = Spannable.Factory.getInstance().newSpannable(text);
+        Spannable stext = text instanceof Spannable ? (Spannable) text : Spannable.Factory.getInstance().newSpannable(text);
         TextView widget = (TextView) view;
         int action = event.getAction();
         if (action == MotionEvent.ACTION_DOWN) {

@@ -25,10 +25,10 @@ class DeleteMessageClickListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialog, int whichButton) {
         String where = null;
-        // Outside edit mode, deleteUnlockedOnly picks between a null filter and "locked=0"; in
+        // Outside edit mode, deleteUnlockedOnly picks "locked=0" and otherwise a null filter; in
         // edit mode the filter stays null.
         if (!conversation.isEditMode()) {
-            where = this.deleteUnlockedOnly ? null : "locked=0";
+            where = this.deleteUnlockedOnly ? "locked=0" : null;
         }
         // Token 9700 comes back in the query handler's delete callback.
         conversation.queryHandler.startDelete(9700, null, this.uri, where, null);

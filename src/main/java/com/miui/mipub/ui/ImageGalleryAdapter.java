@@ -12,21 +12,19 @@ import com.miui.mipub.ui.controls.ImageViewer.ZoomImageView;
 import java.lang.ref.WeakReference;
 
 /**
- * Gallery adapter over an ImageViewDataAdapter, loading each position's image at most once.
+ * Gallery adapter over an ImageViewDataAdapter; each view it returns is loaded with its position's
+ * image.
  */
 class ImageGalleryAdapter extends BaseAdapter {
     final ImageViewActivity activity;
     private final Context context;
     private ImageViewDataAdapter dataAdapter;
-    private boolean[] loaded;
 
     public ImageGalleryAdapter(ImageViewActivity imageViewActivity, Context context, ImageViewDataAdapter imageViewDataAdapter) {
         this.activity = imageViewActivity;
         this.context = context;
         this.dataAdapter = imageViewDataAdapter;
         this.dataAdapter.setDataChangeListener(new ImageViewerCallback(this, imageViewActivity));
-        // Sized from the count at construction, so positions given to getView must stay below it.
-        this.loaded = new boolean[this.dataAdapter.getCount()];
     }
 
     public int getCount() {
@@ -45,17 +43,14 @@ class ImageGalleryAdapter extends BaseAdapter {
     }
 
     public View getView(int i, View view, ViewGroup viewGroup) {
-        // Only freshly created views load. A recycled view is returned as is.
+        // A new view and a recycled one both load the picture of this position.
         if (view == null) {
             view = new ZoomImageView(this.context);
-            if (!this.loaded[i]) {
-                ImageViewData imageViewData = this.dataAdapter.getImageViewData(i);
-                // Weak references let the activity reach loaded views without keeping them alive.
-                this.activity.viewReferences.add(new WeakReference<>((ZoomImageView) view));
-                this.activity.loadImageInto((ZoomImageView) view, imageViewData);
-                this.loaded[i] = true;
-            }
         }
+        ImageViewData imageViewData = this.dataAdapter.getImageViewData(i);
+        // Weak references let the activity reach loaded views without keeping them alive.
+        this.activity.viewReferences.add(new WeakReference<>((ZoomImageView) view));
+        this.activity.loadImageInto((ZoomImageView) view, imageViewData);
         return view;
     }
 

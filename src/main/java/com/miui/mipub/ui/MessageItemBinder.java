@@ -272,7 +272,9 @@ public class MessageItemBinder {
                 messageBody.setMovementMethod(null);
                 messageBody.setFocusable(false);
                 imageStub.setVisibility(View.GONE);
-                loadItemPicture(context, messageItem, imageInAd);
+                if (imageInAd != null) {
+                    loadItemPicture(context, messageItem, imageInAd);
+                }
                 return;
             }
             imageStub.setVisibility(View.GONE);

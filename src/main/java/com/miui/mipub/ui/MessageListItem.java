@@ -906,7 +906,7 @@ public class MessageListItem extends RelativeLayout {
             if (dateIndicatorPanel != null && dateText.getVisibility() == View.GONE
                     && slotIdImage.getVisibility() == View.GONE) {
                 dateIndicatorPanel.setVisibility(View.GONE);
-            } else {
+            } else if (dateIndicatorPanel != null) {
                 dateIndicatorPanel.setVisibility(View.VISIBLE);
             }
         } else {

@@ -182,9 +182,8 @@ public class MipubConversationActivity extends ConversationBase {
     }
 
     /**
-     * Runs from onStart, so it repeats on every return to the screen. A "message" extra refills
-     * the editor, puts the cursor at its end and forces the edit panel visible each time; without
-     * it only focus is requested.
+     * Runs from onStart. A "message" extra refills the editor, puts the cursor at its end and
+     * forces the edit panel visible once, and is then removed; without it only focus is requested.
      */
     private void applyIntentMessage() {
         Intent intent = getIntent();
@@ -197,6 +196,7 @@ public class MipubConversationActivity extends ConversationBase {
                 } else {
                     editText.setText(message);
                     editText.setSelection(message.length());
+                    intent.removeExtra("message");
                     editPanel.setVisibility(View.VISIBLE);
                     menuPanel.setVisibility(View.GONE);
                 }

@@ -306,7 +306,9 @@ public class MipubViewHelper {
                 // In the card branch the picture goes to imageNonAuto, and the main image stays
                 // hidden.
                 image.setVisibility(View.GONE);
-                bindImageMessage(context, msgItem, imageNonAuto);
+                if (imageNonAuto != null) {
+                    bindImageMessage(context, msgItem, imageNonAuto);
+                }
             }else{
                 image.setVisibility(View.GONE);
                 if (imageNonAuto != null) {

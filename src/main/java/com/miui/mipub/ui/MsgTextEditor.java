@@ -153,10 +153,10 @@ public class MsgTextEditor extends EditText {
         evtY = (int) event.getY();
         int action = event.getAction();
         // View coordinates are turned into layout coordinates: padding is subtracted and scroll
-        // added. Extended top padding also covers vertical gravity once a layout exists.
+        // added. Total top padding also covers vertical gravity once a layout exists.
         evtX -= getCompoundPaddingLeft();
         if (getLayout() != null) {
-            evtY -= getExtendedPaddingTop();
+            evtY -= getTotalPaddingTop();
         } else {
             evtY -= getCompoundPaddingTop();
         }
@@ -223,6 +223,9 @@ public class MsgTextEditor extends EditText {
                 char[] tmpArray = new char[1];
                 TextUtils.getChars(sub, 0, 1, tmpArray, 0);
                 if (tmpArray[0] == 0xFFFF) {
+                    for (ViewDrawableSpan old : spannable.getSpans(i, i + 1, ViewDrawableSpan.class)) {
+                        spannable.removeSpan(old);
+                    }
                     spannable.setSpan(createNicknameSpan(false), i, i + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }

@@ -2,6 +2,7 @@ package com.miui.mipub.ui;
 
 import android.app.DialogFragment;
 import android.app.FragmentTransaction;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -10,6 +11,7 @@ import com.miui.mipub.data.AttachmentInfo;
 import com.miui.mipub.model.AttachmentItem;
 import com.miui.mipub.model.AttachmentList;
 import com.miui.mipub.model.MediaModel;
+import com.miui.mipub.util.Logger;
 
 /**
  * Opens the first attachment of the working message in an external viewer, with a non-cancelable
@@ -52,7 +54,11 @@ class OpenMediaTask extends AsyncTask<Void, Void, Void> {
                 if (!TextUtils.isEmpty(name)) {
                     intent.putExtra("display_name", name);
                 }
-                host.activity.startActivity(intent);
+                try {
+                    host.activity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Logger.w("OpenMediaTask", "nothing opens %s", contentType);
+                }
             }
         }
         return null;

@@ -49,10 +49,10 @@ public class TextSizeHolder extends ContextWrapper {
      * Returns false, meaning not consumed, when zoom was not set up or no activity is known.
      */
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (this.itemRef == null || this.mActivity == null) {
+        if (this.itemRef == null || this.activityProvider == null) {
             return false;
         }
-        return this.itemRef.dispatch(this.mActivity, event);
+        return this.itemRef.dispatch((Activity) this.activityProvider, event);
     }
 
     private TextSizeHolder() {

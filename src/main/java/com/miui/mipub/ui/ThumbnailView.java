@@ -212,7 +212,7 @@ public class ThumbnailView extends ImageView {
 			// Measure specs are ignored; the size comes only from the image and the dimensions.
 			setMeasuredDimension(bounds.width(), bounds.height());
 		}else if(drawable != null) {
-			setMeasuredDimension(drawable.getIntrinsicWidth(),drawable.getIntrinsicHeight());
+			setMeasuredDimension(Math.max(0, drawable.getIntrinsicWidth()), Math.max(0, drawable.getIntrinsicHeight()));
 		}else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}

@@ -17,7 +17,10 @@ public abstract class ZoomScaleListener implements MessageSelectionListener {
 
 	@Override
 	public void onItemSelected(MessageItemRef selectedItem) {
-		ActivityUtils.setTextSize(currentTextSize);
+		// Until a long press has chosen a size, the current text size stays.
+		if (currentTextSize > 0) {
+			ActivityUtils.setTextSize(currentTextSize);
+		}
 	}
 
 	@Override

@@ -61,11 +61,11 @@ public class ImageHelper {
         boolean isImageFileName = false;
         if (!TextUtils.isEmpty(fileName)) {
             String fileExtension = getFileExtension(fileName);
-            // The match is case-sensitive, so "JPG" or "Png" are not treated as images.
+            // The match ignores case, so "JPG" or "Png" are treated as images too.
             if (!TextUtils.isEmpty(fileExtension) &&
-                    (fileExtension.equals("jpg") || fileExtension.equals("jpeg")
-                            || fileExtension.equals("png") || fileExtension.equals("bmp")
-                            || fileExtension.equals("gif"))) {
+                    (fileExtension.equalsIgnoreCase("jpg") || fileExtension.equalsIgnoreCase("jpeg")
+                            || fileExtension.equalsIgnoreCase("png") || fileExtension.equalsIgnoreCase("bmp")
+                            || fileExtension.equalsIgnoreCase("gif"))) {
                 isImageFileName = true;
             }
         }
@@ -74,7 +74,7 @@ public class ImageHelper {
     }
 
     /**
-     * Uses available() on the opened stream. Returns 0 when opening or reading fails, and
+     * Counts the bytes read from the opened stream. Returns 0 when opening fails, and
      * needsCompression treats 0 as within the byte limit.
      */
     private static int getImageSize(Context context, Uri uri) {
@@ -83,7 +83,10 @@ public class ImageHelper {
         InputStream contentStream = null;
         try {
             contentStream = contentResolver.openInputStream(uri);
-            imageSize = contentStream.available();
+            byte[] buffer = new byte[8192];
+            for (int read; (read = contentStream.read(buffer)) > 0; ) {
+                imageSize += read;
+            }
         } catch (FileNotFoundException e) {
             Logger.info("MipubImageManager", "getImageSize failed, Message:  %s", e.getMessage());
         } catch (IOException e) {

@@ -136,6 +136,9 @@ public final class ImageUtils {
 
         // The full-size bitmap is kept and rescaled afresh on every quality step.
         Bitmap src = BitmapFactory.decodeFile(source, new BitmapFactory.Options());
+        if (src == null) {
+            return false;
+        }
         int q = 85;
         // lower the JPEG quality until the encoded image fits the size limit
         do {
@@ -155,12 +158,13 @@ public final class ImageUtils {
                 }
             } catch (IOException i) {
                 i.printStackTrace();
+                return false;
             } finally {
                 CommonTools.closeQuietly(out);
                 CommonTools.closeQuietly(bytesOut);
             }
             q *= QUALITY_STEP;
-        } while (!success);
+        } while (!success && q > 0);
         return success;
     }
 

@@ -68,8 +68,7 @@ public class MipubImageManager {
     }
 
     /**
-     * The match is case-sensitive, so "a.JPG" yields "JPG", matches none of the lowercase names
-     * and returns false.
+     * The match ignores case, so "a.JPG" yields "JPG" and returns true.
      */
     private static boolean isImageFile(String fn) {
         boolean result = false;
@@ -77,8 +76,8 @@ public class MipubImageManager {
         if (!TextUtils.isEmpty(fn)) {
             String ext = getExtensionName(fn);
             if (!TextUtils.isEmpty(ext)) {
-                result = ext.equals("jpg") || ext.equals("jpeg") || ext.equals("png")
-                        || ext.equals("bmp") || ext.equals("gif");
+                result = ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg") || ext.equalsIgnoreCase("png")
+                        || ext.equalsIgnoreCase("bmp") || ext.equalsIgnoreCase("gif");
             }
         }
 
@@ -109,8 +108,8 @@ public class MipubImageManager {
 
     /**
      * Always writes a JPEG, bounded to 2048 by 2048 pixels and the configured byte limit, into a
-     * freshly generated path; null comes back when no path is produced or the stream cannot be
-     * opened or written.
+     * freshly generated path; null comes back when no path is produced, resizing gives no data or
+     * the stream cannot be opened or written.
      */
     private static Uri compressAndSaveImage(Context context, Uri uri) {
         Uri newUri = null;
@@ -126,8 +125,8 @@ public class MipubImageManager {
                 if (output != null) {
                     os.write(output);
                     os.flush();
+                    newUri = Uri.fromFile(file);
                 }
-                newUri = Uri.fromFile(file);
             } catch (FileNotFoundException fne) {
                 Log.e(TAG, "Message: %s", fne.getMessage());
             } catch (IOException e) {

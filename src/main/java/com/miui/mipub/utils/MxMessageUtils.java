@@ -82,8 +82,9 @@ public class MxMessageUtils {
                 out.write(buf, 0, len);
             }
         } catch (IOException e) {
-            // Read and write failures are logged here rather than rethrown to the caller.
+            // Read and write failures are logged here and rethrown to the caller.
             Log.e("MxMessageUtils", e);
+            throw e;
         } finally {
             Tools.closeQuietly(in);
             Tools.closeQuietly(out);
@@ -176,7 +177,7 @@ public class MxMessageUtils {
         CommonPacketExtension extension = null;
         if (msg != null) {
             CommonPacketExtension ext = msg.getExtension("ext");
-            extension = ext.getChildByName("msg");
+            extension = ext == null ? null : ext.getChildByName("msg");
         }
 
         return extension;

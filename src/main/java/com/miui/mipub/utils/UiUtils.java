@@ -152,7 +152,10 @@ public final class UiUtils {
         // Decoded once at full size. Every pass rescales this same bitmap, so only the quality
         // changes between attempts.
         bitTemp = BitmapFactory.decodeFile(origin, options1);
-        while (true) {
+        if (bitTemp == null) {
+            return false;
+        }
+        while (quality > 0) {
             Bitmap bit = Bitmap.createScaledBitmap(bitTemp, width, height, false);
             if (bit == null) {
                 return false;
@@ -175,6 +178,7 @@ public final class UiUtils {
                 byteOut.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             } finally {
                 Tools.closeQuietly(fileOut);
                 Tools.closeQuietly(byteOut);

@@ -144,6 +144,11 @@ public class ProvidersTest {
             assertEquals("City Weather", c.getString(c.getColumnIndex("name")));
         }
         assertNotNull(ContactLookup.loadContact("101@xiaomi.com"));
+        try (Cursor c = resolver.query(MipubDetailInfo.DETAIL_LIST_URI, new String[]{"mipubId"}, null, null, "mipubId DESC")) {
+            for (long last = Long.MAX_VALUE; c.moveToNext(); last = c.getLong(0)) {
+                assertTrue(c.getLong(0) <= last);
+            }
+        }
     }
 
     @Test
@@ -152,6 +157,8 @@ public class ProvidersTest {
         follow.put("follow", 1);
         assertEquals(1, resolver.update(Uri.withAppendedPath(MipubFollowContract.CONTENT_URI_MIPUBINFO, "103"), follow, null, null));
         assertTrue(server.follows.contains(103L));
+        assertEquals(1, resolver.update(Uri.withAppendedPath(MipubFollowContract.CONTENT_URI_MIPUBINFO_LOCAL, "104"), follow, null, null));
+        assertEquals(1, resolver.update(Uri.withAppendedPath(MipubFollowContract.CONTENT_URI_MIPUBINFO_LOCAL, "104"), follow, null, null));
         try (Cursor c = resolver.query(Uri.parse(MipubFollowContract.CONTENT_URI_MIPUBINFO + "/103?netOnly=true"), null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("followed", c.getString(0));
@@ -203,8 +210,9 @@ public class ProvidersTest {
         ContentValues file = new ContentValues();
         file.put("msg_id", 7);
         file.put("file_url", "file:///sdcard/a.png");
-        resolver.insert(NetworkFileContract.CONTENT_URI, file);
+        Uri row = resolver.insert(NetworkFileContract.CONTENT_URI, file);
         assertEquals(1, count(Uri.withAppendedPath(NetworkFileContract.CONTENT_URI, "msgId/7"), null));
+        assertEquals(1, count(row, null));
 
         Uri media = MediaLoadContract.CONTENT_URI.buildUpon().appendPath("mediacloud").appendPath(server.mediaUrl("bank.png"))
                 .appendQueryParameter("mimetype", "image/png").build();

@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,6 +71,10 @@ public class ImageViewerTest {
         ImageViewActivity activity = Robolectric.buildActivity(ImageViewActivity.class, intent).setup().get();
         settle();
         ImageNavigatorView gallery = (ImageNavigatorView) activity.findViewById(R.id.full_image_gallery);
+        assertTrue(((ImageView) gallery.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
+        // When the viewer's data changes, the gallery makes the page again, and it shows the picture.
+        ((BaseAdapter) gallery.getAdapter()).notifyDataSetChanged();
+        settle();
         assertTrue(((ImageView) gallery.getChildAt(0)).getDrawable() instanceof BitmapDrawable);
         // A tap on the picture shows the bars.
         long t = SystemClock.uptimeMillis();

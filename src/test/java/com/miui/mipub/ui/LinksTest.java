@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.miui.mipub.R;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +65,7 @@ public class LinksTest {
     }
 
     @Test
-    public void aMessageLinkOpensItsThreadMadeWhenNewAndAnEmptyIdOnlyWarns() {
+    public void aMessageLinkOpensItsThreadMadeWhenNewAndAnEmptyIdOnlyWarns() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mipub://message?id=104&msg=Hello%20there"));
         Activity router = Robolectric.buildActivity(MipubMessageRouterActivity.class, link).setup().get();
         Intent opened = shadowOf(router).getNextStartedActivity();
@@ -79,6 +81,18 @@ public class LinksTest {
         assertNull(shadowOf(warned).getNextStartedActivity());
         assertEquals(context.getString(R.string.hms_uri_param_err), ShadowToast.getTextOfLatestToast());
         assertTrue(warned.isFinishing());
+
+        Activity bare = Robolectric.buildActivity(MipubMessageRouterActivity.class, new Intent(Intent.ACTION_VIEW)).setup().get();
+        assertTrue(bare.isFinishing());
+
+        // The thread starts with the link's text, and what the user types then stays on a return.
+        ActivityController<MipubConversationActivity> thread = Robolectric.buildActivity(MipubConversationActivity.class, opened).setup();
+        EditText editor = (EditText) thread.get().findViewById(R.id.embedded_text_editor);
+        assertEquals("Hello there", editor.getText().toString());
+        editor.setText("Hello there, and more");
+        thread.pause().stop().restart().start().resume();
+        settle();
+        assertEquals("Hello there, and more", editor.getText().toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.miui.mipub.ui;
 import static com.miui.mipub.ui.ConversationListTest.settle;
 import static com.miui.mipub.ui.ConversationListTest.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.miui.mipub.R;
@@ -23,11 +25,15 @@ import com.miui.mipub.ui.cvlist.ConversationListActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 
@@ -116,6 +122,22 @@ public class ListActionsTest {
         settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
+        assertEquals(0, count(MipubDbInfo.CONVERSATIONS_URI, "unread_count > 0"));
+
+        // The screen turns before the marking has run: it still runs and its progress dialog goes.
+        ConversationListTest.insert("101@xiaomi.com", 1, 0, "Rain tomorrow");
+        ActivityController<ConversationListActivity> turned = Robolectric.buildActivity(ConversationListActivity.class).setup();
+        settle();
+        turned.get().onOptionsItemSelected(new RoboMenuItem(R.id.mark_all_as_read));
+        settle();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        turned.recreate();
+        background.runAll();
+        settle();
+        assertNull(turned.get().getFragmentManager().findFragmentByTag("markAsReadProgress"));
         assertEquals(0, count(MipubDbInfo.CONVERSATIONS_URI, "unread_count > 0"));
     }
 

@@ -19,6 +19,7 @@ import com.miui.mipub.host.Host;
 import com.miui.mipub.mixin.forward.MipubChannelService;
 import com.miui.mipub.providers.base.MipubDbInfo;
 import com.miui.mipub.providers.base.MipubMsgContract;
+import com.miui.mipub.ui.controls.ViewDrawableSpan;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +81,11 @@ public class SendTest {
     @Test
     public void typedTextIsSentAndMarkedSentOnTheServersAck() throws Exception {
         MipubConversationActivity activity = open("101@xiaomi.com").get();
+        // A nickname placeholder keeps one chip while the user types after it.
+        EditText editor = (EditText) activity.findViewById(R.id.embedded_text_editor);
+        editor.setText("Dear \uFFFF");
+        editor.append(",");
+        assertEquals(1, editor.getText().getSpans(5, 6, ViewDrawableSpan.class).length);
         type(activity, "When does it rain?");
         Host.runServices(10000);
         assertEquals(2, typeOf("mx_content = 'When does it rain?'"));
@@ -125,7 +131,7 @@ public class SendTest {
 
     @Test
     public void aPictureIsAttachedFromTheEditPanelCompressedUploadedAndSent() throws Exception {
-        File picture = new File(context.getCacheDir(), "photo.png");
+        File picture = new File(context.getCacheDir(), "PHOTO.PNG");
         Bitmap bitmap = Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 2400; x += 7) {
             for (int y = 0; y < 1800; y += 5) {

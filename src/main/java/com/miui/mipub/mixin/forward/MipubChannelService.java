@@ -199,7 +199,7 @@ public class MipubChannelService extends IntentService {
         packets.put(pkt.toXML());
         Map<String, String> params = new HashMap<String, String>();
         params.put("msgs", packets.toString());
-        MessageSync.sendPostRequest(context, "http://mp.directory.example/mapi/general/mixin/send",
+        MessageSync.sendPostRequest(context, "https://mp.directory.example/mapi/general/mixin/send",
                 params);
     }
 

@@ -211,10 +211,11 @@ public class MipubMessageHelper {
     }
 
     /**
-     * Reads "uri" from the first rich item. optString yields "" when the key is absent.
+     * Reads "uri" from the first rich item. optString yields "" when the key is absent, and an
+     * empty or unreadable extension gives the same empty uri.
      */
     public static Uri parseRichUri(String extension) {
-        String uriString = null;
+        String uriString = "";
         if (!TextUtils.isEmpty(extension)) {
             try {
                 JSONObject json = new JSONObject(extension);

@@ -212,10 +212,11 @@ public class MipubMessageLogicHelper {
     }
 
     /**
-     * Reads back the uri kept in the first rich entry.
+     * Reads back the uri kept in the first rich entry; an empty or unreadable extension gives an
+     * empty uri.
      */
     public static Uri getFileUriFromMxExtension(String mxExtension) {
-        String fileUri = null;
+        String fileUri = "";
         if (!TextUtils.isEmpty(mxExtension)) {
             try {
                 JSONObject mxJson = new JSONObject(mxExtension);

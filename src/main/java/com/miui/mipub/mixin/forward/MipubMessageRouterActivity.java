@@ -28,7 +28,7 @@ public class MipubMessageRouterActivity extends Activity {
         // anything.
         if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
             data = intent.getData();
-            Logger.i(MipubMessageRouterActivity.class.getSimpleName(), "cur data is %s", data.toString());
+            Logger.i(MipubMessageRouterActivity.class.getSimpleName(), "cur data is %s", data);
         }
 
         Intent convIntent = null;

@@ -111,7 +111,6 @@ public final class MipubSendTask extends AsyncTask<Void, Void, Void> {
     }
 
     private void sendRichHms(Conversation conv, Uri msgUri, SlideshowModel slideshow) {
-        mStatusListener.onPreMessageSent();
         conv.ensureThreadId();
         String destination = conv.getMipubAddress();
         MipubGraphicMessagePersister persister = new MipubGraphicMessagePersister(MipubApp.getApp(),
@@ -147,12 +146,11 @@ public final class MipubSendTask extends AsyncTask<Void, Void, Void> {
         Uri fileUri = MipubMessageLogicHelper.getFileUriFromMxExtension(persister.getContentValues().getAsString(
                 "mx_extension"));
         long msgId = Long.valueOf(msgUri.getLastPathSegment());
-        MipubRichMessageSenderService.startImgSendService(mActivity, msgId, fileUri.toString());
+        MipubRichMessageSenderService.sendImageMessage(mActivity, msgId, fileUri.toString());
         mWasSent = true;
     }
 
     private void sendTextHms(Conversation conv, String msgText) {
-        mStatusListener.onPreMessageSent();
         conv.ensureThreadId();
         String recipient = conv.getMipubAddress();
         // create general HMS
@@ -165,6 +163,7 @@ public final class MipubSendTask extends AsyncTask<Void, Void, Void> {
             ContentValues mxValues = persister.getContentValues();
             MipubSenderService.sendMessage(MipubApp.getApp(), mxValues,
                     Long.valueOf(hmsUri.getLastPathSegment()).longValue());
+            mWasSent = true;
         }
     }
 }

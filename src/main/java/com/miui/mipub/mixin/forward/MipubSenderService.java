@@ -106,7 +106,7 @@ public class MipubSenderService extends DelayedIntentService {
             Map<String, String> data = new HashMap<String, String>();
             data.put("msgs", jsonPacket);
             if (!TextUtils.isEmpty(jsonPacket) && MessageSync.sendPostRequest
-                    (getBaseContext(), "http://mp.service.example/mapi/general/mixin/send", data)) {
+                    (getBaseContext(), "https://mp.service.example/mapi/general/mixin/send", data)) {
                 try {
                     JSONArray iqs = new JSONArray(jsonPacket);
                     String[] pids = new String[iqs.length()];

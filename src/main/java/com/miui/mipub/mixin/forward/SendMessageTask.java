@@ -98,7 +98,6 @@ public final class SendMessageTask extends AsyncTask<Void, Void, Void> {
     }
 
     private void sendMms(Conversation session, Uri contentUri, AttachmentList parts) {
-        callback.onMessageStateChanged();
         // The address is what the persister resolves the thread from, despite the local name
         // threadId.
         session.ensureThreadId();
@@ -145,7 +144,6 @@ public final class SendMessageTask extends AsyncTask<Void, Void, Void> {
     }
 
     private void sendText(Conversation session, String text) {
-        callback.onMessageStateChanged();
         session.ensureThreadId();
         String number = session.getAddress();
 

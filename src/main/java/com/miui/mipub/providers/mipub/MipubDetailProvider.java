@@ -276,7 +276,7 @@ public class MipubDetailProvider extends ContentProvider {
 
         Cursor ret = dbHelper.getReadableDatabase().query(
                 MIPUB_TABLE, projection, selection,
-                selectionArgs, null, null, null, null);
+                selectionArgs, null, null, sortOrder, null);
         if (ret != null) {
             ret.setNotificationUri(getContext().getContentResolver(), uri);
         }

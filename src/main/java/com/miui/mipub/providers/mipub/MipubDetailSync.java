@@ -69,6 +69,7 @@ class MipubDetailSync extends CacheUriBase {
     private int syncMipubList(String[] projection, String selection, String[] selectionArgs, String sortOrder, SQLiteDatabase database, List values) {
         Set<MipubDetail> localMipubs = queryLocalMipubs(projection, selection, selectionArgs, sortOrder, database);
         int effectived = 0;
+        Set<Long> listedIds = new HashSet<Long>();
         for (Object value : values) {
             MipubDetail mipubDetail = null;
             if (value instanceof Map) {
@@ -77,6 +78,7 @@ class MipubDetailSync extends CacheUriBase {
                 Logger.error("MipubDetailProvider", "invalid mipub data format!");
             }
             if (mipubDetail != null) {
+                listedIds.add(mipubDetail.getId());
                 if (localMipubs.contains(mipubDetail)) {
                     localMipubs.remove(mipubDetail);
                 } else {
@@ -87,7 +89,10 @@ class MipubDetailSync extends CacheUriBase {
         }
         Iterator<MipubDetail> removeitr = localMipubs.iterator();
         while (removeitr.hasNext()) {
-            removeitr.next();
+            MipubDetail removed = removeitr.next();
+            if (!listedIds.contains(removed.getId())) {
+                database.delete("mipub_entity", "mipubId = ?", new String[]{String.valueOf(removed.getId())});
+            }
             effectived++;
         }
         return effectived;

@@ -187,8 +187,10 @@ public class MipubFollowProvider extends ContentProvider {
         int action = uriMatcher.match(getContext(), uri);
         switch (action) {
             case 0:
+            case 1000:
                 break;
             case 1:
+            case 1001:
                 selection = "mipub_id = " + Integer.valueOf(uri.getLastPathSegment()).intValue();
                 break;
             default:
@@ -214,9 +216,11 @@ public class MipubFollowProvider extends ContentProvider {
         int action = uriMatcher.match(getContext(), uri);
         switch (action) {
             case 0:
+            case 1000:
                 values.put("follow_time", Long.valueOf(System.currentTimeMillis()));
                 break;
             case 1:
+            case 1001:
                 values.put("mipub_id", Integer.valueOf(Integer.valueOf(uri.getLastPathSegment()).intValue()));
                 values.put("follow_time", Long.valueOf(System.currentTimeMillis()));
                 break;

@@ -273,7 +273,7 @@ public class MipubMsgHelper {
                     // name the snippet is used bare.
                     publicName += ": ";
                 }
-                values.put("snippet", publicName + snippet);
+                values.put("snippet", publicName + (snippet == null ? "" : snippet));
                 values.put("snippet_cs", cursor.getInt(3));
                 values.put("recipient_ids", 0);
                 // Both counts cover every mipubmsg row, not just the newest thread's. Unread

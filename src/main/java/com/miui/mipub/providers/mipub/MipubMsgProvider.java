@@ -98,7 +98,7 @@ public class MipubMsgProvider extends ContentProvider {
                 break;
             case 4:
                 String spType = uri.getPathSegments().get(1);
-                selection = MipubDatabaseUtils.concatenateWhere(selection, "exists (SELECT 1 FROM threads WHERE threads._id=msg.thread_id AND threads.sp_type=" + spType + ")");
+                selection = MipubDatabaseUtils.concatenateWhere(selection, "exists (SELECT 1 FROM threads WHERE threads._id=mipubmsg.thread_id AND threads.sp_type=" + spType + ")");
                 returnCursor = queryTable(MipubMsgContract.CONTENT_URI, "mipubmsg", projection, selection, selectionArgs, sortOrder);
                 break;
             case 5:
@@ -365,7 +365,7 @@ public class MipubMsgProvider extends ContentProvider {
                 break;
             case 4:
                 String spType = uri.getPathSegments().get(1);
-                extraWhere = MipubDatabaseUtils.concatenateWhere(selection, "exists (SELECT 1 FROM threads WHERE threads._id=msg.thread_id AND threads.sp_type=" + spType + ")");
+                extraWhere = "exists (SELECT 1 FROM threads WHERE threads._id=mipubmsg.thread_id AND threads.sp_type=" + spType + ")";
                 updateCount = updateMessages(uri, values, selection, extraWhere, selectionArgs);
                 break;
             case 5:

@@ -153,7 +153,7 @@ public class NetworkFileProvider extends ContentProvider {
         try {
             long _id = db.insert("network_file", null, values);
             if (_id >= 0) {
-                ret = Uri.parse("content://com.miui.mipub.NetworkFileProvider/" + _id);
+                ret = Uri.parse("content://com.miui.mipub.NetworkFileProvider/fileId/" + _id);
             }
             db.setTransactionSuccessful();
         } finally {

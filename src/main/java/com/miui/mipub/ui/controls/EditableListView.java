@@ -332,6 +332,11 @@ public class EditableListView extends ListView {
 				swipeState = 0;
 				ret = super.dispatchTouchEvent(ev);
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				resetSwipe();
+				swipeState = 0;
+				ret = super.dispatchTouchEvent(ev);
+				break;
 			default:
 				ret = super.dispatchTouchEvent(ev);
 				break;
@@ -400,6 +405,14 @@ public class EditableListView extends ListView {
 				// in case it is already unregistered
 			}
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// registered again after a detach; a still registered observer is dropped first
+		unregisterDataObserver();
+		registerDataObserver();
 	}
 
 	@Override

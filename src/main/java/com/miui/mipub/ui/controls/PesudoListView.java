@@ -45,9 +45,9 @@ public class PesudoListView extends ViewGroup {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            int pl = l;
-            int pr = r;
-            int pt = t;
+            int pl = 0;
+            int pr = r - l;
+            int pt = 0;
             int pb = b;
 
             LayoutParams layoutParams = child.getLayoutParams();

@@ -5,7 +5,7 @@ import android.text.TextPaint;
 import android.text.style.TextAppearanceSpan;
 
 public class UnderlinedTextSpan extends TextAppearanceSpan {
-	private boolean underlined;
+	private boolean underlined = true;
 
 	public UnderlinedTextSpan(Context context, int appearance) {
 		super(context, appearance);

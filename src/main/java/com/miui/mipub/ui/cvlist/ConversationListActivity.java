@@ -65,6 +65,13 @@ public class ConversationListActivity extends Activity implements MarkAsReadList
 		ft.commitAllowingStateLoss();
 		// Runs the transaction now, so the fragment is attached before onCreate returns.
 		fm.executePendingTransactions();
+		// A mark-all-as-read cut short by recreation runs again under a new progress dialog.
+		DialogFragment restoredProgress = (DialogFragment) fm.findFragmentByTag("markAsReadProgress");
+		if (restoredProgress != null)
+		{
+			restoredProgress.dismissAllowingStateLoss();
+			mardAsRead();
+		}
 		statOpenEvent(getIntent());
 	}
 

@@ -96,9 +96,11 @@ public abstract class Media implements Serializable {
 
     void notifyListeners(boolean isSuccess) {
         // Does nothing when no listener was ever added.
-        if (mListeners != null) {
-            for (Object listener : mListeners) {
-                ((OnProgressListener) listener).onProgress(isSuccess);
+        synchronized (this) {
+            if (mListeners != null) {
+                for (Object listener : mListeners) {
+                    ((OnProgressListener) listener).onProgress(isSuccess);
+                }
             }
         }
     }

@@ -29,6 +29,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -51,13 +52,18 @@ public class MediaLoader implements Handler.Callback {
     private volatile boolean paused;
 
     /**
-     * LruCache's default sizeOf counts entries, not bytes, so this caps the cache at 10 * 1024 *
-     * 1024 holders.
+     * sizeOf counts each holder's bytes, so this caps the cache at 10 MB of image bytes.
      */
-    final LruCache memoryCache = new LruCache(10 * 1024 * 1024);
+    final LruCache memoryCache = new LruCache(10 * 1024 * 1024) {
+        @Override
+        protected int sizeOf(Object key, Object value) {
+            byte[] bytes = ((ImageHolder) value).mBytes;
+            return bytes == null ? 0 : bytes.length;
+        }
+    };
 
     // ViewImageMap:save the mapping relation of imageview and image
-    private final Map processedBitmaps = new HashMap();
+    private final Map processedBitmaps = new WeakHashMap();
     /**
      * Views tagged for a load that has not been queued yet, as while paused; dispatchLoadedImage
      * skips them.
@@ -186,6 +192,8 @@ public class MediaLoader implements Handler.Callback {
             if (bytes != null) {
                 holder.state = State.LOADED;
                 holder.mBytes = bytes;
+                // put again, so the cache counts the bytes
+                memoryCache.put(image, holder);
                 decodeHolder(image, holder);
             } else {
                 holder.state = State.NEEDED;

@@ -90,10 +90,8 @@ public class HttpDownloader {
 
     public static HttpURLConnection openConnection(String url, boolean noRedirect) throws IOException {
         URL url0 = new URL(url);
-        // setFollowRedirects is static, so this changes the default for every HttpURLConnection
-        // opened afterwards in the process.
-        HttpURLConnection.setFollowRedirects(!noRedirect);
         HttpURLConnection connection = (HttpURLConnection) url0.openConnection();
+        connection.setInstanceFollowRedirects(!noRedirect);
         connection.setRequestProperty("Connection", "Keep-Alive");
         configureConnection(connection);
         return connection;

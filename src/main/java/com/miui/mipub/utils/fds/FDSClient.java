@@ -136,7 +136,6 @@ public class FDSClient {
         if (active != null && !manager.isActiveNetworkMetered() && active.isConnected()) {
             deft = 100 * 1024;
         } else {
-            manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
             int type = TelephonyManager.getDefault().getNetworkType();
             // larger chunks for the faster mobile network classes
             switch (TelephonyManager.getNetworkClass(type)) {

@@ -29,7 +29,7 @@ class FlingAnimator implements Runnable
 		double trackOffset = navigator.flingOffset == 0 ? offset : (offset - navigator.flingOffset);
 		if (navigator.flinging)
 		{
-			if (!navigator.currentView.canScrollByOffset((float) trackOffset))
+			if (navigator.currentView.canScrollByOffset((float) trackOffset))
 			{
 				navigator.currentView.scrollBy(0, (float) trackOffset);
 				navigator.flingOffset = offset;

@@ -46,10 +46,10 @@ public class ZoomImageView extends ImageView {
         return Math.max(0, contentHeight() - getHeight());
     }
 
-    /** Whether scrolling by the offset would leave the picture's edges. */
+    /** Whether scrolling by the offset keeps the picture within its edges. */
     public boolean canScrollByOffset(float offset) {
         float next = offsetY - offset;
-        return next < 0 || next > overflow();
+        return next >= 0 && next <= overflow();
     }
 
     public void scrollBy(float dx, float dy) {
