@@ -18,7 +18,6 @@ import miui.os.Build;
 public class TextSizeHolder extends ContextWrapper {
     private static TextSizeHolder instance;
     ActivityProvider activityProvider;
-    private Activity mActivity;
     private float baseTextSize;
     private MessageItemRef itemRef;
     private ContentObserver mObserver;

@@ -74,8 +74,8 @@ public class ImageHelper {
     }
 
     /**
-     * Counts the bytes read from the opened stream. Returns 0 when opening fails, and
-     * needsCompression treats 0 as within the byte limit.
+     * Counts the bytes read from the opened stream: 0 when opening fails, the bytes read so far
+     * when a read fails. needsCompression treats 0 as within the byte limit.
      */
     private static int getImageSize(Context context, Uri uri) {
         int imageSize = 0;
