@@ -388,12 +388,12 @@ public class AttachmentInfo {
     private void asyncSaveHmsDraft() {
         final String text = mText.toString();
         final AttachmentList attachments = mAttachments;
-        TaskManager.execute2(new Runnable() {
+        TaskManager.execute(new Runnable() {
             public void run() {
                 mMessageUri = MipubMessageHelper.persistMessage(mContext, mConversation,
                         attachments, text, mMessageUri, false);
             }
-        }, 1);
+        }, TaskManager.TASK_LEVEL_HIGH);
     }
 
     /**

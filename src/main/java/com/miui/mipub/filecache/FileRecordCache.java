@@ -71,7 +71,7 @@ public class FileRecordCache {
 
     private void loadRecordAsync(long msgId) {
         LoadRecordTask loadRecordTask = new LoadRecordTask(this, msgId);
-        TaskManager.execute2(loadRecordTask, TaskManager.TASK_LEVEL_HIGH);
+        TaskManager.execute(loadRecordTask, TaskManager.TASK_LEVEL_HIGH);
     }
 
     /**

@@ -17,7 +17,7 @@ public class LoginObserverReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only domestic builds forward these broadcasts; on other builds every action is dropped.
         if (MipubChannelService.isDomesticBuild()) {
-            Logger.debug("LoginObserverReceiver", "received action:%s", new Object[]{intent.getAction()});
+            Logger.debug("LoginObserverReceiver", "received action:%s", intent.getAction());
             String action = intent.getAction();
             // The action match ignores case, and a null or empty action is ignored.
             if (!TextUtils.isEmpty(action) && ("android.accounts.LOGIN_ACCOUNTS_PRE_CHANGED".equalsIgnoreCase(action) || "android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(action))) {

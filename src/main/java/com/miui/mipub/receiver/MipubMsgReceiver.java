@@ -13,7 +13,7 @@ public class MipubMsgReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (MipubChannelService.isDomesticBuild()) {
-            Logger.debug("MipubMsgReceiver", "received action:%s", new Object[]{intent.getAction()});
+            Logger.debug("MipubMsgReceiver", "received action:%s", intent.getAction());
             String action = intent.getAction();
             // Only the mark-all-read action, matched ignoring case, is forwarded; any other action
             // is dropped.

@@ -33,7 +33,7 @@ public class MsgSyncBroadcastReceiver extends BroadcastReceiver {
                     // (30000 ms).
                     if (alarmStamp == -1 || alarmStamp < System.currentTimeMillis()) {
                         alarmStamp = System.currentTimeMillis() + 30000;
-                        Logger.debug("MsgSyncBroadcastReceiver", "No alarmStamp or alarmStamp is expired, so generate new alarmStamp: %s", new Object[]{Long.valueOf(alarmStamp)});
+                        Logger.debug("MsgSyncBroadcastReceiver", "No alarmStamp or alarmStamp is expired, so generate new alarmStamp: %s", alarmStamp);
                     }
                     // An alarm that is already pending is left as it is, not replaced.
                     if (!MessageSync.hasAlarmScheduled(context)) {
@@ -42,14 +42,14 @@ public class MsgSyncBroadcastReceiver extends BroadcastReceiver {
                 }
             } else if ("com.miui.mipub.PULL_MESSAGES".equals(action) && isNetworkAvailable(context) && intent.getIntExtra("requestCode", -1) == 10) {
                 Calendar calendar = Calendar.getInstance();
-                // Field 11 is HOUR_OF_DAY (0-23). Pulls are allowed from 08:00 to 21:59 only.
-                int currentHour = calendar.get(11);
+                // Pulls are allowed from 08:00 to 21:59 only.
+                int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
                 if (currentHour < 22 && currentHour >= 8) {
                     MipubMessageService.requestPullMessage(context);
                 } else if (!MessageSync.hasAlarmScheduled(context)) {
                     long alarmTime = computeAlarmTime(currentHour, calendar);
                     MessageSync.scheduleAlarm(context, alarmTime);
-                    Logger.warn("MsgSyncBroadcastReceiver", "Can't pull messages at this hour: %s, reset alarmStamp: %s", new Object[]{Integer.valueOf(currentHour), Long.valueOf(alarmTime)});
+                    Logger.warn("MsgSyncBroadcastReceiver", "Can't pull messages at this hour: %s, reset alarmStamp: %s", currentHour, alarmTime);
                 }
             }
         }
@@ -60,16 +60,14 @@ public class MsgSyncBroadcastReceiver extends BroadcastReceiver {
         // The passed calendar is changed in place.
         boolean isAfterHour22 = currentHour >= 22;
         if (isAfterHour22) {
-            // Field 6 is DAY_OF_YEAR, so from 22:00 on the alarm moves to tomorrow. Before 08:00
-            // it stays today.
-            calendar.add(6, 1);
+            // From 22:00 on the alarm moves to tomorrow. Before 08:00 it stays today.
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
         }
         Random random = new Random();
-        // min(3, 14) is 3, so the hour is 8, 9 or 10. Fields 12 and 13 get a random minute and
-        // second from 0 to 59.
-        calendar.set(11, random.nextInt(Math.min(3, 22 - 8)) + 8);
-        calendar.set(12, random.nextInt(60));
-        calendar.set(13, random.nextInt(60));
+        // min(3, 14) is 3, so the hour is 8, 9 or 10, with a random minute and second from 0 to 59.
+        calendar.set(Calendar.HOUR_OF_DAY, random.nextInt(Math.min(3, 22 - 8)) + 8);
+        calendar.set(Calendar.MINUTE, random.nextInt(60));
+        calendar.set(Calendar.SECOND, random.nextInt(60));
         long alarmTime = calendar.getTimeInMillis();
         // When the chosen time has passed, for example 09:xx picked at 15:00, the alarm falls back
         // to now plus 2 h (7200000 ms).
@@ -81,7 +79,7 @@ public class MsgSyncBroadcastReceiver extends BroadcastReceiver {
 
     private boolean isNetworkAvailable(Context context) {
         // With no active network, or one not connected, the network counts as unavailable.
-        NetworkInfo info = ((ConnectivityManager) context.getApplicationContext().getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo info = ((ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
             return false;
         }

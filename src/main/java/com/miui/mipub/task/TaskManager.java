@@ -33,7 +33,7 @@ public class TaskManager {
     /**
      * Levels outside 0..2 throw IllegalArgumentException.
      */
-    public static void execute2(Runnable runnable, int level) {
+    public static void execute(Runnable runnable, int level) {
         if (level < TASK_LEVEL_NORMAL || level > TASK_LEVEL_LOW) {
             throw new IllegalArgumentException("wrong level");
         }

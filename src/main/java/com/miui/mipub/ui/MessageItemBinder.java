@@ -99,7 +99,7 @@ public class MessageItemBinder {
         if (!(hmsEntry == null || hmsEntry.uri == null)) {
             String absolutePath = hmsEntry.getUri().getPath();
             MediaLoader mediaLoader = MediaLoader.getInstance(MipubApp.getAppContext());
-            mediaLoader.load(attachedImage, new Thumb(absolutePath, hmsEntry.mimeType, false, ThreadConfig.DEFAULT_POOL_SIZE, ThreadConfig.DEFAULT_PART_SIZE), mediaRsId);
+            mediaLoader.load(attachedImage, new Thumb(absolutePath, hmsEntry.mimeType, false, ThreadConfig.THUMB_DEFAULT_WIDTH_PIX, ThreadConfig.THUMB_DEFAULT_HEIGHT_PIX), mediaRsId);
         }
         // Box type 2 overrides the detail button shown for other types, so this must stay after
         // the box type 4 check.
@@ -337,13 +337,13 @@ public class MessageItemBinder {
 
     /**
      * Type 3 fills only the width, with the screen width; height 0 leaves ${h} as it is. Other
-     * types take width and height from ThreadConfig.DEFAULT_POOL_SIZE and DEFAULT_PART_SIZE.
+     * types take width and height from ThreadConfig.THUMB_DEFAULT_WIDTH_PIX and THUMB_DEFAULT_HEIGHT_PIX.
      */
     private static String buildImageUrl(Context context, String str, int type) {
         if (3 == type) {
             return fillImageSize(str, MipubConfig.getScreenWidth(context), 0);
         }
-        return fillImageSize(str, ThreadConfig.DEFAULT_POOL_SIZE, ThreadConfig.DEFAULT_PART_SIZE);
+        return fillImageSize(str, ThreadConfig.THUMB_DEFAULT_WIDTH_PIX, ThreadConfig.THUMB_DEFAULT_HEIGHT_PIX);
     }
 
     // Substitutes the ${w} and ${h} placeholders; non-positive sizes leave them as they are.

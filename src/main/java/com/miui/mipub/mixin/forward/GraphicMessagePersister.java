@@ -18,15 +18,11 @@ import org.json.JSONObject;
  */
 public class GraphicMessagePersister extends MessagePersister {
 
-    
-    /**
-     * threadId is stored as the address and used for the thread lookup.
-     */
-    public GraphicMessagePersister(Context context, String threadId, AttachmentList bundle, int type) {
+    public GraphicMessagePersister(Context context, String address, AttachmentList attachments, int type) {
         super();
         mContext = context;
-        this.address = threadId;
-        data = bundle;
+        this.address = address;
+        data = attachments;
         this.mType = type;
     }
 

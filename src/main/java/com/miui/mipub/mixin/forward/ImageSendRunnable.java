@@ -38,11 +38,11 @@ class ImageSendRunnable implements Runnable
         Logger.debug("MipubRichMessageSenderService", "uri is null, it seems image has uploaded success, send directly");
         MipubSenderService.sendStoredMessage(this.service.getBaseContext(), this.messageId);
     } else {
-        String extraStr = service.getSender(tokenStr).upload(this.messageId, Uri.parse(this.uri));
+        String uploadedUrl = service.getSender(tokenStr).upload(this.messageId, Uri.parse(this.uri));
       // An empty upload result counts as failure; the row is set to type 5 and nothing is sent.
-      if (!TextUtils.isEmpty(extraStr))
+      if (!TextUtils.isEmpty(uploadedUrl))
       {
-          Logger.info("MipubRichMessageSenderService", "upload image success, url=%s.", extraStr);
+          Logger.info("MipubRichMessageSenderService", "upload image success, url=%s.", uploadedUrl);
            MipubSenderService.sendStoredMessage(this.service.getBaseContext(), this.messageId);
       }
         else

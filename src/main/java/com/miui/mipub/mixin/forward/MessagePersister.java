@@ -47,7 +47,7 @@ public abstract class MessagePersister {
     protected Uri insertValues() {
         Uri uri = mContext.getContentResolver().insert(MipubMsgContract.CONTENT_URI, values);
         Logger.info("MipubMessagePersister", "insert hms message to hms table and return the uri :%s",
-                uri != null ? (Object) uri : "");
+                uri != null ? uri : "");
         return uri;
     }
 

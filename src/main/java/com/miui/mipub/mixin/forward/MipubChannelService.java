@@ -12,6 +12,8 @@ import com.miui.mipub.util.Logger;
 import com.miui.mipub.util.MessageSync;
 import com.miui.mipub.util.MxMessageUtils;
 import com.miui.mipub.mixin.forward.util.AccountUtils;
+import com.miui.mipub.mixin.forward.xmppmsg.SeqIqPacket;
+import com.miui.mipub.mixin.forward.xmppmsg.XmppMessage;
 import com.xiaomi.accountsdk.account.data.ExtendedAuthToken;
 import com.xiaomi.push.service.aQ;
 import com.xiaomi.smack.packet.a;
@@ -55,7 +57,7 @@ public class MipubChannelService extends IntentService {
             return;
         }
         if (intent.getAction().equalsIgnoreCase("com.miui.mipub.action_close_channel")) {
-            closeChannel2();
+            closeChannel();
         } else if (intent.getAction().equalsIgnoreCase("com.miui.mipub.action_open_channel")) {
             String authToken = intent.getStringExtra("auth_token");
             String security = intent.getStringExtra("auth_security");
@@ -135,7 +137,7 @@ public class MipubChannelService extends IntentService {
         String authToken = AccountUtils.getAuthToken(mContext, "mipub");
         String security = AccountUtils.getSecurity(mContext, "mipub");
         aQ.cP(null);
-        // Channel id "8" must match the one closed in closeChannel2, or open and close act on
+        // Channel id "8" must match the one closed in closeChannel, or open and close act on
         // different channels.
         aQ.aI(mContext).openChannel(userId,
                 "8", authToken, "XIAOMI-PASS",
@@ -172,7 +174,7 @@ public class MipubChannelService extends IntentService {
         return params;
     }
 
-    private void closeChannel2() {
+    private void closeChannel() {
         aQ.aI(getApplicationContext()).closeChannel(
                 "8");
     }
@@ -183,7 +185,7 @@ public class MipubChannelService extends IntentService {
         // constructor argument; in sendHttpMessage it is the third.
         long sender = MipubPersister.getAccountId(context);
         String accountId = String.valueOf(sender);
-        com.miui.mipub.mixin.forward.xmppmsg.XmppMessage pkt = new com.miui.mipub.mixin.forward.xmppmsg.XmppMessage(from, accountId, to, type, content,
+        XmppMessage pkt = new XmppMessage(from, accountId, to, type, content,
                 isGroup);
         pkt.send(false);
     }
@@ -192,7 +194,7 @@ public class MipubChannelService extends IntentService {
             String type, String content, String extra, boolean isGroup) {
         long sender = MipubPersister.getAccountId(context);
         String accountId = String.valueOf(sender);
-        com.miui.mipub.mixin.forward.xmppmsg.XmppMessage pkt = new com.miui.mipub.mixin.forward.xmppmsg.XmppMessage(to, from, accountId,
+        XmppMessage pkt = new XmppMessage(to, from, accountId,
                 type, content, extra, isGroup);
         // The request body's "msgs" field is a JSON array holding this packet's XML as one string.
         JSONArray packets = new JSONArray();
@@ -205,7 +207,7 @@ public class MipubChannelService extends IntentService {
 
     private void sendReceipt(String to, String seqVal, String status,
             String packetId) {
-        new com.miui.mipub.mixin.forward.xmppmsg.SeqIqPacket(to, packetId, seqVal, status,
+        new SeqIqPacket(to, packetId, seqVal, status,
                 packetId).send();
     }
 

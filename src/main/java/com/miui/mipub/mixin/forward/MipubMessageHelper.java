@@ -36,8 +36,7 @@ public class MipubMessageHelper {
      */
     public static boolean updateMessageState(Context context, int type, String clause) {
         boolean hasRead;
-        boolean changed;
-        switch (type) {
+                switch (type) {
             case 1:
             case 3:
                 hasRead = false;
@@ -65,8 +64,7 @@ public class MipubMessageHelper {
 
         // True only when exactly one row matched. A clause hitting several rows still writes them
         // all but reports false.
-        changed = (1 == rows) ? true : false;
-        return changed;
+        return 1 == rows;
     }
 
     private static boolean hasMediaModel(AttachmentItem slide) {
@@ -151,23 +149,23 @@ public class MipubMessageHelper {
 
     /**
      * Needs an "address" key. The empty values that queryMessageValues returns for a missing row
-     * therefore give null here. The row address goes first and the account id second, the same
+     * therefore give null here. The row address goes first and a new message id second, the same
      * order loadSentMessages uses.
      */
     public static a fromValues(ContentValues values) {
         a msg = null;
         if (values != null && values.containsKey("address")) {
-            String from = values.getAsString("address");
-            String to = String.valueOf(MipubPersister.generateNewId(MipubApp.getAppContext()));
+            String address = values.getAsString("address");
+            String msgId = String.valueOf(MipubPersister.generateNewId(MipubApp.getAppContext()));
             String body = values.getAsString("mx_content");
             int messageType = values.getAsInteger("mx_type");
             // mx_type 0 gives a plain text packet. Any other value is treated as rich and carries
             // the stripped extension.
             if (messageType == 0) {
-                msg = new SimpleMipubPacket(from, to, body);
+                msg = new SimpleMipubPacket(address, msgId, body);
             } else {
                 String extension = values.getAsString("mx_extension");
-                msg = new RichMessagePacket(from, to, body, stripRichUri(extension));
+                msg = new RichMessagePacket(address, msgId, body, stripRichUri(extension));
             }
         }
 
@@ -180,11 +178,11 @@ public class MipubMessageHelper {
     public static g toIq(ContentValues values) {
         g iq = null;
         if (values != null) {
-            String from = values.getAsString("address");
+            String address = values.getAsString("address");
             String id = values.getAsString("key");
             String type = values.getAsString("type");
             String origin = values.getAsString("origin");
-            iq = IqFactory.createMenuPacket(from, id, origin, type);
+            iq = IqFactory.createMenuPacket(address, id, origin, type);
         }
         return iq;
     }
@@ -424,7 +422,7 @@ public class MipubMessageHelper {
             ContentResolver contentResolver = context.getContentResolver();
             String where = "thread_id = " + threadId + " AND type = 3";
             DeleteMessagesTask task = new DeleteMessagesTask(contentResolver, where);
-            TaskManager.execute2(task, 1);
+            TaskManager.execute(task, TaskManager.TASK_LEVEL_HIGH);
         }
     }
 

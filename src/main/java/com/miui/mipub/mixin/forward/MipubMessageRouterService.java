@@ -58,8 +58,7 @@ public class MipubMessageRouterService extends IntentService {
             saveRoutedMessage(intent);
             
             //transfer the menu item.
-            if (Boolean.valueOf(intent.getBooleanExtra("mipub_multi_module_from_menu",
-                    false))) {
+            if (intent.getBooleanExtra("mipub_multi_module_from_menu", false)) {
                 // From a menu, the pending iq stored just above is sent instead of opening the
                 // conversation.
                 forwardStoredMessage(intent);

@@ -15,6 +15,8 @@ import com.miui.mipub.util.MxMessageUtils;
 import com.miui.mipub.util.NetworkUtils;
 import com.xiaomi.smack.packet.Presence;
 import com.xiaomi.smack.packet.a;
+import com.xiaomi.smack.packet.g;
+import com.xiaomi.smack.packet.h;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -34,8 +36,8 @@ public class MipubPushBroadcastReceiver extends BroadcastReceiver
     private static boolean channelOpened = false;
     private static int tokenInvalidCount = 0;
 
-    private static PendingPacketQueue messageHandler;
-    private static IqDispatcher iqHandler;
+    private static PendingPacketQueue packetQueue;
+    private static IqDispatcher iqDispatcher;
 
     private static boolean needTokenRefresh = false;
 
@@ -71,12 +73,12 @@ public class MipubPushBroadcastReceiver extends BroadcastReceiver
             Logger.d(TAG, "Open channel through boot complete.");
             MipubChannelService.startOpenChannel(context);
         } else {
-            // Create a message handler if none exists.
-            if (messageHandler == null) {
-                messageHandler = PendingPacketQueue.getInstance();
+            // Create the packet queue and the IQ dispatcher if none exist.
+            if (packetQueue == null) {
+                packetQueue = PendingPacketQueue.getInstance();
             }
-            if (iqHandler == null) {
-                iqHandler = IqDispatcher.getInstance();
+            if (iqDispatcher == null) {
+                iqDispatcher = IqDispatcher.getInstance();
             }
             // Handle different actions.
             if ("com.xiaomi.mixin.mipub_msg".equals(action)) {
@@ -90,11 +92,11 @@ public class MipubPushBroadcastReceiver extends BroadcastReceiver
                     return;
                 }
                 Logger.e(TAG, "RECV: %s", xmlMsg);
-                com.xiaomi.smack.packet.h receivedPacket = MessageSync.parseXmlPacket(xmlMsg);
+                h receivedPacket = MessageSync.parseXmlPacket(xmlMsg);
                 if (receivedPacket instanceof a) {
                     a msg = (a) receivedPacket;
                     msg.setType("mixin");
-                    messageHandler.offer(msg);
+                    packetQueue.offer(msg);
                 } else {
                     Logger.error(TAG, "Invalid packet: %s", receivedPacket == null ? xmlMsg : receivedPacket.toXML());
                 }
@@ -106,29 +108,28 @@ public class MipubPushBroadcastReceiver extends BroadcastReceiver
                     Logger.info(TAG, "MipubPushBroadcastReceiver channel disconnected! %s", reason);
                     notifyListeners(false, reason);
                 } else if ("com.xiaomi.push.new_iq".equals(action)) {
-                    com.xiaomi.smack.packet.g iqPacket = new com.xiaomi.smack.packet.g
-                            (intent.getBundleExtra("ext_packet"));
-                    iqHandler.dispatch(iqPacket);
+                    g iqPacket = new g(intent.getBundleExtra("ext_packet"));
+                    iqDispatcher.dispatch(iqPacket);
                 } else if ("com.xiaomi.push.new_msg".equals(action)) {
                     a message = new a(intent.getBundleExtra
                             ("ext_packet"));
                     Logger.e(TAG, "RECV: %s", message.toXML());
-                    messageHandler.offer(message);
+                    packetQueue.offer(message);
                 } else if ("com.xiaomi.push.new_pres".equals(action)) {
                     Presence presence = new Presence(intent.getBundleExtra
                             ("ext_packet"));
                     Logger.e(TAG, "RECV: %s", presence.toXML());
-                    messageHandler.offer(presence);
+                    packetQueue.offer(presence);
                 } else if ("com.xiaomi.push.kicked".equals(action)) {
                     String type = intent.getStringExtra
                             ("ext_kick_type");
-                    String reason2 = intent.getStringExtra
+                    String kickReason = intent.getStringExtra
                             ("ext_kick_reason");
-                    Logger.notice(TAG, "MipubPushBroadcastReceiver kick by server, type: %s, reason: %s", type, reason2);
+                    Logger.notice(TAG, "MipubPushBroadcastReceiver kick by server, type: %s, reason: %s", type, kickReason);
                     boolean disposed = true;
                     if ("cancel".equals(type)) {
                         if ("multi-login".equals
-                                (reason2)) {
+                                (kickReason)) {
                             Intent closeChannel = new Intent("com.miui.mipub.action_close_channel");
                             closeChannel.setPackage(context.getPackageName());
                             context.startService(closeChannel);
@@ -138,18 +139,18 @@ public class MipubPushBroadcastReceiver extends BroadcastReceiver
                             disposed = false;
                         }
                     } else if ("auth".equals(type)) {
-                        if ("token-expired".equals(reason2) || "invalid-token".equals(reason2)) {
-                            Logger.info(TAG, "refresh tokens, the reason is:%s", reason2);
+                        if ("token-expired".equals(kickReason) || "invalid-token".equals(kickReason)) {
+                            Logger.info(TAG, "refresh tokens, the reason is:%s", kickReason);
                             refreshTokens(context);
-                        } else if ("not-bind".equals(reason2)) {
+                        } else if ("not-bind".equals(kickReason)) {
                             Logger.d(TAG, "reopen channel receive not-bind message");
                             reopenChannel(context);
                         } else {
                             disposed = false;
                         }
                     } else if ("modify".equals(type)) {
-                        if ("invalid-pid".equals(reason2)) {
-                            Logger.info(TAG, "refresh tokens, the reason is:%s", reason2);
+                        if ("invalid-pid".equals(kickReason)) {
+                            Logger.info(TAG, "refresh tokens, the reason is:%s", kickReason);
                             refreshTokens(context);
                         } else {
                             disposed = false;

@@ -33,9 +33,9 @@ public class MipubRichMessageSenderService extends Service {
     }
 
     /* package */
-    final synchronized FileUploader getSender(String accountName) {
+    final synchronized FileUploader getSender(String token) {
         if (sender == null) {
-            sender = new FileUploader(accountName);
+            sender = new FileUploader(token);
         }
         return sender;
     }
@@ -43,11 +43,11 @@ public class MipubRichMessageSenderService extends Service {
     private void handleIntent(Intent intent) {
         if (intent.getAction().equalsIgnoreCase(ACTION_SEND_IMAGE_MESSAGE)) {
             String uri = intent.getStringExtra(ARGS_FDS_URI);
-            final long msg = intent.getLongExtra(ARGS_FDS_HMS_ID, -1);
-            if (msg > 0) {
-                TaskManager.execute2(new ImageSendRunnable(this, uri, msg), 2);
+            final long msgId = intent.getLongExtra(ARGS_FDS_HMS_ID, -1);
+            if (msgId > 0) {
+                TaskManager.execute(new ImageSendRunnable(this, uri, msgId), TaskManager.TASK_LEVEL_LOW);
             } else {
-                Logger.error(TAG, "handleIntent get error, uri=%s, msg=%s", uri, msg);
+                Logger.error(TAG, "handleIntent get error, uri=%s, msg=%s", uri, msgId);
             }
         }
     }
@@ -61,10 +61,10 @@ public class MipubRichMessageSenderService extends Service {
 
     Handler handler = new Handler();
 
-    public static void sendImageMessage(Context context, long msg, String finalUri) {
+    public static void sendImageMessage(Context context, long msgId, String finalUri) {
         Intent intent = new Intent(ACTION_SEND_IMAGE_MESSAGE);
         intent.putExtra(ARGS_FDS_URI, finalUri);
-        intent.putExtra(ARGS_FDS_HMS_ID, msg);
+        intent.putExtra(ARGS_FDS_HMS_ID, msgId);
         intent.setPackage(context.getPackageName());
         context.startService(intent);
     }

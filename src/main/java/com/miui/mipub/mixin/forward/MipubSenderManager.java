@@ -143,7 +143,7 @@ public class MipubSenderManager {
     }
 
     public void resendAsync(long msgId) {
-        TaskManager.execute2(new ResendRunnable(this, msgId), 2);
+        TaskManager.execute(new ResendRunnable(this, msgId), TaskManager.TASK_LEVEL_LOW);
     }
 
     public boolean isSent(long msgId) {
@@ -155,9 +155,9 @@ public class MipubSenderManager {
      * under its id.
      */
     public void loadSentMessages(Context context, String where) {
-        String more = MipubDatabaseUtils.concatenateWhere("type = 5", where);
+        String selection = MipubDatabaseUtils.concatenateWhere("type = 5", where);
         Cursor cursor = context.getContentResolver().query(MipubMsgContract.CONTENT_URI,
-                MESSAGE_COLUMNS, more, null, null);
+                MESSAGE_COLUMNS, selection, null, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -171,14 +171,14 @@ public class MipubSenderManager {
                                 .getColumnIndex("mx_extension"));
                         int messageType = cursor.getInt(cursor
                                 .getColumnIndex("mx_type"));
-                        String from = String.valueOf(MipubPersister
+                        String msgId = String.valueOf(MipubPersister
                                 .generateNewId(MipubApp.getAppContext()));
 
                         // The row address is passed first and a new packet id second, matching
-                        // fromValues despite the local name.
+                        // fromValues.
                         a message = (messageType == 0) ? new SimpleMipubPacket(
-                                address, from, text)
-                                : new RichMessagePacket(address, from, text,
+                                address, msgId, text)
+                                : new RichMessagePacket(address, msgId, text,
                                         MipubMessageHelper.stripRichUri(extension));
                         this.sentPackets.put(id, message);
                     } while (cursor.moveToNext());

@@ -18,6 +18,8 @@ import com.miui.mipub.util.StatHelper;
 import com.miui.mipub.util.download.HttpDownloader;
 import com.xiaomi.push.service.aQ;
 import com.xiaomi.smack.packet.a;
+import com.xiaomi.smack.packet.g;
+import com.xiaomi.smack.packet.h;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -54,11 +56,11 @@ public class MipubSenderService extends DelayedIntentService {
     protected void onHandleIntent(Intent intent) {
         String action = intent.getAction();
         a packet = null;
-        com.xiaomi.smack.packet.g iq = null;
+        g iq = null;
         if (action.equalsIgnoreCase(ACTION_SEND_IQ)) {
             if (intent.hasExtra(ARGS_SEND_PACKET)) {
                 Bundle bundle = intent.getBundleExtra(ARGS_SEND_PACKET);
-                iq = bundle == null ? null : new com.xiaomi.smack.packet.g(bundle);
+                iq = bundle == null ? null : new g(bundle);
             } else if (intent.hasExtra(ARGS_SEND_VALUES)) {
                 ContentValues values = intent.getParcelableExtra(ARGS_SEND_VALUES);
                 if (values != null && values.size() > 0)
@@ -85,8 +87,8 @@ public class MipubSenderService extends DelayedIntentService {
                 if (values != null && values.size() > 0)
                     packet = MipubMessageHelper.fromValues(values);
             }
-            long msg = intent.getLongExtra(ARGS_FDS_HMS_ID, -1);
-            sendMessage(packet, msg);
+            long msgId = intent.getLongExtra(ARGS_FDS_HMS_ID, -1);
+            sendMessage(packet, msgId);
         } else if (action.equalsIgnoreCase(ACTION_RETRY_SEND_IQ)) {
             if (MipubSenderManager.getInstance().hasPending()) {
                 if (isSendReady()) {
@@ -97,10 +99,10 @@ public class MipubSenderService extends DelayedIntentService {
                 }
             }
         } else if (action.equalsIgnoreCase(ACTION_DETECT_MESSAGE_SENT)) {
-            long msg = intent.getLongExtra(ARGS_FDS_HMS_ID, -1);
+            long msgId = intent.getLongExtra(ARGS_FDS_HMS_ID, -1);
             Bundle bundle = intent.getBundleExtra(ARGS_SEND_PACKET);
             packet = bundle == null ? null : new a(bundle);
-            detectMessageSent(packet, msg);
+            detectMessageSent(packet, msgId);
         } else if (ACTION_SEND_IQ_BY_HTTP.equals(action)) {
             String jsonPacket = intent.getStringExtra(ARGS_SEND_PACKET);
             Map<String, String> data = new HashMap<String, String>();
@@ -111,7 +113,7 @@ public class MipubSenderService extends DelayedIntentService {
                     JSONArray iqs = new JSONArray(jsonPacket);
                     String[] pids = new String[iqs.length()];
                     for (int i = 0; i < iqs.length(); ++i) {
-                        com.xiaomi.smack.packet.h pkt = MessageSync.parseXmlPacket(iqs.getString(i));
+                        h pkt = MessageSync.parseXmlPacket(iqs.getString(i));
                         pids[i] = pkt.getPacketID();
                         // record click stats
                         StatHelper.recordCountEvent("category_click",
@@ -134,67 +136,67 @@ public class MipubSenderService extends DelayedIntentService {
     }
 
     private boolean isSendReady() {
-        boolean bRet = false;
+        boolean ready = false;
         if (!HttpDownloader.isNetworkAvailable(getBaseContext())) {
             Logger.d(TAG, "prepare to send message, but no network");
         } else if (!MipubPushBroadcastReceiver.isChannelOpened()) {
             Logger.d(TAG, "prepare to send message, but channel do not open, and try to open channel 8");
             MipubChannelService.startOpenChannel(getBaseContext());
         } else {
-            bRet = true;
+            ready = true;
         }
-        return bRet;
+        return ready;
     }
 
-    private boolean sendMessage(a message, long msg) {
-        if (msg <= 0) return false;
+    private boolean sendMessage(a message, long msgId) {
+        if (msgId <= 0) return false;
         if (message == null) {
-            message = MipubMessageHelper.getMessage(getBaseContext(), msg);
+            message = MipubMessageHelper.getMessage(getBaseContext(), msgId);
             if (message == null) return false;
         }
         boolean isSendReady = isSendReady();
         boolean isSuccess = isSendReady && aQ.aI(MipubApp.getAppContext()).a(message, true);
         Logger.info(TAG, "sending message : %s", message.toXML());
-        onSendResult(isSuccess, message, msg);
+        onSendResult(isSuccess, message, msgId);
         return isSuccess;
     }
 
-    private void onSendResult(boolean success, a message, long msg) {
+    private void onSendResult(boolean success, a message, long msgId) {
         if (success) {
-            MipubMessageHelper.updateMessageId(getBaseContext(), msg, message.getPacketID());
+            MipubMessageHelper.updateMessageId(getBaseContext(), msgId, message.getPacketID());
             MipubMessageHelper.updateTypeByUri
                     (getBaseContext(), MipubMsgContract.CONTENT_URI,
-                            4, "_id = " + msg);
-            MipubSenderManager.getInstance().removeSent(msg);
-            scheduleDetection(message, msg, SENT_DETECTION_TIME);
+                            4, "_id = " + msgId);
+            MipubSenderManager.getInstance().removeSent(msgId);
+            scheduleDetection(message, msgId, SENT_DETECTION_TIME);
         } else {
             Logger.info(TAG, "sending message failed: %s", message.toXML());
             MipubMessageHelper.updateTypeByUri
                     (getBaseContext(), MipubMsgContract.CONTENT_URI,
-                            5, "_id = " + msg);
+                            5, "_id = " + msgId);
         }
     }
 
-    private void detectMessageSent(a message, long msg) {
-        int type = MipubMessageHelper.getMessageType(this, msg);
+    private void detectMessageSent(a message, long msgId) {
+        int type = MipubMessageHelper.getMessageType(this, msgId);
         if (type != 2) {
             Logger.info(TAG, "delay detection find sending message failed: %s", message == null ? "" : message.toXML());
             MipubMessageHelper.updateTypeByUri
                     (getBaseContext(), MipubMsgContract.CONTENT_URI,
-                            5, "_id = " + msg);
+                            5, "_id = " + msgId);
         }
     }
 
-    private void scheduleDetection(a message, long msg, long delay) {
+    private void scheduleDetection(a message, long msgId, long delay) {
         Intent intent = new Intent(ACTION_DETECT_MESSAGE_SENT);
         intent.putExtra(INTENT_DELAY_MILLIS, delay);
         intent.putExtra(ARGS_SEND_PACKET, message.toBundle());
-        intent.putExtra(ARGS_FDS_HMS_ID, msg);
+        intent.putExtra(ARGS_FDS_HMS_ID, msgId);
         intent.setClass(this, MipubSenderService.class);
         startService(intent);
     }
 
-    private void sendIq(com.xiaomi.smack.packet.g iq) {
+    private void sendIq(g iq) {
         Logger.info(TAG, "sending message : %s", iq.toXML());
         aQ.aI(MipubApp.getAppContext()).e(iq);
     }
@@ -202,20 +204,20 @@ public class MipubSenderService extends DelayedIntentService {
     private void resendPendingIqs() {
         Logger.d(TAG, "try to resend message...");
         MipubSenderManager mgr = MipubSenderManager.getInstance();
-        com.xiaomi.smack.packet.g p;
+        g p;
         while ((p = mgr.pollPacket()) != null) {
             sendIq(p);
         }
     }
 
-    public static void sendIq(Context ctx, com.xiaomi.smack.packet.g iq) {
+    public static void sendIq(Context ctx, g iq) {
         Intent intent = new Intent(ACTION_SEND_IQ);
         intent.putExtra(ARGS_SEND_PACKET, iq.toBundle());
         intent.setPackage(ctx.getPackageName());
         ctx.startService(intent);
     }
 
-    public static void sendIqByHttp(Context ctx, com.xiaomi.smack.packet.g iq) {
+    public static void sendIqByHttp(Context ctx, g iq) {
         JSONArray json = new JSONArray();
         json.put(iq.toXML());
         sendIqsByHttp(ctx, json);
@@ -267,33 +269,33 @@ public class MipubSenderService extends DelayedIntentService {
         }
     }
 
-    public static void sendValues(Context ctx, ContentValues values, long msg) {
-        Intent intent = buildMessageIntent(msg);
+    public static void sendValues(Context ctx, ContentValues values, long msgId) {
+        Intent intent = buildMessageIntent(msgId);
         intent.putExtra(ARGS_SEND_VALUES, values);
         intent.setPackage(ctx.getPackageName());
         ctx.startService(intent);
     }
 
-    public static void sendMessage(Context ctx, a pkt, long msg) {
+    public static void sendMessage(Context ctx, a pkt, long msgId) {
         if (pkt == null) return;
         Intent intent = new Intent(ACTION_SEND_MESSAGE);
         intent.putExtra(ARGS_SEND_PACKET, pkt.toBundle());
-        intent.putExtra(ARGS_FDS_HMS_ID, msg);
+        intent.putExtra(ARGS_FDS_HMS_ID, msgId);
         intent.setPackage(ctx.getPackageName());
         ctx.startService(intent);
     }
 
-    public static void sendStoredMessage(Context ctx, long msg) {
+    public static void sendStoredMessage(Context ctx, long msgId) {
         Intent intent = new Intent(ACTION_SEND_MESSAGE);
-        intent.putExtra(ARGS_FDS_HMS_ID, msg);
+        intent.putExtra(ARGS_FDS_HMS_ID, msgId);
         intent.setPackage(ctx.getPackageName());
         ctx.startService(intent);
     }
 
-    private static Intent buildMessageIntent(long msg) {
+    private static Intent buildMessageIntent(long msgId) {
         Intent intent = new Intent(ACTION_SEND_MESSAGE);
-        if (msg > 0) {
-            intent.putExtra(ARGS_FDS_HMS_ID, msg);
+        if (msgId > 0) {
+            intent.putExtra(ARGS_FDS_HMS_ID, msgId);
         }
         return intent;
     }

@@ -10,18 +10,18 @@ import android.content.Intent;
 
 public final class MultiDeviceUtils {
 
-    private static void verfiy(Context activity, String lType) {
+    private static void startLogin(Context activity, String loginType) {
         Intent intent = new Intent();
         intent.putExtra("service_token_id", "spbook");
 
         intent.setAction("com.miui.yellowpage.action.LOGIN");
 
-        intent.putExtra("com.miui.yellowpage.extra.LOGIN_TYPE", lType);
+        intent.putExtra("com.miui.yellowpage.extra.LOGIN_TYPE", loginType);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
     }
 
     public static void login(Context activity) {
-        verfiy(activity, "account");
+        startLogin(activity, "account");
     }
 }

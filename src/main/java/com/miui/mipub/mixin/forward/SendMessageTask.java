@@ -98,13 +98,12 @@ public final class SendMessageTask extends AsyncTask<Void, Void, Void> {
     }
 
     private void sendMms(Conversation session, Uri contentUri, AttachmentList parts) {
-        // The address is what the persister resolves the thread from, despite the local name
-        // threadId.
+        // The address is what the persister resolves the thread from.
         session.ensureThreadId();
-        String threadId = session.getAddress();
+        String address = session.getAddress();
 
         GraphicMessagePersister persister = new GraphicMessagePersister(MipubApp.getAppContext(),
-                threadId, parts, 4);
+                address, parts, 4);
         // A null contentUri inserts a new row; a given uri is refilled and updated in place.
         Uri mmsUri = contentUri;
         if (mmsUri == null) {
@@ -119,16 +118,16 @@ public final class SendMessageTask extends AsyncTask<Void, Void, Void> {
         } else {
             // 0 means valid, -2 means the size limit was exceeded, -1 means any other validation
             // failure. The same code is passed to onSendError.
-            int index = 0;
+            int errorCode = 0;
             try {
                 parts.validateSize(mmsUri);
             } catch (ExceedMessageSizeException ex) {
-                index = -2;
+                errorCode = -2;
             } catch (MipubException ex) {
-                index = -1;
+                errorCode = -1;
             }
-            if (index != 0) {
-                callback.onAttachmentReady(index, mmsUri, true);
+            if (errorCode != 0) {
+                callback.onAttachmentReady(errorCode, mmsUri, true);
             } else {
                 // mx_extension was written by fillContent; parseRichUri turns it into the media
                 // uri the sender uploads.
@@ -136,7 +135,7 @@ public final class SendMessageTask extends AsyncTask<Void, Void, Void> {
                 Uri uri = MipubMessageHelper.parseRichUri(extension);
                 // The row id is the last path segment, e.g. ".../42" gives 42; a non-numeric
                 // segment throws NumberFormatException.
-                long id = Long.valueOf(mmsUri.getLastPathSegment());
+                long id = Long.parseLong(mmsUri.getLastPathSegment());
                 MipubRichMessageSenderService.sendImageMessage(mActivity, id, uri.toString());
                 sent = true;
             }
@@ -145,16 +144,16 @@ public final class SendMessageTask extends AsyncTask<Void, Void, Void> {
 
     private void sendText(Conversation session, String text) {
         session.ensureThreadId();
-        String number = session.getAddress();
+        String address = session.getAddress();
 
-        TextMessagePersister persister = new TextMessagePersister(MipubApp.getAppContext(), number,
+        TextMessagePersister persister = new TextMessagePersister(MipubApp.getAppContext(), address,
                 text, 4);
 
         Uri resultUri = persister.persist();
 
         if (resultUri != null) {
             ContentValues values = persister.getValues();
-            long id = Long.valueOf(resultUri.getLastPathSegment());
+            long id = Long.parseLong(resultUri.getLastPathSegment());
             MipubSenderService.sendValues(MipubApp.getAppContext(), values, id);
         }
     }

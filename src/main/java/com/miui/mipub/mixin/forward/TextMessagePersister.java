@@ -10,11 +10,11 @@ import org.json.JSONObject;
  */
 public class TextMessagePersister extends MessagePersister {
     
-    public TextMessagePersister(Context context, String threadId, String bundle, int type) {
+    public TextMessagePersister(Context context, String address, String text, int type) {
         super();
         mContext = context;
-        this.address = threadId;
-        data = bundle;
+        this.address = address;
+        data = text;
         this.mType = type;
     }
 

@@ -40,22 +40,22 @@ public final class AccountUtils {
             if (!iterator.hasNext()) {
                 return first == null ? "" : first.toString();
             } else {
-                StringBuffer buf2 = new StringBuffer(256);
+                StringBuffer buf = new StringBuffer(256);
                 if (first != null) {
-                    buf2.append(first);
+                    buf.append(first);
                 }
 
                 while (iterator.hasNext()) {
                     if (separator != null) {
-                        buf2.append(separator);
+                        buf.append(separator);
                     }
 
                     Object obj = iterator.next();
                     if (obj != null) {
-                        buf2.append(obj);
+                        buf.append(obj);
                     }
                 }
-                return buf2.toString();
+                return buf.toString();
             }
         }
     }

@@ -39,11 +39,11 @@ public class IqFactory {
      * Keys and values fill two arrays kept aligned by index, in the map's iteration order. An
      * empty fromAccount sends from the own address.
      */
-    public static g createKeyValuePacket(String elementName, String newMsgId, Map<String, String> map, String fromAccount) {
+    public static g createKeyValuePacket(String elementName, String to, Map<String, String> map, String fromAccount) {
         g msg = new g();
         // Only this builder assigns a packet ID here.
         msg.setPacketID(h.nextID());
-        msg.setTo(AccountUtils.normalizeAccount(newMsgId));
+        msg.setTo(AccountUtils.normalizeAccount(to));
         msg.a(d.CS);
         msg.setChannelId("8");
         msg.setFrom(TextUtils.isEmpty(fromAccount) ? Channels.defaultFrom() : Channels.buildFrom(fromAccount));

@@ -76,14 +76,14 @@ public class AckPacket extends ChatMessage {
 
     protected b buildMetadata() {
         // <metadata/>
-        List<String> keys2 = new ArrayList<String>();
-        List<String> values2 = new ArrayList<String>();
+        List<String> keys = new ArrayList<String>();
+        List<String> values = new ArrayList<String>();
         // metadata and global share the same empty lists, so anything added to them would appear
         // on both.
-        b metadata = new b("metadata", null, keys2, values2);
+        b metadata = new b("metadata", null, keys, values);
 
         // <global/>
-        b global = new b("global", null, keys2, values2);
+        b global = new b("global", null, keys, values);
         metadata.a(global);
 
         return metadata;

@@ -27,18 +27,14 @@ public class AttachmentInfo {
      * Returns null for empty or malformed input; parse errors are only logged.
      */
     public static AttachmentInfo parse(String json) {
-        AttachmentInfo mAttachmentInfo = null;
+        AttachmentInfo info = null;
         if (!TextUtils.isEmpty(json)) {
             try {
-                JSONObject arrayJson = new JSONObject(json);
-                if (arrayJson != null) {
-                    mAttachmentInfo = new AttachmentInfo(arrayJson);
-                }
-
+                info = new AttachmentInfo(new JSONObject(json));
             } catch (JSONException e) {
                 Logger.error("MipubExtensionData",e);
             }
         }
-        return mAttachmentInfo;
+        return info;
     }
 }

@@ -13,10 +13,7 @@ public abstract class ChatMessage extends a {
 
     private String text;
 
-    /**
-     * Holds the message text; the constructors pass it in the slot named after the channel.
-     */
-    protected void setChannel(String text) {
+    protected void setText(String text) {
         this.text = text;
     }
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class OutMipubExtensionData extends ExtensionData {
 
     private String mBody;
-    private String mXMPPMessageString;
+    private String mRichString;
 
     /**
      * 仅保存rich数组中的第一项
@@ -54,10 +54,10 @@ public class OutMipubExtensionData extends ExtensionData {
         if (json.has("rich")) {
             // Keeps the raw text of the rich value; if it is not an array, getJSONArray throws and
             // only the body is kept.
-            mXMPPMessageString = json.getString("rich");
-            JSONArray richArrays = json.getJSONArray("rich");
-            if (richArrays != null && richArrays.length()> 0 ){
-                mOutHmsMessageEntry = new OutHmsMessageEntry(richArrays.getJSONObject(0));
+            mRichString = json.getString("rich");
+            JSONArray richArray = json.getJSONArray("rich");
+            if (richArray != null && richArray.length()> 0 ){
+                mOutHmsMessageEntry = new OutHmsMessageEntry(richArray.getJSONObject(0));
             }
         }
     }

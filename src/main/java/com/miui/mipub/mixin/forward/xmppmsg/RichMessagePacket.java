@@ -13,16 +13,16 @@ public class RichMessagePacket extends ChatMessage {
 
     private String richText = null;
 
-    public RichMessagePacket(String fromMipub, String toUserWithResource, String msgId, String channelId, String richText) {
+    public RichMessagePacket(String fromMipub, String toUserWithResource, String msgId, String text, String richText) {
         super();
         this.richText = richText;
-        setChannel(channelId);
+        setText(text);
         // build the message
         initFields(fromMipub, toUserWithResource, msgId);
     }
 
-    public RichMessagePacket(String toUserWithResource, String msgId, String channelId, String richText) {
-        this(Channels.defaultFrom(),toUserWithResource, msgId, channelId, richText);
+    public RichMessagePacket(String toUserWithResource, String msgId, String text, String richText) {
+        this(Channels.defaultFrom(),toUserWithResource, msgId, text, richText);
     }
 
     @Override
@@ -53,10 +53,10 @@ public class RichMessagePacket extends ChatMessage {
     /**
      * The rich child carries richText as its text; a null richText is passed on as is.
      */
-    private com.xiaomi.smack.packet.b buildRichExtension() {
-        List<String> keys2 = new ArrayList<String>();
-        List<String> values2 = new ArrayList<String>();
-        b richExt = new b("rich", null, keys2, values2);
+    private b buildRichExtension() {
+        List<String> keys = new ArrayList<String>();
+        List<String> values = new ArrayList<String>();
+        b richExt = new b("rich", null, keys, values);
         richExt.setText(richText);
         return richExt;
     }

@@ -2,6 +2,7 @@ package com.miui.mipub.mixin.forward.xmppmsg;
 
 import com.miui.mipub.mixin.forward.utils.Channels;
 import com.xiaomi.smack.packet.b;
+import com.xiaomi.smack.packet.d;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ public class SeqIqPacket extends MipubPacket {
 
     @Override
     public void applyType() {
-        a(com.xiaomi.smack.packet.d.CT);
+        a(d.CT);
     }
 
     @Override

@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SimpleMipubPacket extends ChatMessage {
-    public SimpleMipubPacket(String toUserWithResource, String msgId, String channelId) {
-        this(Channels.defaultFrom(),toUserWithResource, msgId, channelId);
+    public SimpleMipubPacket(String toUserWithResource, String msgId, String text) {
+        this(Channels.defaultFrom(),toUserWithResource, msgId, text);
     }
-    public SimpleMipubPacket(String fromMipub, String toUserWithResource, String msgId, String channelId) {
+    public SimpleMipubPacket(String fromMipub, String toUserWithResource, String msgId, String text) {
         super();
-        setChannel(channelId);
+        setText(text);
         initFields(fromMipub, toUserWithResource, msgId);
     }
 

@@ -26,7 +26,7 @@ public class XmppMessage extends ChatMessage {
         super();
         this.type = type;
         this.extra = extra;
-        setChannel(content);
+        setText(content);
         initFields(from, to, msgId);
     }
 
