@@ -15,7 +15,7 @@ import miui.external.i;
 
 public class MipubApp extends i {
 
-    private ContactLookup accountInfo;
+    private ContactLookup contactLookup;
 
     private static MipubApp instance = null;
 
@@ -33,7 +33,7 @@ public class MipubApp extends i {
         MipubSenderManager.initialize();
         aQ.cP(null);
         StatHelper.startStat(this);
-        accountInfo = ContactLookup.getInstance();
+        contactLookup = ContactLookup.getInstance();
 
         new com.xiaomi.push.service.r().register();
     }

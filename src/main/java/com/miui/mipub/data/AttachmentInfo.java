@@ -62,15 +62,15 @@ public class AttachmentInfo {
     /**
      * When true, saveDraft actually saves; otherwise saveDraft does nothing.
      */
-    private boolean mIsSendingHmsMsg = false;
+    private boolean mActive = false;
     private boolean mDraftSaved;
     private boolean mSent;
     private boolean mLoading;
     /** A picture too large to attach, waiting for its smaller copy. */
     private MediaModel mOversizedImage;
 
-    public void setActive(boolean isSending) {
-        mIsSendingHmsMsg = isSending;
+    public void setActive(boolean active) {
+        mActive = active;
     }
 
     public static AttachmentInfo create(MessageEventListener listener) {
@@ -215,8 +215,8 @@ public class AttachmentInfo {
      * Any type from 1 to 31 counts as an attachment; 0 means none.
      */
     public boolean hasAttachment() {
-        return (mAttachmentType < 32
-                && mAttachmentType > 0) ? true : false;
+        return mAttachmentType < 32
+                && mAttachmentType > 0;
     }
 
     public boolean hasAttachmentFlag() {
@@ -305,7 +305,7 @@ public class AttachmentInfo {
         if (mConversation == null) {
             throw new IllegalStateException("saveDraft() called with no conversation");
         }
-        if (mIsSendingHmsMsg) {
+        if (mActive) {
             asyncSaveHmsDraft();
             mHasHmsDraft = true;
             mDraftSaved = true;

@@ -112,16 +112,13 @@ public class Contact {
     }
 
     public String toString() {
-        Object[] objArr = new Object[8];
-        objArr[0] = this.mNumber != null ? this.mNumber : "null";
-        objArr[1] = this.mName != null ? this.mName : "null";
-        objArr[2] = this.nickname != null ? this.nickname : "null";
-        objArr[3] = this.nameAndNumber != null ? this.nameAndNumber : "null";
-        objArr[4] = this.mLabel != null ? this.mLabel : "null";
-        objArr[5] = Long.valueOf(this.personId);
-        objArr[6] = Integer.valueOf(hashCode());
-        objArr[7] = Long.valueOf(this.methodId);
-        return String.format("{ number=%s, name=%s, nickname=%s, nameAndNumber=%s, label=%s, person_id=%d, hash=%d method_id=%d }", objArr);
+        return String.format("{ number=%s, name=%s, nickname=%s, nameAndNumber=%s, label=%s, person_id=%d, hash=%d method_id=%d }",
+                this.mNumber != null ? this.mNumber : "null",
+                this.mName != null ? this.mName : "null",
+                this.nickname != null ? this.nickname : "null",
+                this.nameAndNumber != null ? this.nameAndNumber : "null",
+                this.mLabel != null ? this.mLabel : "null",
+                this.personId, hashCode(), this.methodId);
     }
 
     public static Contact findByNumber(String number) {
@@ -220,7 +217,7 @@ public class Contact {
     }
 
     public boolean equals(Object o) {
-        boolean z = false;
+        boolean equal = false;
         // Compares only comparisonKey; null gives false, and a non-Contact argument gives false via
         // the caught ClassCastException.
         if (o == null) {
@@ -230,12 +227,12 @@ public class Contact {
             Contact that = (Contact) o;
             if (this.comparisonKey == null) {
                 if (that.comparisonKey == null) {
-                    z = true;
+                    equal = true;
                 }
             } else {
-                z = this.comparisonKey.equals(that.comparisonKey);
+                equal = this.comparisonKey.equals(that.comparisonKey);
             }
-            return z;
+            return equal;
         } catch (ClassCastException e) {
             return false;
         }
@@ -246,10 +243,10 @@ public class Contact {
      * dereference the objects created here.
      */
     public static void init(Context context) {
-        Context mContext = context.getApplicationContext();
-        contactFinder = new ContactFinder(mContext);
-        imageLoader = new ContactPhotoLoader(mContext, R.drawable.ic_contact_unknown_picture, R.drawable.ic_contact_yellowpage_default_pic);
-        RecipientIdCache.init(mContext);
+        Context appContext = context.getApplicationContext();
+        contactFinder = new ContactFinder(appContext);
+        imageLoader = new ContactPhotoLoader(appContext, R.drawable.ic_contact_unknown_picture, R.drawable.ic_contact_yellowpage_default_pic);
+        RecipientIdCache.init(appContext);
     }
 
     public static void startLoading() {

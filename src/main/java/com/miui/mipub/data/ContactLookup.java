@@ -33,18 +33,14 @@ public class ContactLookup {
     private ExecutorService executor = Executors.newFixedThreadPool(6);
 
     /**
-     * Creates the single instance lazily; both the method and the block lock the class, so only
-     * one instance is ever built.
+     * Creates the single instance lazily; the method locks the class, so only one instance is ever
+     * built.
      */
     public static synchronized ContactLookup getInstance() {
-        ContactLookup contactLookup;
-        synchronized (ContactLookup.class) {
-            if (instance == null) {
-                instance = new ContactLookup();
-            }
-            contactLookup = instance;
+        if (instance == null) {
+            instance = new ContactLookup();
         }
-        return contactLookup;
+        return instance;
     }
 
     private ContactLookup() {
@@ -62,7 +58,7 @@ public class ContactLookup {
     }
 
     public void queryBlockStatus(String address, BlockStatusCallback blockStatusCallback) {
-        this.executor.execute(new MessageAdapter(this, address, blockStatusCallback));
+        this.executor.execute(new BlockStatusQueryTask(this, address, blockStatusCallback));
     }
 
     /**
@@ -71,7 +67,7 @@ public class ContactLookup {
      */
     void postContact(String condition, ContactCallbackHolder listener) {
         MipubDetail contact = null;
-        if (hasContact(condition)) {
+        if (refreshContact(condition)) {
             contact = loadContact(condition);
         }
         if (contact != null && listener != null) {
@@ -138,16 +134,14 @@ public class ContactLookup {
                 // Address is not read from the row; it is taken from the query argument.
                 contact.setAddress(condition);
             }
-            CommonTools.closeQuietly(cursor);
             return contact;
-        } catch (Throwable th) {
+        } finally {
             CommonTools.closeQuietly(cursor);
-            throw th;
         }
     }
 
     // Querying the network detail URI refreshes the stored detail for this address
-    private boolean hasContact(String condition) {
+    private boolean refreshContact(String condition) {
         boolean result;
         // A non-positive id means nothing is queried and the caller skips loading.
         long mipubId = MipubDatabaseUtils.parseMipubId(condition);

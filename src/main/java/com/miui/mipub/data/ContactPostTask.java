@@ -9,15 +9,15 @@ class ContactPostTask implements Runnable {
 
     final ContactLookup owner;
     private ContactCallbackHolder listener;
-    private MipubDetail contact;
+    private MipubDetail detail;
 
-    public ContactPostTask(ContactLookup contactLookup, ContactCallbackHolder listener, MipubDetail contact2) {
+    public ContactPostTask(ContactLookup contactLookup, ContactCallbackHolder listener, MipubDetail detail) {
         owner = contactLookup;
         this.listener = listener;
-        contact = contact2;
+        this.detail = detail;
     }
 
     public void run() {
-        this.listener.onDetailLoaded(this.contact);
+        this.listener.onDetailLoaded(this.detail);
     }
 }

@@ -24,6 +24,7 @@ import com.miui.mipub.util.Logger;
 import com.miui.mipub.util.Manager;
 import com.miui.mipub.util.NetworkUtils;
 import com.miui.mipub.util.NotificationHelper;
+import com.xiaomi.smack.packet.g;
 
 import java.nio.BufferOverflowException;
 import java.util.ArrayList;
@@ -83,13 +84,13 @@ public class Conversation {
     private String mxSeq = null;
     private static boolean cachingAll;
 
-    private Conversation(Context instance, long threadId) {
-        this.mContext = instance;
-        Logger.i("Conversation", "New conversation for threadId %d", Long.valueOf(threadId));
+    private Conversation(Context context, long threadId) {
+        this.mContext = context;
+        Logger.i("Conversation", "New conversation for threadId %d", threadId);
         // When the thread cannot be loaded, threadId is forced to 0. getUri then returns null and
         // the thread-based operations become no-ops.
         if (!loadFromThreadId(threadId)) {
-            Logger.i("Conversation", "Cannot load thread %d, forcing threadId=0", Long.valueOf(threadId));
+            Logger.i("Conversation", "Cannot load thread %d, forcing threadId=0", threadId);
             this.address = "";
             this.threadId = 0;
         }
@@ -98,7 +99,7 @@ public class Conversation {
     public static Conversation getConversation(Context context, long threadId) {
         Conversation c = ConversationCache.get(threadId);
         if (c == null) {
-            Logger.i("Conversation", "Get conversation threadId=%d, cache MISS.", Long.valueOf(threadId));
+            Logger.i("Conversation", "Get conversation threadId=%d, cache MISS.", threadId);
             c = new Conversation(context, threadId);
             // A concurrent caller may have cached the same id first. add signals that with
             // IllegalStateException, and replace then puts this instance in its place.
@@ -120,7 +121,7 @@ public class Conversation {
         // fails.
         this.loaded = allowQuery;
         if (!loadFromThreadId(threadId)) {
-            Logger.i("Conversation", "Cannot load thread %d, forcing threadId=0", Long.valueOf(threadId));
+            Logger.i("Conversation", "Cannot load thread %d, forcing threadId=0", threadId);
             this.address = "";
             this.threadId = 0;
         }
@@ -208,23 +209,23 @@ public class Conversation {
                 boolean needUpdate = unreadCount > 0;
                 if (needUpdate) {
                     String[] columns = new String[]{"address", "mx_message_id", "mx_seq", "mx_type", "mixin_id"};
-                    Cursor cursor2 = null;
+                    Cursor receiptCursor = null;
                     HashMap<String, Map<String, String>> mixins = null;
                     String mixinAddress = "";
                     try {
                         // Receipts must be sent before the update. The update moves these rows out
                         // of unreadSelection, so a later query would return none of them.
-                        cursor2 = this.mContext.getContentResolver().query(threadUri, columns, unreadSelection, null, null);
-                        while (cursor2.moveToNext()) {
-                            String address = cursor2.getString(cursor2.getColumnIndex("address"));
+                        receiptCursor = this.mContext.getContentResolver().query(threadUri, columns, unreadSelection, null, null);
+                        while (receiptCursor.moveToNext()) {
+                            String address = receiptCursor.getString(receiptCursor.getColumnIndex("address"));
                             // Batched receipts go to the first non-empty address in the thread.
                             if (TextUtils.isEmpty(mixinAddress)) {
                                 mixinAddress = address;
                             }
-                            String mxId = cursor2.getString(cursor2.getColumnIndex("mx_message_id"));
-                            String mxSeq = cursor2.getString(cursor2.getColumnIndex("mx_seq"));
-                            int mxType = cursor2.getInt(cursor2.getColumnIndex("mx_type"));
-                            String mixinId = cursor2.getString(cursor2.getColumnIndex("mixin_id"));
+                            String mxId = receiptCursor.getString(receiptCursor.getColumnIndex("mx_message_id"));
+                            String mxSeq = receiptCursor.getString(receiptCursor.getColumnIndex("mx_seq"));
+                            int mxType = receiptCursor.getInt(receiptCursor.getColumnIndex("mx_type"));
+                            String mixinId = receiptCursor.getString(receiptCursor.getColumnIndex("mixin_id"));
                             Map<String, String> mxItem = new HashMap();
                             mxItem.put("id", mxId);
                             mxItem.put("seq", mxSeq);
@@ -242,7 +243,7 @@ public class Conversation {
                             }
                         }
                     } finally {
-                        CommonTools.closeQuietly(cursor2);
+                        CommonTools.closeQuietly(receiptCursor);
                     }
                     if (mixins != null && mixins.size() > 0) {
                         sendMixinMessages(this.mContext, "read", mixinAddress, mixins);
@@ -271,18 +272,18 @@ public class Conversation {
     }
 
     public synchronized long ensureThreadId() {
-        Logger.i("Conversation", "ensureThreadId before: %d", Long.valueOf(this.threadId));
+        Logger.i("Conversation", "ensureThreadId before: %d", this.threadId);
         // A thread with no messages is resolved again from the address rather than trusting the
         // stored id.
         if (this.threadId <= 0 || this.messageCount == 0) {
             this.threadId = MipubDbInfo.getOrCreateThreadId(this.mContext, this.address);
         }
-        Logger.i("Conversation", "ensureThreadId after: %d", Long.valueOf(this.threadId));
+        Logger.i("Conversation", "ensureThreadId after: %d", this.threadId);
         return this.threadId;
     }
 
     public synchronized void clearThreadId() {
-        Logger.i("Conversation", "clearThreadId old threadId was: %d now zero", Long.valueOf(this.threadId));
+        Logger.i("Conversation", "clearThreadId old threadId was: %d now zero", this.threadId);
         // The cache entry is removed under the old id before the id is zeroed. In the other order,
         // the remove would target id 0.
         ConversationCache.remove(this.threadId);
@@ -336,11 +337,9 @@ public class Conversation {
     }
 
     public synchronized long getLastAccessTime() {
-        long time;
         synchronized (this.accessLock) {
-            time = this.lastAccessTime;
+            return this.lastAccessTime;
         }
-        return time;
     }
 
     public synchronized String getSnippet() {
@@ -389,7 +388,7 @@ public class Conversation {
 
     @Override
     public synchronized String toString() {
-        return String.format("%s (tid %d)", new Object[]{this.address, Long.valueOf(this.threadId)});
+        return String.format("%s (tid %d)", this.address, this.threadId);
     }
 
     public static void startDeleteObsolete(AsyncQueryHandler handler, int token) {
@@ -407,13 +406,10 @@ public class Conversation {
     }
 
     public static void startBatchDelete(AsyncQueryHandler handler, int token, Collection<Long> threadIds) {
-        Logger.i("Conversation", "Request batch-deleting %d threads", Integer.valueOf(threadIds.size()));
+        Logger.i("Conversation", "Request batch-deleting %d threads", threadIds.size());
         // Ids are joined into the IN list as numbers, for example ids 3 and 7 give "thread_id IN
         // (3,7)".
         String where = "thread_id IN (" + TextUtils.join(",", threadIds) + ")";
-        for (Long threadId : threadIds) {
-            Uri uri = ContentUris.withAppendedId(MipubDbInfo.CONVERSATIONS_URI, threadId.longValue());
-        }
         handler.startDelete(token, null, MipubDbInfo.CONVERSATIONS_URI, where, null);
     }
 
@@ -461,11 +457,11 @@ public class Conversation {
                 // A cached instance is looked up by thread id, so its recipients must never
                 // change. A change throws instead of silently rebinding the cached object.
                 if (!recipientIds.equals(c.recipients)) {
-                    throw new IllegalStateException(String.format("Unexpected recipient change in conversation %d from %s to %s", new Object[]{Long.valueOf(c.threadId), c.recipients, recipientIds}));
+                    throw new IllegalStateException(String.format("Unexpected recipient change in conversation %d from %s to %s", c.threadId, c.recipients, recipientIds));
                 }
             }
             if (!recipientIds.equals(c.recipients)) {
-                Logger.v("Conversation", "fillFromCursor changed recipients for conversation %d from %s to %s", Long.valueOf(c.threadId), c.recipients, recipientIds);
+                Logger.v("Conversation", "fillFromCursor changed recipients for conversation %d from %s to %s", c.threadId, c.recipients, recipientIds);
             }
             c.recipients = recipientIds;
             c.address = address;
@@ -476,8 +472,8 @@ public class Conversation {
         new Thread(new ContextLoadTask(context)).start();
     }
 
-    public static void markThreadsReadAsync(Set<Long> threadIds, long timeNow) {
-        new Thread(new SeenMarkTask(threadIds, timeNow)).start();
+    public static void setStickTimeAsync(Set<Long> threadIds, long stickTime) {
+        new Thread(new StickTimeTask(threadIds, stickTime)).start();
     }
 
     private static Thread markSeenThread;
@@ -497,11 +493,11 @@ public class Conversation {
         ContentResolver resolver = context.getContentResolver();
         // The count comes first so that no update is issued when nothing is unseen.
         Cursor cursor = resolver.query(MipubMsgContract.CONTENT_URI, Conversation.countProjection, "seen=0", null, null);
-        int smsAllMessagesUnseen = 0;
+        int unseenCount = 0;
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    smsAllMessagesUnseen = cursor.getInt(0);
+                    unseenCount = cursor.getInt(0);
                 }
             } finally {
                 CommonTools.closeQuietly(cursor);
@@ -509,10 +505,10 @@ public class Conversation {
         }
         // An interrupted pass skips the write. The newer pass started by markAllAsSeen does it
         // instead.
-        if (smsAllMessagesUnseen != 0 && !Thread.currentThread().isInterrupted()) {
-            Logger.i("Conversation", "mark %d MIPUB msgs as seen", Integer.valueOf(smsAllMessagesUnseen));
+        if (unseenCount != 0 && !Thread.currentThread().isInterrupted()) {
+            Logger.i("Conversation", "mark %d MIPUB msgs as seen", unseenCount);
             ContentValues cv = new ContentValues(1);
-            cv.put("seen", Integer.valueOf(1));
+            cv.put("seen", 1);
             resolver.update(MipubMsgContract.CONTENT_URI, cv, "seen = ?", new String[]{"0"});
         }
     }
@@ -528,7 +524,7 @@ public class Conversation {
                 while (cursor.moveToNext()) {
                     long threadId = cursor.getLong(0);
                     if (threadId > 0) {
-                        threadIds.add(Long.valueOf(threadId));
+                        threadIds.add(threadId);
                     }
                 }
             } finally {
@@ -538,14 +534,14 @@ public class Conversation {
         if (!threadIds.isEmpty()) {
             ArrayList<ContentProviderOperation> operations = new ArrayList();
             ContentValues cv = new ContentValues(2);
-            cv.put("read", Integer.valueOf(1));
-            cv.put("seen", Integer.valueOf(1));
+            cv.put("read", 1);
+            cv.put("seen", 1);
             ContentResolver resolver = context.getContentResolver();
-            for (Long threadId : threadIds) {
-                if (threadId.longValue() > 0) {
+            for (long threadId : threadIds) {
+                if (threadId > 0) {
                     // The selection limits each update to messages still unread or unseen in that
                     // thread.
-                    ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(MipubDbInfo.CONVERSATIONS_URI, threadId.longValue())).withValues(cv).withSelection(unreadSelection, null);
+                    ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(MipubDbInfo.CONVERSATIONS_URI, threadId)).withValues(cv).withSelection(unreadSelection, null);
                     operations.add(builder.build());
                     // Apply the updates in batches of 50
                     if (operations.size() >= 50) {
@@ -589,7 +585,7 @@ public class Conversation {
             if (c != null) {
                 while (c.moveToNext()) {
                     long tid = c.getLong(0);
-                    cachedSet.add(Long.valueOf(tid));
+                    cachedSet.add(tid);
                     Conversation conv;
                     synchronized (ConversationCache.getLock()) {
                         conv = ConversationCache.get(tid);
@@ -618,14 +614,14 @@ public class Conversation {
             }
         }
         // Receives every thread id seen in this pass, cached or not.
-        ConversationCache.addAll(cachedSet);
+        ConversationCache.retainAll(cachedSet);
     }
 
     private boolean loadFromThreadId(long threadId) {
         // The id is a long, so concatenating it into the selection cannot inject text.
         Cursor c = this.mContext.getContentResolver().query(threadsUri, threadProjection, "_id=" + Long.toString(threadId), null, null);
         if (c == null) {
-            Logger.d("Conversation", "loadFromThreadId: Can't find thread ID %d", Long.valueOf(threadId));
+            Logger.d("Conversation", "loadFromThreadId: Can't find thread ID %d", threadId);
             return false;
         }
         try {
@@ -638,7 +634,7 @@ public class Conversation {
                 }
                 return true;
             }
-            Logger.d("Conversation", "loadFromThreadId: Can't find thread ID %d, no such record", Long.valueOf(threadId));
+            Logger.d("Conversation", "loadFromThreadId: Can't find thread ID %d, no such record", threadId);
             return false;
         } finally {
             CommonTools.closeQuietly(c);
@@ -681,11 +677,10 @@ public class Conversation {
                 String updateSelection = "_id" + " = ?";
                 String[] updateArgs = new String[]{String.valueOf(msgId)};
                 ContentValues values = new ContentValues();
-                values.put("advanced_seen", Integer.valueOf(3));
+                values.put("advanced_seen", 3);
                 if (resolver.update(MipubMsgContract.CONTENT_URI, values, updateSelection, updateArgs) > 0) {
                     result = true;
                 }
-                CommonTools.closeQuietly(cursor);
             }
         } finally {
             CommonTools.closeQuietly(cursor);
@@ -728,7 +723,6 @@ public class Conversation {
 
     public static Uri insertPendingStat(Context context, String content) {
         Cursor cursor = null;
-        boolean needPostFeedBackStat = false;
         try {
             ContentResolver resolver = context.getContentResolver();
             String[] projection = new String[]{"package_id"};
@@ -738,19 +732,15 @@ public class Conversation {
             // Only one pending type-3 stat is kept. A new one is inserted only when none exists,
             // using the current time as package_id.
             if (cursor == null || !cursor.moveToFirst()) {
-                needPostFeedBackStat = true;
-            }
-            if (needPostFeedBackStat) {
                 return insertStat(context, String.valueOf(System.currentTimeMillis()), content, 3);
             }
-            CommonTools.closeQuietly(cursor);
             return null;
         } finally {
             CommonTools.closeQuietly(cursor);
         }
     }
 
-    public static Uri insertStatForPacket(Context context, com.xiaomi.smack.packet.g packet, int mixinType) {
+    public static Uri insertStatForPacket(Context context, g packet, int mixinType) {
         return insertStat(context, packet.getPacketID(), packet.toXML(), mixinType);
     }
 
@@ -759,11 +749,11 @@ public class Conversation {
         values.put("package_id", packageId);
         values.put("package_xml", packetXml);
         // Every stat row starts with the same retry budget and message type given by the caller.
-        values.put("retry_times", Integer.valueOf(9));
+        values.put("retry_times", 9);
         // The two timestamps come from separate clock reads, so they may differ by a millisecond.
-        values.put("modify_time", Long.valueOf(System.currentTimeMillis()));
-        values.put("create_time", Long.valueOf(System.currentTimeMillis()));
-        values.put("message_type", Integer.valueOf(mixinType));
+        values.put("modify_time", System.currentTimeMillis());
+        values.put("create_time", System.currentTimeMillis());
+        values.put("message_type", mixinType);
         return context.getContentResolver().insert(MipubMsgContract.STAT_CONTENT_URI, values);
     }
 
@@ -778,7 +768,7 @@ public class Conversation {
         if (TextUtils.isEmpty(address)) {
             Logger.e("Conversation", "The address is empty!");
         } else {
-            com.xiaomi.smack.packet.g packet = IqFactory.createKeyValuePacket(shortcut, address, mixinItem, null);
+            g packet = IqFactory.createKeyValuePacket(shortcut, address, mixinItem, null);
             // The stat row is written whether or not the channel is open, so a packet not sent now
             // is still recorded (type 0).
             if (MipubPushBroadcastReceiver.isChannelOpened()) {
@@ -792,7 +782,7 @@ public class Conversation {
         if (TextUtils.isEmpty(address)) {
             Logger.e("Conversation", "The address is empty!");
         } else {
-            com.xiaomi.smack.packet.g packet = IqFactory.createKeyValuePacket(shortcut, address, mixinItem, mixinId);
+            g packet = IqFactory.createKeyValuePacket(shortcut, address, mixinItem, mixinId);
             // HTTP sends are recorded as type 1 whether or not the network is up.
             if (NetworkUtils.isNetworkAvailable(context)) {
                 MipubSenderService.sendIqByHttp(context, packet);
@@ -810,7 +800,7 @@ public class Conversation {
         // Each mixin id gets its own packet and stat row. All packets then go out in one HTTP
         // request.
         for (Map.Entry<String, Map<String, String>> mixinItem : mixins.entrySet()) {
-            com.xiaomi.smack.packet.g packet = IqFactory.createKeyValuePacket(shortcut, address, (Map) mixinItem.getValue(), (String) mixinItem.getKey());
+            g packet = IqFactory.createKeyValuePacket(shortcut, address, mixinItem.getValue(), mixinItem.getKey());
             array.put(packet.toXML());
             insertStatForPacket(context, packet, 1);
         }

@@ -67,7 +67,7 @@ class ConversationCache {
     /**
      * Keeps only the given threads, the ones that still exist.
      */
-    static void addAll(Set<Long> threadIds) {
+    static void retainAll(Set<Long> threadIds) {
         synchronized (LOCK) {
             for (Iterator<Map.Entry<Long, Conversation>> it = cache.entrySet().iterator(); it.hasNext(); ) {
                 Map.Entry<Long, Conversation> entry = it.next();

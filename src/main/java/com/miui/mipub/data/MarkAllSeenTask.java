@@ -20,7 +20,7 @@ final class MarkAllSeenTask implements Runnable {
         long start = System.currentTimeMillis();
         if (!Thread.currentThread().isInterrupted()) {
             Conversation.markMessagesSeen(this.context);
-            Logger.info("Conversation", "update all seen: %d ms", Long.valueOf(System.currentTimeMillis() - start));
+            Logger.info("Conversation", "update all seen: %d ms", System.currentTimeMillis() - start);
             if (!Thread.currentThread().isInterrupted()) {
                 NotificationHelper.sendUpdateBroadcast(this.context, false);
             }

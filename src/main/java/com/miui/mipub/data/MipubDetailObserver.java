@@ -6,5 +6,5 @@ package com.miui.mipub.data;
 import com.miui.mipub.model.MipubDetail;
 
 public abstract class MipubDetailObserver {
-    public abstract void onMipubDetailLoaded(MipubDetail paramMipubDetail);
+    public abstract void onMipubDetailLoaded(MipubDetail detail);
 }

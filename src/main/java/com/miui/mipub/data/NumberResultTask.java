@@ -9,10 +9,10 @@ class NumberResultTask implements Runnable {
     private NumberCallback callback;
     private String number;
 
-    public NumberResultTask(ContactLookup contactLookup, NumberCallback numberCallback, String str) {
+    public NumberResultTask(ContactLookup contactLookup, NumberCallback callback, String number) {
         owner = contactLookup;
-        callback = numberCallback;
-        number = str;
+        this.callback = callback;
+        this.number = number;
     }
 
     public void run() {

@@ -74,13 +74,13 @@ public class RecipientIdCache {
      * Returns "" for a non-numeric request or for an id with no address. A miss triggers a full
      * reload while holding the lock, so other callers wait for it. init must have run first.
      */
-    public static String getAddress(String request) {
+    public static String getAddress(String recipientIdText) {
         synchronized (instance) {
             long recipientId;
             try {
-                recipientId = Long.parseLong(request);
+                recipientId = Long.parseLong(recipientIdText);
             } catch (NumberFormatException e) {
-                Logger.d("RecipientIdCache", "Invalid recipientId: %s", request);
+                Logger.d("RecipientIdCache", "Invalid recipientId: %s", recipientIdText);
                 return "";
             }
             String number = (String) instance.cache.get(recipientId);
@@ -89,7 +89,7 @@ public class RecipientIdCache {
                 number = (String) instance.cache.get(recipientId);
             }
             if (TextUtils.isEmpty(number)) {
-                Logger.error("RecipientIdCache", "RecipientId %d has empty number!", request);
+                Logger.error("RecipientIdCache", "RecipientId %d has empty number!", recipientIdText);
                 number = "";
             }
             return number;

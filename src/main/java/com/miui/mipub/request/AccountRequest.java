@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorException;
 import android.content.Context;
-import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.miui.mipub.util.DeviceInfo;
@@ -50,7 +49,7 @@ public class AccountRequest {
             if (account == null) {
                 throw new AuthenticatorException("can not get account");
             }
-            AccountManager accountManager = (AccountManager) context.getSystemService("account");
+            AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
             // needEncrypt is passed as isForce, so every encrypted request invalidates the cached
             // token and fetches a new one.
             ExtendedAuthToken token = getAuthToken(context, account, needEncrypt);
@@ -77,33 +76,28 @@ public class AccountRequest {
     }
 
     /**
-     * The method modifier and the inner block both lock AccountRequest.class, so only one thread
-     * updates the cache at a time.
+     * The method locks AccountRequest.class, so only one thread updates the cache at a time.
      */
     protected static synchronized ExtendedAuthToken getAuthToken(Context context, Account account, boolean isForce) {
-        ExtendedAuthToken extendedAuthToken;
-        synchronized (AccountRequest.class) {
-            try {
-                // Accounts are compared by reference, so a new Account instance for the same user
-                // still refetches the token.
-                if (cachedAccount == null || account != cachedAccount || isForce) {
-                    AccountManager accountManager = (AccountManager) context.getSystemService("account");
-                    // The old token is invalidated first, so AccountManager does not hand back the
-                    // same stale token.
-                    if (cachedToken != null) {
-                        accountManager.invalidateAuthToken("com.xiaomi", cachedToken.toPlain());
-                    }
-                    // getResult blocks until the token arrives and must not run on the main
-                    // thread.
-                    cachedToken = ExtendedAuthToken.parse(((Bundle) accountManager.getAuthToken(account, "spbook", false, null, null).getResult()).getString("authtoken"));
-                    cachedAccount = account;
+        try {
+            // Accounts are compared by reference, so a new Account instance for the same user
+            // still refetches the token.
+            if (cachedAccount == null || account != cachedAccount || isForce) {
+                AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
+                // The old token is invalidated first, so AccountManager does not hand back the
+                // same stale token.
+                if (cachedToken != null) {
+                    accountManager.invalidateAuthToken("com.xiaomi", cachedToken.toPlain());
                 }
-                extendedAuthToken = cachedToken;
-            } catch (Throwable e) {
-                throw sneakyThrow(e);
+                // getResult blocks until the token arrives and must not run on the main
+                // thread.
+                cachedToken = ExtendedAuthToken.parse(accountManager.getAuthToken(account, "spbook", false, null, null).getResult().getString("authtoken"));
+                cachedAccount = account;
             }
+            return cachedToken;
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
         }
-        return extendedAuthToken;
     }
 
     // Rethrows checked exceptions without declaring them

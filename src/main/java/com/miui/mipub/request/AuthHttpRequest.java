@@ -38,7 +38,7 @@ public class AuthHttpRequest {
 	 * Holds the last token fetched and the account it belongs to; they are written only inside the
 	 * synchronized getAuthToken.
 	 */
-	private static ExtendedAuthToken sCurCuthToken = null;
+	private static ExtendedAuthToken sCurAuthToken = null;
     private static Account sCurAccount = null;
 
 	static {
@@ -107,9 +107,9 @@ public class AuthHttpRequest {
         if (sCurAccount == null || account != sCurAccount || update) {
             AccountManager accountManager = (AccountManager)
                     context.getSystemService(Context.ACCOUNT_SERVICE);
-            if (sCurCuthToken != null) {
+            if (sCurAuthToken != null) {
                 accountManager.invalidateAuthToken("com.xiaomi",
-                        sCurCuthToken.toPlain());
+                        sCurAuthToken.toPlain());
             }
             AccountManagerFuture<Bundle> future = accountManager.getAuthToken(account,
                     "spbook",
@@ -120,8 +120,8 @@ public class AuthHttpRequest {
                     .getString(AccountManager.KEY_AUTHTOKEN);
             ExtendedAuthToken extToken = ExtendedAuthToken.parse(extTokenStr);
             sCurAccount = account;
-            sCurCuthToken = extToken;
+            sCurAuthToken = extToken;
         }
-        return sCurCuthToken;
+        return sCurAuthToken;
     }
 }

@@ -15,8 +15,8 @@ public class LocalRequest extends BaseRequest {
     private String[] mProjection, mArgs;
     private String mSelection, mSortOrder;
 
-    public LocalRequest(Context aContext, int requestCode) {
-        super(aContext, requestCode);
+    public LocalRequest(Context context, int requestCode) {
+        super(context, requestCode);
     }
 
     /**

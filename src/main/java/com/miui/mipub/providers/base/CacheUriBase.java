@@ -31,7 +31,7 @@ public class CacheUriBase {
     /**
      * Runs the query on the calling thread.
      */
-    public SimpleRequest.MapContent query2(final Uri uri, final String[] projection,
+    public SimpleRequest.MapContent query(final Uri uri, final String[] projection,
                                            final String selection, final String[] selectionArgs,
                                            final String sortOrder) {
 

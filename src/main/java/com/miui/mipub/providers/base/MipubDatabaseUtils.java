@@ -143,14 +143,8 @@ public final class MipubDatabaseUtils {
 	 * address.
 	 */
 	private static boolean isMainAddress(final String address) {
-		boolean isMain = false;
 		// An address with any "/" is a sub-address; one without is the main address.
-		if (address.contains("/")) {
-			isMain = false;
-		} else {
-			isMain = true;
-		}
-		return isMain;
+		return !address.contains("/");
 	}
 
 	
@@ -182,15 +176,15 @@ public final class MipubDatabaseUtils {
 	 * Returns "" when there is no slash.
 	 */
 	public static String getAddressPath(final String address) {
-		String ssector = "";
+		String path = "";
 		if (!TextUtils.isEmpty(address)) {
 			int index = address.indexOf("/");
 			if (index != -1) {
-				ssector = address.substring(index, address.length());
+				path = address.substring(index);
 			}
 		}
 
-		return ssector;
+		return path;
 	}
 
 	

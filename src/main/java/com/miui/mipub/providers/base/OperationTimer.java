@@ -17,7 +17,7 @@ public class OperationTimer {
 	public void logIfSlow() {
 		long timeDelta = System.currentTimeMillis() - mStartTime;
 		// Logs only when at least 1000 ms have passed, e.g. 999 ms is silent and 1000 ms logs.
-		if (timeDelta - 500 >= 500) {
+		if (timeDelta >= 1000) {
 			Logger.e("DatabaseUtils", String.format(
 					"Operation %s takes over %d ms.", operationName, timeDelta));
 		}

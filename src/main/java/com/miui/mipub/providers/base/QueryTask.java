@@ -29,11 +29,8 @@ class QueryTask extends AsyncTask<Void, Void, SimpleRequest.MapContent> {
         }
 
         protected SimpleRequest.MapContent runQuery(Void... params) {
-            SimpleRequest.MapContent cursor;
-            cursor = owner.doQuery(mUri, mProjection, mSelection, mSelectionArgs,
+            return owner.doQuery(mUri, mProjection, mSelection, mSelectionArgs,
                           mSortOrder);
-
-            return cursor;
         }
 
         @Override

@@ -47,16 +47,16 @@ public final class Utils {
             groupByB = b.length();
         }
 
-        String a1 = a.substring(0, groupByA).trim();
-        String b1 = b.substring(0, groupByB).trim();
+        String whereA = a.substring(0, groupByA).trim();
+        String whereB = b.substring(0, groupByB).trim();
 
         String ret;
-        if (a1.isEmpty()) {
-            ret = b1;
-        } else if (b1.isEmpty()) {
-            ret = a1;
+        if (whereA.isEmpty()) {
+            ret = whereB;
+        } else if (whereB.isEmpty()) {
+            ret = whereA;
         } else {
-            ret = "(" + a1 + ") AND (" + b1 + ")";
+            ret = "(" + whereA + ") AND (" + whereB + ")";
         }
 
         // Only one GROUP BY tail is kept, and b's is preferred. When both parts have one, a's tail
@@ -183,7 +183,7 @@ public final class Utils {
             long period = System.currentTimeMillis() - mStartTime;
             // Logs only when the elapsed time is at least 1000 ms. For example, 999 ms stays
             // silent and 1000 ms logs.
-            if (period - 500L >= 500L) {
+            if (period >= 1000L) {
                 Logger.e("DatabaseUtils", String.format("Operation %s takes over %d ms.", mOp, period));
             }
         }

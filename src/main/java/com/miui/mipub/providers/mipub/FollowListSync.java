@@ -37,8 +37,8 @@ class FollowListSync extends CacheUriBase {
         Context context = followProvider.getContext();
         String deviceId = DeviceInfo.getDeviceId(context);
         EasyMap easyMap = new EasyMap().easyPut("device", deviceId);
-        Object[] values = executePostRequest(context, "http://mp.service.example/mapi/user/followlist", easyMap, false);
-        int resultCode = checkResultCode(values);
+        Object[] results = executePostRequest(context, "http://mp.service.example/mapi/user/followlist", easyMap, false);
+        int resultCode = checkResultCode(results);
         if (resultCode != 0) {
             Conversation.insertPendingStat(context, easyMap.toString());
         } else {
@@ -46,10 +46,10 @@ class FollowListSync extends CacheUriBase {
             //2. get mipubIds that are not stored in local database
             //3. get mipub information for them from server in batches of 10 and save it
             MipubMessageService.deleteStatsOfMessageType(context.getContentResolver());
-            SimpleRequest.MapContent mapContent = (SimpleRequest.MapContent) values[0];
+            SimpleRequest.MapContent mapContent = (SimpleRequest.MapContent) results[0];
             List data = extractFollowList(mapContent);
             SQLiteDatabase database = followProvider.dbHelper.getWritableDatabase();
-            int effectived = syncFollowList(database, data);
+            int changedCount = syncFollowList(database, data);
             List localMipubIds = queryLocalMipubIds(database);
             List mipubIds = new ArrayList(data);
             mipubIds.removeAll(localMipubIds);
@@ -60,19 +60,18 @@ class FollowListSync extends CacheUriBase {
                     ++batch;
                 }
                 for (int pos = 0; pos < batch; ++pos) {
-                    int st = pos * 10;
-                    int end = st + 10;
+                    int start = pos * 10;
+                    int end = start + 10;
                     if (end > mipubIds.size()) {
                         end = mipubIds.size();
                     }
-                    List batchlist = mipubIds.subList(st, end);
+                    List batchlist = mipubIds.subList(start, end);
                     EasyMap params = new EasyMap().easyPut("mipubIds", TextUtils.join(",", batchlist));
                     Object[] objs = executePostRequest(context, "http://mp.service.example/mapi/mipub/infolist", params, false);
-                    SimpleRequest.MapContent params1 = (SimpleRequest.MapContent) objs[0];
-                    saveMipubsFromResponse(database, params1);
+                    saveMipubsFromResponse(database, (SimpleRequest.MapContent) objs[0]);
                     context.getContentResolver().notifyChange(uri, null);
                 }
-            } else if (effectived > 0) {
+            } else if (changedCount > 0) {
                 context.getContentResolver().notifyChange(uri, null);
             }
         }
@@ -96,9 +95,9 @@ class FollowListSync extends CacheUriBase {
         return ids;
     }
 
-    private void saveMipubsFromResponse(SQLiteDatabase database, SimpleRequest.MapContent params) {
-        if (params != null) {
-            Object obj = params.getFromBody("data");
+    private void saveMipubsFromResponse(SQLiteDatabase database, SimpleRequest.MapContent response) {
+        if (response != null) {
+            Object obj = response.getFromBody("data");
             if (!(obj instanceof Map)) {
                 Logger.error("MipubFollowProvider", "httpResult2Db, no invalid data contained in response");
             } else {
@@ -174,7 +173,7 @@ class FollowListSync extends CacheUriBase {
 
     @Override
     protected int handleQueryResult(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, SimpleRequest.MapContent mapContent) {
-        int effectived = 0;
+        int changedCount = 0;
         Object obj = mapContent.getFromBody("data");
         if (!(obj instanceof Map)) {
             Logger.error("MipubFollowProvider", "httpResult2Db, no invalid data contained in response");
@@ -185,34 +184,34 @@ class FollowListSync extends CacheUriBase {
             } else {
                 SQLiteDatabase database = this.followProvider.dbHelper.getWritableDatabase();
                 List list = (List) value;
-                effectived = syncFollowList(database, list);
-                if (effectived > 0) {
+                changedCount = syncFollowList(database, list);
+                if (changedCount > 0) {
                     Context context = this.followProvider.getContext();
                     context.getContentResolver().notifyChange(uri, null);
                 }
             }
         }
-        return effectived;
+        return changedCount;
     }
 
     private int syncFollowList(SQLiteDatabase database, List values) {
         Set<Integer> followList = queryFollowedIds(database);
-        int effectived = 0;
+        int changedCount = 0;
         for (Iterator<Integer> vitr = values.iterator(); vitr.hasNext(); ) {
             Object value = vitr.next();
             if (!followList.contains(value)) {
-                updateFollow(database, Long.valueOf((Integer) value), 1, true);
-                ++effectived;
+                updateFollow(database, (Integer) value, 1, true);
+                ++changedCount;
             }
             followList.remove(value);
         }
         // ids left in followList are no longer followed
         for (Iterator<Integer> vitr = followList.iterator(); vitr.hasNext(); ) {
             Object value = vitr.next();
-            updateFollow(database, Long.valueOf((Integer) value), 0, false);
-            ++effectived;
+            updateFollow(database, (Integer) value, 0, false);
+            ++changedCount;
         }
-        return effectived;
+        return changedCount;
     }
 
     private long updateFollow(SQLiteDatabase database, long mipubId, int followed, boolean include) {
@@ -244,18 +243,18 @@ class FollowListSync extends CacheUriBase {
     }
 
     private Set queryFollowedIds(SQLiteDatabase database) {
-        Set followds = new HashSet();
+        Set followedIds = new HashSet();
         Cursor cursor = database.query("mipub_info", new String[]{"mipub_id"}, "follow=?", new String[]{String.valueOf(1)}, null, null, null, null
         );
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    followds.add(cursor.getInt(0));
+                    followedIds.add(cursor.getInt(0));
                 }
             } finally {
                 CommonTools.closeQuietly(cursor);
             }
         }
-        return followds;
+        return followedIds;
     }
 }

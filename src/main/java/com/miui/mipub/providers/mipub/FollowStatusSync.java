@@ -65,8 +65,8 @@ class FollowStatusSync extends CacheUriBase {
                         values.put("follow", followStatusValue);
                         result = this.followProvider.updateLocal(uri, values, null, null);
                         if (result == 0) {
-                            Uri urit = this.followProvider.insertFollow(uri, values);
-                            result = urit == null ? 0 : 1;
+                            Uri insertedUri = this.followProvider.insertFollow(uri, values);
+                            result = insertedUri == null ? 0 : 1;
                         }
                     }
                 }

@@ -87,8 +87,8 @@ public class MediaLoadProvider extends ContentProvider {
                     break;
                 case URI_SINGLE_THUMBNAIL_CLOUD:
                 case URI_SINGLE_THUMBNAIL_LOCAL:
-                    int width = Integer.valueOf(uri.getQueryParameter("width"));
-                    int height = Integer.valueOf(uri.getQueryParameter("height"));
+                    int width = Integer.parseInt(uri.getQueryParameter("width"));
+                    int height = Integer.parseInt(uri.getQueryParameter("height"));
                     file = new File(buildThumbPath(uri, width, height));
                     ensureParentDir(file);
                     fd = openFile(file, mode);
@@ -128,8 +128,8 @@ public class MediaLoadProvider extends ContentProvider {
                 ((MatrixCursor)cursor).addRow(new Object[]{mediaUrl});
                 break;
             case URI_SINGLE_THUMBNAIL_CLOUD:
-                int width = Integer.valueOf(uri.getQueryParameter("width"));
-                int height = Integer.valueOf(uri.getQueryParameter("height"));
+                int width = Integer.parseInt(uri.getQueryParameter("width"));
+                int height = Integer.parseInt(uri.getQueryParameter("height"));
                 String originUrl = Uri.decode(uri.getLastPathSegment());
                 String thumbnailUrl = FdsClient.buildThumbnailUrl(originUrl, width, height);
                 String savePath = buildThumbPath(uri, width, height);
@@ -140,8 +140,8 @@ public class MediaLoadProvider extends ContentProvider {
                 break;
             case URI_SINGLE_THUMBNAIL_LOCAL:
                 String originPath = Uri.decode(uri.getLastPathSegment());
-                width = Integer.valueOf(uri.getQueryParameter("width"));
-                height = Integer.valueOf(uri.getQueryParameter("height"));
+                width = Integer.parseInt(uri.getQueryParameter("width"));
+                height = Integer.parseInt(uri.getQueryParameter("height"));
                 isSucc = ImageUtils.saveThumbnail(originPath,buildThumbPath(uri, width, height), width, height,
                         Uri.decode(uri.getQueryParameter("mimetype")));
                 cursor = new MatrixCursor(new String[]{"success"});
@@ -311,8 +311,8 @@ public class MediaLoadProvider extends ContentProvider {
             if (null == files || 0 == files.length) {
                 file.delete();
             } else {
-                for (File file0 : files) {
-                    deleteRecursively(file0);
+                for (File child : files) {
+                    deleteRecursively(child);
                 }
                 file.delete();
             }

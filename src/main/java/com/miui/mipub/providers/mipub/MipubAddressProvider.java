@@ -43,11 +43,11 @@ public class MipubAddressProvider extends ContentProvider {
                         projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case URI_SINGLE_ADDRESS:
-                String ownerId = Uri.decode(uri.getLastPathSegment());
-                if(TextUtils.isEmpty(ownerId)) {
+                String address = Uri.decode(uri.getLastPathSegment());
+                if(TextUtils.isEmpty(address)) {
                     throw new IllegalArgumentException("URI_SINGLE_ADDRESS, no address parameter, URI:" + uri);
                 }
-                selection = MipubDatabaseUtils.concatenateWhere("address = " + DatabaseUtils.sqlEscapeString(ownerId), selection);
+                selection = MipubDatabaseUtils.concatenateWhere("address = " + DatabaseUtils.sqlEscapeString(address), selection);
                 cursor = dbHelper.getReadableDatabase().query("address",
                         projection, selection, selectionArgs, null, null, sortOrder);
                 break;
@@ -79,11 +79,11 @@ public class MipubAddressProvider extends ContentProvider {
 
     private Uri insertAddress(Uri uri, ContentValues values) {
         Uri outUri = null;
-        String owner = values.getAsString("address");
-        if(!TextUtils.isEmpty(owner)) {
-            long id = MipubDatabaseUtils.insertAddress(dbHelper, owner, values);
+        String address = values.getAsString("address");
+        if(!TextUtils.isEmpty(address)) {
+            long id = MipubDatabaseUtils.insertAddress(dbHelper, address, values);
             if(id >= 0) {
-                outUri = Uri.withAppendedPath(MipubAddressContract.CONTENT_URI, Uri.encode(owner));
+                outUri = Uri.withAppendedPath(MipubAddressContract.CONTENT_URI, Uri.encode(address));
             }
         }
         return outUri;
@@ -108,10 +108,10 @@ public class MipubAddressProvider extends ContentProvider {
     }
 
     private int updateAddress(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String owner = Uri.decode(uri.getLastPathSegment());
-        if (!TextUtils.isEmpty(owner)) {
+        String address = Uri.decode(uri.getLastPathSegment());
+        if (!TextUtils.isEmpty(address)) {
             selection = MipubDatabaseUtils.concatenateWhere("address = "
-                    + DatabaseUtils.sqlEscapeString(owner), selection);
+                    + DatabaseUtils.sqlEscapeString(address), selection);
         }
         return dbHelper.getWritableDatabase().update("address",
                 values, selection, selectionArgs);

@@ -97,32 +97,32 @@ public class MipubDatabaseHelper extends SQLiteOpenHelper {
     private void upgradeToVersion(SQLiteDatabase db, int oldVersion) {
         switch(oldVersion) {
             case 1:
-                upgradeToVersion1(db);
+                upgradeFromVersion1(db);
             case 2:
-                upgradeToVersion2(db);
+                upgradeFromVersion2(db);
             case 3:
-                upgradeToVersion3(db);
+                upgradeFromVersion3(db);
             case 4:
-                upgradeToVersion4(db);
+                upgradeFromVersion4(db);
             case 5:
-                upgradeToVersion5(db);
+                upgradeFromVersion5(db);
             default:
                 break;
         }
     }
 
-    private void upgradeToVersion1(SQLiteDatabase db)  {
+    private void upgradeFromVersion1(SQLiteDatabase db)  {
         createNetworkFileTable(db);
         createMsgTable(db);
         createThreadsTable(db);
         createAddressTable(db);
     }
 
-    private void upgradeToVersion2(SQLiteDatabase db)  {
+    private void upgradeFromVersion2(SQLiteDatabase db)  {
         createMipubDetailTable(db);
     }
 
-    private void upgradeToVersion3(SQLiteDatabase db)  {
+    private void upgradeFromVersion3(SQLiteDatabase db)  {
         createMipubEntityTable(db);
     }
 
@@ -130,11 +130,11 @@ public class MipubDatabaseHelper extends SQLiteOpenHelper {
      * Note that the create steps use IF NOT EXISTS and can be repeated safely. The ALTER steps
      * throw if the column already exists, which sends onUpgrade to the full rebuild.
      */
-    private void upgradeToVersion4(SQLiteDatabase db) {
+    private void upgradeFromVersion4(SQLiteDatabase db) {
         createMipubStatTable(db);
     }
 
-    private void upgradeToVersion5(SQLiteDatabase db) {
+    private void upgradeFromVersion5(SQLiteDatabase db) {
         addMessageTypeColumn(db);
         addMixinIdColumn(db);
     }

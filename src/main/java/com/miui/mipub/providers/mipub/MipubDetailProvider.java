@@ -192,13 +192,13 @@ public class MipubDetailProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Logger.w(TAG, "MipubDetailProvider Start update with : uri %s", uri);
 
-        int lastSegment;
+        int code;
         switch (uriMatcher.match(getContext(), uri)) {
             case DETAIL_ITEM_ID:
                 return dbHelper.getWritableDatabase().update(MIPUB_TABLE, values, selection, selectionArgs);
             case MESSAGE_BLOCK_NET_ID: {
-                lastSegment = setBlockStatus(uri, values, selection, selectionArgs);
-                if (lastSegment == 0) {
+                code = setBlockStatus(uri, values, selection, selectionArgs);
+                if (code == 0) {
                     String[] selArgs = new String[]{uri.getLastPathSegment()};
                     return dbHelper.getWritableDatabase().update(
                             MIPUB_TABLE,
@@ -404,7 +404,7 @@ public class MipubDetailProvider extends ContentProvider {
         if (dataCur != null) {
             try {
                 if (dataCur.moveToFirst()) {
-                    Long mipubId = dataCur.getLong(dataCur.getColumnIndex("mipubId"));
+                    long mipubId = dataCur.getLong(dataCur.getColumnIndex("mipubId"));
                     String name = dataCur.getString(dataCur.getColumnIndex("name"));
                     String iconUrl = dataCur.getString(dataCur.getColumnIndex("iconUrl"));
                     String vipIconUrl = dataCur.getString(dataCur.getColumnIndex("vipIconUrl"));

@@ -46,7 +46,7 @@ class MipubDetailSync extends CacheUriBase {
 
     @Override
     protected int handleQueryResult(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder, SimpleRequest.MapContent mapContent) {
-        int effectived = 0;
+        int changedCount = 0;
         Object obj = mapContent.getFromBody("data");
         if (!(obj instanceof Map)) {
             Logger.error("MipubDetailProvider", "httpResult2Db, no invalid data contained in response");
@@ -56,19 +56,19 @@ class MipubDetailSync extends CacheUriBase {
                 Logger.error("MipubDetailProvider", "httpResult2Db, no invalid list data contained in response");
             } else {
                 SQLiteDatabase database = this.detailProvider.dbHelper.getWritableDatabase();
-                effectived = syncMipubList(projection, selection, selectionArgs, sortOrder, database, (List) value);
-                if (effectived > 0) {
+                changedCount = syncMipubList(projection, selection, selectionArgs, sortOrder, database, (List) value);
+                if (changedCount > 0) {
                     Context context = this.detailProvider.getContext();
                     context.getContentResolver().notifyChange(uri, null);
                 }
             }
         }
-        return effectived;
+        return changedCount;
     }
 
     private int syncMipubList(String[] projection, String selection, String[] selectionArgs, String sortOrder, SQLiteDatabase database, List values) {
         Set<MipubDetail> localMipubs = queryLocalMipubs(projection, selection, selectionArgs, sortOrder, database);
-        int effectived = 0;
+        int changedCount = 0;
         Set<Long> listedIds = new HashSet<Long>();
         for (Object value : values) {
             MipubDetail mipubDetail = null;
@@ -83,19 +83,19 @@ class MipubDetailSync extends CacheUriBase {
                     localMipubs.remove(mipubDetail);
                 } else {
                     insertMipub(database, mipubDetail);
-                    effectived++;
+                    changedCount++;
                 }
             }
         }
-        Iterator<MipubDetail> removeitr = localMipubs.iterator();
-        while (removeitr.hasNext()) {
-            MipubDetail removed = removeitr.next();
+        Iterator<MipubDetail> removeIterator = localMipubs.iterator();
+        while (removeIterator.hasNext()) {
+            MipubDetail removed = removeIterator.next();
             if (!listedIds.contains(removed.getId())) {
                 database.delete("mipub_entity", "mipubId = ?", new String[]{String.valueOf(removed.getId())});
             }
-            effectived++;
+            changedCount++;
         }
-        return effectived;
+        return changedCount;
     }
 
     private long insertMipub(SQLiteDatabase database, MipubDetail mipubDetail) {

@@ -26,19 +26,19 @@ import miui.mipub.MipubUtils;
 public class MipubFollowProvider extends ContentProvider {
     private static final ProviderUriMatcher uriMatcher = new ProviderUriMatcher(-1);
     MipubDatabaseHelper dbHelper;
-    private final HashMap handlers = new HashMap();
+    private final HashMap<Integer, CacheUriBase> handlers = new HashMap<Integer, CacheUriBase>();
 
     public boolean onCreate() {
         this.dbHelper = MipubDatabaseHelper.getInstance(getContext());
-        this.handlers.put(Integer.valueOf(0), new FollowListSync(this));
-        this.handlers.put(Integer.valueOf(1), new FollowStatusSync(this));
+        this.handlers.put(0, new FollowListSync(this));
+        this.handlers.put(1, new FollowStatusSync(this));
         return true;
     }
 
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor info = null;
         MapContent response = null;
-        Logger.info("MipubFollowProvider", "MipubFollowProvider Start querying with :%s", new Object[]{uri});
+        Logger.info("MipubFollowProvider", "MipubFollowProvider Start querying with :%s", uri);
         Context context = getContext();
         int match = uriMatcher.match(context, uri);
         switch (match) {
@@ -47,22 +47,22 @@ public class MipubFollowProvider extends ContentProvider {
             case 1000:
             case 1001:
                 if (uri.getBooleanQueryParameter("netOnly", false)) {
-                    if (this.handlers.containsKey(Integer.valueOf(match))) {
-                        response = ((CacheUriBase) this.handlers.get(Integer.valueOf(match))).query2(uri, projection, selection, selectionArgs, sortOrder);
+                    if (this.handlers.containsKey(match)) {
+                        response = this.handlers.get(match).query(uri, projection, selection, selectionArgs, sortOrder);
                     }
                     info = toCursor(response, new String[]{"status"});
                     break;
                 }
                 info = queryLocal(uri, projection, selection, selectionArgs, sortOrder);
-                if (this.handlers.containsKey(Integer.valueOf(match))) {
-                    ((CacheUriBase) this.handlers.get(Integer.valueOf(match))).startQuery(uri, projection, selection, selectionArgs, sortOrder);
+                if (this.handlers.containsKey(match)) {
+                    this.handlers.get(match).startQuery(uri, projection, selection, selectionArgs, sortOrder);
                 }
                 break;
             case 100:
                 info = toCursor(fetchNetworkData(context, "http://mp.huangye.miui.com/mapi/mipub/info", new EasyMap().easyPut("mipubId", Uri.decode(uri.getLastPathSegment()))), new String[]{"name", "iconUrl", "desc"});
                 break;
             default:
-                Logger.warn("MipubFollowProvider", "update action is not supported, URI: %s", new Object[]{uri});
+                Logger.warn("MipubFollowProvider", "update action is not supported, URI: %s", uri);
                 break;
         }
         return info;
@@ -89,7 +89,7 @@ public class MipubFollowProvider extends ContentProvider {
     }
 
     private Cursor queryFollowedById(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Long mipubId = Long.valueOf(uri.getLastPathSegment());
+        long mipubId = Long.parseLong(uri.getLastPathSegment());
         if (selection != null) {
             selection = new StringBuilder(selection).append(" AND ").append("mipub_id").append("=").append(mipubId).toString();
         } else {
@@ -102,8 +102,7 @@ public class MipubFollowProvider extends ContentProvider {
         SQLiteDatabase db = this.dbHelper.getReadableDatabase();
         Cursor followedInfoCursor = db.query("mipub_info", projection, selection, selectionArgs, null, null, null, null);
         try {
-            Cursor query = db.query("mipub_entity", new String[]{"mipubId", "name", "iconUrl", "vipIconUrl", "menu", "yellowpageId"}, buildMipubIdInClause(followedInfoCursor), null, null, null, "sortKey");
-            return query;
+            return db.query("mipub_entity", new String[]{"mipubId", "name", "iconUrl", "vipIconUrl", "menu", "yellowpageId"}, buildMipubIdInClause(followedInfoCursor), null, null, null, "sortKey");
         } finally {
             CommonTools.closeQuietly(followedInfoCursor);
         }
@@ -156,12 +155,12 @@ public class MipubFollowProvider extends ContentProvider {
     }
 
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        Logger.info("MipubFollowProvider", "MipubFollowProvider Start update with : uri %s", new Object[]{uri});
+        Logger.info("MipubFollowProvider", "MipubFollowProvider Start update with : uri %s", uri);
         int match = uriMatcher.match(getContext(), uri);
         if (-1 == match) {
             throw new IllegalStateException("update action is not supported, URI:" + uri);
         }
-        CacheUriBase handler = (CacheUriBase) this.handlers.get(Integer.valueOf(match));
+        CacheUriBase handler = this.handlers.get(match);
         int count;
         if (handler != null) {
             count = handler.update(uri, values, selection, selectionArgs);
@@ -191,7 +190,7 @@ public class MipubFollowProvider extends ContentProvider {
                 break;
             case 1:
             case 1001:
-                selection = "mipub_id = " + Integer.valueOf(uri.getLastPathSegment()).intValue();
+                selection = "mipub_id = " + Integer.parseInt(uri.getLastPathSegment());
                 break;
             default:
                 throw new IllegalStateException("update action is not supported, URI:" + uri);
@@ -217,12 +216,12 @@ public class MipubFollowProvider extends ContentProvider {
         switch (action) {
             case 0:
             case 1000:
-                values.put("follow_time", Long.valueOf(System.currentTimeMillis()));
+                values.put("follow_time", System.currentTimeMillis());
                 break;
             case 1:
             case 1001:
-                values.put("mipub_id", Integer.valueOf(Integer.valueOf(uri.getLastPathSegment()).intValue()));
-                values.put("follow_time", Long.valueOf(System.currentTimeMillis()));
+                values.put("mipub_id", Integer.valueOf(uri.getLastPathSegment()));
+                values.put("follow_time", System.currentTimeMillis());
                 break;
             default:
                 throw new IllegalStateException("insert action is not supported, URI:" + uri);
@@ -244,55 +243,49 @@ public class MipubFollowProvider extends ContentProvider {
         int action = uriMatcher.match(getContext(), uri);
         switch (action) {
             case 1000:
-                CacheUriBase handler = (CacheUriBase) this.handlers.get(Integer.valueOf(action));
+                CacheUriBase handler = this.handlers.get(action);
+                int count;
                 if (handler != null) {
-                    action = handler.delete(uri, selection, selectionArgs);
-                    if (action != 0) {
-                        return action;
+                    count = handler.delete(uri, selection, selectionArgs);
+                    if (count != 0) {
+                        return count;
                     }
                 }
                 SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-                action = db.delete("mipub_info", selection, selectionArgs);
-                if (action > 0) {
+                count = db.delete("mipub_info", selection, selectionArgs);
+                if (count > 0) {
                     getContext().getContentResolver().notifyChange(uri, null);
                     refreshFollowedState(db);
-                    return action;
                 }
-                return action;
+                return count;
             default:
                 throw new IllegalStateException("delete action is not supported, URI:" + uri);
         }
     }
 
     final void refreshFollowedState(SQLiteDatabase db) {
-        boolean hasFollowed;
         int followedCount = countFollowed(db);
         ContentResolver contentResolver = getContext().getContentResolver();
-        if (followedCount > 0) {
-            hasFollowed = true;
-        } else {
-            hasFollowed = false;
-        }
-        MipubUtils.setHasFollowedMipubs(contentResolver, hasFollowed);
+        MipubUtils.setHasFollowedMipubs(contentResolver, followedCount > 0);
     }
 
     private int countFollowed(SQLiteDatabase db) {
         Cursor cursor = db.query("mipub_info", new String[]{"count(*)"}, "follow = ?", new String[]{String.valueOf(1)}, null, null, null, null);
-        int i;
+        int count;
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    i = cursor.getInt(0);
+                    count = cursor.getInt(0);
                 } else {
-                    i = 0;
+                    count = 0;
                 }
             } finally {
                 CommonTools.closeQuietly(cursor);
             }
         } else {
-            i = 0;
+            count = 0;
         }
-        return i;
+        return count;
     }
 
     static {

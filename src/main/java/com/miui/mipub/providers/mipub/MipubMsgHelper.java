@@ -116,14 +116,14 @@ public class MipubMsgHelper {
                 ContentValues values = new ContentValues(3);
                 values.put("date", cursor.getLong(0));
                 String snippet = cursor.getString(1);
-                int cs = cursor.getInt(2);
-                int mx = cursor.getInt(4);
-                if (mx > 0 && TextUtils.isEmpty(snippet)) {
-                    values.put("snippet", buildMxSnippet(context, mx));
+                int snippetCs = cursor.getInt(2);
+                int mxType = cursor.getInt(4);
+                if (mxType > 0 && TextUtils.isEmpty(snippet)) {
+                    values.put("snippet", buildMxSnippet(context, mxType));
                     values.put("snippet_cs", 0);
                 } else {
                     values.put("snippet", snippet);
-                    values.put("snippet_cs", cs);
+                    values.put("snippet_cs", snippetCs);
                 }
                 db.update("threads", values, "_id=" + threadId, null);
             } else {

@@ -139,7 +139,7 @@ public class MipubMsgProvider extends ContentProvider {
         db.beginTransaction();
         Cursor cursor = null;
         try {
-            String queryString = SQLiteQueryBuilder.buildQueryString(false, tableName, projection, where, (String) null, (String) null, sort, TextUtils.isEmpty(limit) ? null : limit);
+            String queryString = SQLiteQueryBuilder.buildQueryString(false, tableName, projection, where, null, null, sort, TextUtils.isEmpty(limit) ? null : limit);
             cursor = db.rawQuery(queryString, whereArgs);
             if (cursor != null)
                 cursor.setNotificationUri(getContext().getContentResolver(), MipubMsgContract.CONTENT_URI);
@@ -189,7 +189,7 @@ public class MipubMsgProvider extends ContentProvider {
 
         Integer read = values.getAsInteger("read");
 
-        if (read != null && read.intValue() == 1) {
+        if (read != null && read == 1) {
             values.put("seen", read);
         }
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -200,9 +200,9 @@ public class MipubMsgProvider extends ContentProvider {
                 retUri = Uri.withAppendedPath(MipubMsgContract.CONTENT_URI, String.valueOf(rowId));
             }
 
-            rowId = values.getAsLong("thread_id").longValue();
-            if (rowId > 0L) {
-                BatchModeHelper.getInstance().updateThread(getContext(), db, rowId);
+            long threadId = values.getAsLong("thread_id");
+            if (threadId > 0L) {
+                BatchModeHelper.getInstance().updateThread(getContext(), db, threadId);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -218,8 +218,7 @@ public class MipubMsgProvider extends ContentProvider {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         long rowId = db.insert("mipubstat", null, values);
         if (rowId >= 0L) {
-            Uri retUri = Uri.withAppendedPath(MipubMsgContract.STAT_CONTENT_URI, String.valueOf(rowId));
-            return retUri;
+            return Uri.withAppendedPath(MipubMsgContract.STAT_CONTENT_URI, String.valueOf(rowId));
         }
         return null;
     }
@@ -250,12 +249,12 @@ public class MipubMsgProvider extends ContentProvider {
                 }
                 break;
             case 5:
-                BatchModeHelper cacheUriBase = BatchModeHelper.getInstance();
-                cacheUriBase.beginBatchOps(getContext(), db);
+                BatchModeHelper batchHelper = BatchModeHelper.getInstance();
+                batchHelper.beginBatchOps(getContext(), db);
                 try {
                     deleteRows = deleteMessages(getContext(), db, selection, selectionArgs, uri);
                 } finally {
-                    cacheUriBase.endBatchOps();
+                    batchHelper.endBatchOps();
                 }
                 // After the batch, whose deferred updateStickTime unsticks the emptied threads.
                 deleteObsoleteThreads(db, -1L);
@@ -289,7 +288,7 @@ public class MipubMsgProvider extends ContentProvider {
             if (deleteCount > 0) {
                 Iterator<Long> iterator = threadIds.iterator();
                 while (iterator.hasNext()) {
-                    long threadId = iterator.next().longValue();
+                    long threadId = iterator.next();
                     BatchModeHelper.getInstance().updateThread(context, db, threadId);
                 }
             }
@@ -310,7 +309,7 @@ public class MipubMsgProvider extends ContentProvider {
         db.beginTransaction();
         try {
             delCount = db.delete("threads", where, null);
-            Logger.notice("MipubMsgProvider", "Deleted %d obsolete threads", new Object[]{Integer.valueOf(delCount)});
+            Logger.notice("MipubMsgProvider", "Deleted %d obsolete threads", delCount);
             if (threadId == -1L) {
                 String addrSelection = null;
                 Cursor cursor = db.rawQuery("SELECT DISTINCT recipient_ids FROM threads WHERE _id > 0", null);
@@ -335,7 +334,7 @@ public class MipubMsgProvider extends ContentProvider {
                         CommonTools.closeQuietly(cursor);
                     }
                     int addrDelCount = db.delete("address", addrSelection, null);
-                    Logger.notice("MipubMsgProvider", "Deleted %d obsolete canonical addresses", new Object[]{Integer.valueOf(addrDelCount)});
+                    Logger.notice("MipubMsgProvider", "Deleted %d obsolete canonical addresses", addrDelCount);
                 }
             }
             db.setTransactionSuccessful();
@@ -376,7 +375,7 @@ public class MipubMsgProvider extends ContentProvider {
                 String conversationId = uri.getPathSegments().get(1);
                 String where = MipubDatabaseUtils.concatenateWhere("thread_id=" + conversationId, selection);
                 updateCount = dbHelper.getWritableDatabase().update("mipubmsg", newValues, where, selectionArgs);
-                BatchModeHelper.getInstance().updateThread(getContext(), db, Long.valueOf(conversationId).longValue());
+                BatchModeHelper.getInstance().updateThread(getContext(), db, Long.parseLong(conversationId));
                 uri = MipubDbInfo.CONVERSATIONS_URI;
                 break;
             case 12:
@@ -392,7 +391,7 @@ public class MipubMsgProvider extends ContentProvider {
 
     private int updateMessages(Uri uri, ContentValues values, String selection, String extraWhere, String[] selectionArgs) {
         Integer read = values.getAsInteger("read");
-        if (read != null && read.intValue() == 1) {
+        if (read != null && read == 1) {
             values.put("seen", read);
         }
         String finalSelection = MipubDatabaseUtils.concatenateWhere(selection, extraWhere);
@@ -405,7 +404,7 @@ public class MipubMsgProvider extends ContentProvider {
             if (updateCount > 0) {
                 Iterator<Long> iterator = threadIds.iterator();
                 while (iterator.hasNext()) {
-                    long threadId = iterator.next().longValue();
+                    long threadId = iterator.next();
                     BatchModeHelper.getInstance().updateThread(getContext(), db, threadId);
                 }
             }
@@ -419,16 +418,15 @@ public class MipubMsgProvider extends ContentProvider {
 
 
     private static void notifyChanges(Context context, Uri uri) {
-        BatchModeHelper cacheUriBase = BatchModeHelper.getInstance();
-        cacheUriBase.notifyChange(context, uri);
-        cacheUriBase.notifyChange(context, MipubDbInfo.CONVERSATIONS_URI);
-        cacheUriBase.notifyChange(context, MipubMsgContract.CONTENT_URI);
+        BatchModeHelper batchHelper = BatchModeHelper.getInstance();
+        batchHelper.notifyChange(context, uri);
+        batchHelper.notifyChange(context, MipubDbInfo.CONVERSATIONS_URI);
+        batchHelper.notifyChange(context, MipubMsgContract.CONTENT_URI);
     }
 
     private Cursor queryThreads(String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor cursor = db.query("threads", projection, selection, selectionArgs, null, null, sortOrder);
-        return cursor;
+        return db.query("threads", projection, selection, selectionArgs, null, null, sortOrder);
     }
 
 
@@ -450,9 +448,8 @@ public class MipubMsgProvider extends ContentProvider {
         Set recipientSet = getAddressIds(recipientAddresses);
 
         // Only the last address id is kept as the thread's recipient_ids
-        long id;
-        for (Iterator threadId = recipientSet.iterator(); threadId.hasNext(); recipientIds = Long.toString(id)) {
-            id = (long) threadId.next();
+        for (Object addressId : recipientSet) {
+            recipientIds = Long.toString((Long) addressId);
         }
 
         Logger.debug("MipubMsgProvider", "getThreadId: recipientIds (selectionArgs) = %s", recipientIds);
@@ -461,16 +458,16 @@ public class MipubMsgProvider extends ContentProvider {
 
         Cursor cursor;
         try {
-            cursor = db.query("(SELECT * FROM threads WHERE _id > 0)", projection, "recipient_ids=?", new String[]{recipientIds}, (String) null, (String) null, (String) null);
+            cursor = db.query("(SELECT * FROM threads WHERE _id > 0)", projection, "recipient_ids=?", new String[]{recipientIds}, null, null, null);
             if (cursor.getCount() == 0) {
                 CommonTools.closeQuietly(cursor);
                 Logger.debug("MipubMsgProvider", "getThreadId: create new thread_id for recipients %s", recipientIds);
                 insertThread(db, recipientIds, syncState);
-                cursor = db.query("(SELECT * FROM threads WHERE _id > 0)", projection, "recipient_ids=?", new String[]{recipientIds}, (String) null, (String) null, (String) null);
+                cursor = db.query("(SELECT * FROM threads WHERE _id > 0)", projection, "recipient_ids=?", new String[]{recipientIds}, null, null, null);
             }
 
             if (cursor.getCount() > 1) {
-                Logger.info("MipubMsgProvider", "getThreadId: why is cursorCount=%d", new Object[]{Integer.valueOf(cursor.getCount())});
+                Logger.info("MipubMsgProvider", "getThreadId: why is cursorCount=%d", cursor.getCount());
             }
 
             db.setTransactionSuccessful();
@@ -490,7 +487,7 @@ public class MipubMsgProvider extends ContentProvider {
             long id = getAddressId(address);
             if (id != -1L) {
                 //noinspection unchecked
-                addressIds.add(Long.valueOf(id));
+                addressIds.add(id);
             }
         }
         return addressIds;
@@ -510,7 +507,7 @@ public class MipubMsgProvider extends ContentProvider {
                 ContentValues contentValues = new ContentValues(1);
                 contentValues.put("address", lowerCaseAddress);
                 id = MipubDatabaseUtils.insertAddress(dbHelper, lowerCaseAddress, contentValues);
-                Logger.verbose("MipubMsgProvider", "getSingleAddressId: insert new address for %s, _id=%d", new Object[]{lowerCaseAddress, Long.valueOf(id)});
+                Logger.verbose("MipubMsgProvider", "getSingleAddressId: insert new address for %s, _id=%d", lowerCaseAddress, id);
             } else if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndexOrThrow("_id");
                 id = cursor.getLong(columnIndex);
@@ -525,12 +522,12 @@ public class MipubMsgProvider extends ContentProvider {
         ContentValues values = new ContentValues(5);
         long date = System.currentTimeMillis();
         long dateSeconds = date - (date % 1000);
-        values.put("date", Long.valueOf(dateSeconds));
+        values.put("date", dateSeconds);
         values.put("recipient_ids", recipientIds);
-        values.put("sync_state", Integer.valueOf(syncState));
-        values.put("message_count", Integer.valueOf(0));
+        values.put("sync_state", syncState);
+        values.put("message_count", 0);
         long threadId = db.insert("threads", null, values);
-        Logger.verbose("MipubMsgProvider", "insertThread: created new thread_id %d for recipientIds %s", new Object[]{Long.valueOf(threadId), recipientIds});
+        Logger.verbose("MipubMsgProvider", "insertThread: created new thread_id %d for recipientIds %s", threadId, recipientIds);
         getContext().getContentResolver().notifyChange(ContentUris.withAppendedId(MipubDbInfo.CONVERSATIONS_URI, threadId), null);
     }
 }

@@ -31,7 +31,7 @@ public class MipubTempFileProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String where, String[] whereArgs, String s1) {
+    public Cursor query(Uri uri, String[] projection, String where, String[] whereArgs, String sortOrder) {
         return null;
     }
 
@@ -41,12 +41,12 @@ public class MipubTempFileProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String where, String[] whereArgs) {
         return 0;
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String where, String[] whereArgs) {
         return 0;
     }
 
@@ -79,8 +79,7 @@ public class MipubTempFileProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) {
         int matchedId = uriMatcher.match(uri);
         ParcelFileDescriptor pfd = null;
-        Logger.verbose(TAG, "openFile: uri=%s, mode=%s",
-                new Object[]{uri.toString(), mode});
+        Logger.verbose(TAG, "openFile: uri=%s, mode=%s", uri.toString(), mode);
         switch (matchedId) {
             case 1:
                 pfd = createTempFileDescriptor();
@@ -94,7 +93,6 @@ public class MipubTempFileProvider extends ContentProvider {
     }
 
     public static String getTempFilePath(Context context) {
-        String storePath = buildCachePath(context, ".temp.jpg");
-        return storePath;
+        return buildCachePath(context, ".temp.jpg");
     }
 }

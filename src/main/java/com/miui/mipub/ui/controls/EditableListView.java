@@ -136,9 +136,9 @@ public class EditableListView extends ListView {
 	private void readAttributes(AttributeSet attrs) {
 		if (attrs != null) {
 			TypedArray typedArray = getContext().getTheme()
-					.obtainStyledAttributes(attrs, Styleables.attrsGroupOne, 0, 0);
+					.obtainStyledAttributes(attrs, Styleables.listViewAttrs, 0, 0);
 			try {
-				// Index 0 of Styleables.attrsGroupOne. It defaults to false.
+				// Index 0 of Styleables.listViewAttrs. It defaults to false.
 				footerEnabled = typedArray.getBoolean(0, footerEnabled);
 			} finally {
 				typedArray.recycle();

@@ -52,7 +52,7 @@ public final class MessageListPullView extends AutoScrollListView {
 
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray array = context.getTheme().obtainStyledAttributes(attrs, Styleables.attrsGroupOne, 0, 0);
+            TypedArray array = context.getTheme().obtainStyledAttributes(attrs, Styleables.listViewAttrs, 0, 0);
             try {
                 privateMode = array.getBoolean(1, privateMode);
                 loadMoreEnabled = array.getBoolean(2, loadMoreEnabled);

@@ -25,7 +25,7 @@ public class ShrinkableLinearLayout extends LinearLayout {
 
     public ShrinkableLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleables.attrsGroupFour);
+        TypedArray array = context.obtainStyledAttributes(attrs, Styleables.shrinkableLayoutAttrs);
         shrinkChildIndex = array.getInt(0, -1);
         array.recycle();
     }

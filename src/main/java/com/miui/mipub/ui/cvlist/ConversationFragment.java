@@ -371,12 +371,12 @@ public class ConversationFragment extends Fragment implements AbsListView.OnScro
 	{
 		ContentValues contentValues = new ContentValues(1);
 		// The current time marks a thread as stuck and 0 unsticks it. The same value goes to
-		// markThreadsReadAsync.
-		Long stickTime = shouldStick ? System.currentTimeMillis() : 0L;
+		// setStickTimeAsync.
+		long stickTime = shouldStick ? System.currentTimeMillis() : 0L;
 
 		contentValues.put(THREADS_STICK_TIME, stickTime);
 		Conversation.startBatchUpdate(mQueryHandler, UPDATE_THREAD_QUERY_TOKEN, selectedItems, contentValues);
-		Conversation.markThreadsReadAsync(selectedItems, stickTime.longValue());
+		Conversation.setStickTimeAsync(selectedItems, stickTime);
 	}
 
 	final Runnable mDeleteObsoleteThreadsRunnable = new DeleteObsoleteThreadsRunnable(this);

@@ -2,13 +2,13 @@ package com.miui.mipub.data;
 
 import java.util.Set;
 
-final class SeenMarkTask implements Runnable {
+final class StickTimeTask implements Runnable {
     final Set ids;
-    final long value;
+    final long stickTime;
 
-    SeenMarkTask(Set set, long j) {
-        this.ids = set;
-        this.value = j;
+    StickTimeTask(Set ids, long stickTime) {
+        this.ids = ids;
+        this.stickTime = stickTime;
     }
 
     /**
@@ -16,14 +16,13 @@ final class SeenMarkTask implements Runnable {
      * lookup holds the cache lock; the write does not.
      */
     public void run() {
-        for (Long longValue : (Set<Long>) this.ids) {
-            long id = longValue.longValue();
+        for (long id : (Set<Long>) this.ids) {
             Conversation conv;
             synchronized (ConversationCache.getLock()) {
                 conv = ConversationCache.get(id);
             }
             if (conv != null) {
-                conv.stickTime = this.value;
+                conv.stickTime = this.stickTime;
             }
         }
     }

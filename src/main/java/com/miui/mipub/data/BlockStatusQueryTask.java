@@ -3,13 +3,13 @@ package com.miui.mipub.data;
 /**
  * Runs a block status lookup on ContactLookup's executor.
  */
-class MessageAdapter implements Runnable {
+class BlockStatusQueryTask implements Runnable {
 
     private final ContactLookup owner;
     private final String address;
     private final BlockStatusCallback callback;
 
-    MessageAdapter(ContactLookup owner, String address, BlockStatusCallback callback) {
+    BlockStatusQueryTask(ContactLookup owner, String address, BlockStatusCallback callback) {
         this.owner = owner;
         this.address = address;
         this.callback = callback;
