@@ -7,7 +7,7 @@ import com.miui.mipub.mixin.forward.MipubPersister;
 import com.miui.mipub.mixin.forward.MipubSenderManager;
 import com.miui.mipub.task.TaskManager;
 import com.miui.mipub.ui.sizing.SizingManager;
-import com.miui.mipub.util.Manager;
+import com.miui.mipub.util.DraftCache;
 import com.miui.mipub.util.StatHelper;
 import com.xiaomi.push.service.aQ;
 
@@ -25,7 +25,7 @@ public class MipubApp extends i {
         // Set before any init call, so code those calls reach can already use getAppContext().
         instance = this;
         Contact.init(this);
-        Manager.init(this);
+        DraftCache.init(this);
         Conversation.init(this);
         SizingManager.init(this);
         TaskManager.initialize(this);

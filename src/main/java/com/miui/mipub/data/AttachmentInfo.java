@@ -309,7 +309,7 @@ public class AttachmentInfo {
             asyncSaveHmsDraft();
             mHasHmsDraft = true;
             mDraftSaved = true;
-            mConversation.setMuted(true);
+            mConversation.setDraftState(true);
         }
     }
 
@@ -378,7 +378,7 @@ public class AttachmentInfo {
             Logger.d(TAG, "clearConversation calling clearThreadId");
             conv.clearThreadId();
         }
-        conv.setMuted(false);
+        conv.setDraftState(false);
     }
 
     /**
@@ -401,7 +401,7 @@ public class AttachmentInfo {
      * "uri". A JSON error leaves mHasHmsDraft unset, so loading falls back to an empty message.
      */
     private void readDraftHmsMessage(Conversation conv) {
-        if (conv.getThreadId() > 0 && conv.isMuted()) {
+        if (conv.getThreadId() > 0 && conv.hasDraft()) {
             mText = "";
             JSONObject object = MipubMessageHelper.getThreadExtension(mContext, conv);
             if (object != null) {

@@ -21,7 +21,7 @@ import com.miui.mipub.providers.base.MipubMsgContract;
 import com.miui.mipub.ui.ActivityUtils;
 import com.miui.mipub.util.CommonTools;
 import com.miui.mipub.util.Logger;
-import com.miui.mipub.util.Manager;
+import com.miui.mipub.util.DraftCache;
 import com.miui.mipub.util.NetworkUtils;
 import com.miui.mipub.util.NotificationHelper;
 import com.xiaomi.smack.packet.g;
@@ -298,13 +298,13 @@ public class Conversation {
         return this.address;
     }
 
-    public synchronized boolean isMuted() {
-        return this.threadId <= 0 ? false : Manager.getInstance().isMuted(this.threadId);
+    public synchronized boolean hasDraft() {
+        return this.threadId > 0 && DraftCache.getInstance().hasDraft(this.threadId);
     }
 
-    public synchronized void setMuted(boolean flag) {
+    public synchronized void setDraftState(boolean hasDraft) {
         if (this.threadId > 0) {
-            Manager.getInstance().setMuted(this.threadId, flag);
+            DraftCache.getInstance().setDraftState(this.threadId, hasDraft);
         }
     }
 

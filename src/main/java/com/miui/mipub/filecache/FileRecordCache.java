@@ -12,7 +12,7 @@ public class FileRecordCache {
     /**
      * Holds at most 1024 records, counted by entry. The least recently used ones are evicted.
      */
-    LruCache cache = new LruCache<Long, FileRecord>(1024);
+    LruCache<Long, FileRecord> cache = new LruCache<Long, FileRecord>(1024);
 
     public static FileRecordCache getInstance() {
         return instance;
@@ -26,7 +26,7 @@ public class FileRecordCache {
      * Keeps an existing entry, so a record is never replaced through this method.
      */
     public void put(long msgId, FileRecord record) {
-        FileRecord old = (FileRecord) cache.get(msgId);
+        FileRecord old = cache.get(msgId);
         if (old == null) {
             cache.put(msgId, record);
         }
@@ -37,7 +37,7 @@ public class FileRecordCache {
      * value.
      */
     public long getUsedLength(long msgId) {
-        FileRecord record = (FileRecord) cache.get(msgId);
+        FileRecord record = cache.get(msgId);
         if (record == null) {
             loadRecordAsync(msgId);
         }
@@ -45,7 +45,7 @@ public class FileRecordCache {
     }
 
     public long getTotalLength(long msgId) {
-        FileRecord record = (FileRecord) cache.get(msgId);
+        FileRecord record = cache.get(msgId);
         if (record == null) {
             loadRecordAsync(msgId);
         }
@@ -78,7 +78,7 @@ public class FileRecordCache {
      * Does nothing unless the record is already cached. The database is not touched here.
      */
     public void updateProgress(long msgId, long totalLength, long usedLength) {
-        FileRecord record = (FileRecord) cache.get(msgId);
+        FileRecord record = cache.get(msgId);
         if (record != null) {
             record.totalLength = totalLength;
             record.usedLength = usedLength;
@@ -90,7 +90,7 @@ public class FileRecordCache {
     }
 
     public boolean isCached(long msgId) {
-        FileRecord record = (FileRecord) cache.get(msgId);
+        FileRecord record = cache.get(msgId);
         return record != null;
     }
 

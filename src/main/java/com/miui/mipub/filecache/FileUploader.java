@@ -21,7 +21,7 @@ public class FileUploader {
      * of it runs.
      */
     public String upload(long mid, Uri uri) {
-        String filerUl = null;
+        String fileUrl = null;
         if (!FileRecordCache.getInstance().isCached(mid)) {
             createRecord(uri.toString(), mid, false);
             PutObjectResult result = fdsClient.uploadUri(uri, new UploadProgressListener(mid));
@@ -34,9 +34,9 @@ public class FileUploader {
             // The cache entry is removed on success and failure alike, so mid can be uploaded
             // again.
             FileRecordCache.getInstance().remove(mid);
-            filerUl = result == null ? null : result.getCdnPresignedUri();
+            fileUrl = result == null ? null : result.getCdnPresignedUri();
         }
-        return filerUl;
+        return fileUrl;
     }
 
 
@@ -46,7 +46,7 @@ public class FileUploader {
     private FileRecord createRecord(String uri, long msgId, boolean isDownload) {
         FileRecord record = findRecord(msgId);
         if (record == null) {
-            NetworkFileDao.insert2(MipubApp.getAppContext(),
+            NetworkFileDao.insert(MipubApp.getAppContext(),
                     NetworkFileDao.buildValues(msgId, 0, uri, isDownload));
             record = new FileRecord(msgId, uri, isDownload);
         }

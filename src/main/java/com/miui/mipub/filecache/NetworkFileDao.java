@@ -14,11 +14,11 @@ import com.miui.mipub.util.Logger;
 
 public final class NetworkFileDao {
 
-    public static void insert2(Context context, ContentValues values) {
+    public static void insert(Context context, ContentValues values) {
         context.getContentResolver().insert(NetworkFileContract.CONTENT_URI, values);
     }
 
-    public static void update2(Context context, ContentValues values, long mid) {
+    public static void update(Context context, ContentValues values, long mid) {
         // Every row with this msg_id is updated. The id is a long, so it is concatenated into the
         // selection.
         final String sel = "msg_id = " + mid;
@@ -55,9 +55,9 @@ public final class NetworkFileDao {
         return resolver.query(NetworkFileContract.CONTENT_URI, null, selection, null, null);
     }
 
-    public static void delete(Context context, long id) {
+    public static void delete(Context context, long msgId) {
         ContentResolver resolver = context.getContentResolver();
-        String selection = "msg_id = " + id;
+        String selection = "msg_id = " + msgId;
         int deleteCount = resolver.delete(NetworkFileContract.CONTENT_URI, selection, null);
         Logger.notice("NetworkFileHelper", "delete network file item and id is %d", deleteCount);
     }

@@ -8,12 +8,12 @@ import com.miui.mipub.util.Logger;
 import com.xiaomi.infra.galaxy.fds.android.model.ProgressListener;
 
 public class UploadProgressListener extends ProgressListener {
-    long fileId = 0;
+    long msgId = 0;
 
     ContentResolver mContentResolver = null;
 
-    public UploadProgressListener(long fileId) {
-        this.fileId = fileId;
+    public UploadProgressListener(long msgId) {
+        this.msgId = msgId;
         mContentResolver = MipubApp.getAppContext().getContentResolver();
     }
 
@@ -23,10 +23,10 @@ public class UploadProgressListener extends ProgressListener {
                 allTransferedBytes, progress);
         // Each callback updates the cached record, if present, and issues one database update.
         // fileUrl is null, so file_url is kept.
-        FileRecordCache.getInstance().updateProgress(fileId, allTransferedBytes, progress);
+        FileRecordCache.getInstance().updateProgress(msgId, allTransferedBytes, progress);
         ContentValues values = new ContentValues();
         // an upload record, never a download one
-        NetworkFileDao.fillValues(values, fileId, 0, allTransferedBytes, progress, null, false);
-        NetworkFileDao.update2(MipubApp.getAppContext(), values, fileId);
+        NetworkFileDao.fillValues(values, msgId, 0, allTransferedBytes, progress, null, false);
+        NetworkFileDao.update(MipubApp.getAppContext(), values, msgId);
     }
 }

@@ -1,11 +1,9 @@
 package com.miui.mipub.ui;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.ActionMode;
 
-import com.miui.mipub.util.DoneCallback;
 import com.miui.mipub.util.ImageHelper;
 
 class DeleteMessageClickListener implements DialogInterface.OnClickListener {
@@ -34,7 +32,7 @@ class DeleteMessageClickListener implements DialogInterface.OnClickListener {
         conversation.queryHandler.startDelete(9700, null, this.uri, where, null);
         Uri hmsUri = conversation.getHmsUri(item);
         if (hmsUri != null) {
-            ImageHelper.prepareImageAsync((Context) conversation, hmsUri, (DoneCallback) null);
+            ImageHelper.deleteTempImageAsync(conversation, hmsUri, null);
         }
         // The dialog is dismissed before the action mode is finished.
         dialog.dismiss();

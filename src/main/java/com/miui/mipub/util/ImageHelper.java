@@ -92,7 +92,7 @@ public class ImageHelper {
         } catch (IOException e) {
             Logger.info("MipubImageManager", "getImageSize failed, Message: %s", e.getMessage());
         } finally {
-            com.miui.mipub.util.CommonTools.closeQuietly(contentStream);
+            CommonTools.closeQuietly(contentStream);
         }
         return imageSize;
     }
@@ -125,7 +125,7 @@ public class ImageHelper {
         } catch (IOException e) {
             Logger.info("MipubImageManager", "Message: %s", e.getMessage());
         } finally {
-            com.miui.mipub.util.CommonTools.closeQuietly(fos);
+            CommonTools.closeQuietly(fos);
         }
 
         return tmpImageUri;
@@ -294,11 +294,10 @@ public class ImageHelper {
     }
 
     /**
-     * A literal null callback would be ambiguous between the two overloads and needs a cast. Each
-     * call starts a new task.
+     * Each call starts a new task.
      */
-    public static void prepareImageAsync(Context context, Uri uri, DoneCallback doneCallback) {
-        UriProcessTask task = new UriProcessTask(context, doneCallback);
+    public static void deleteTempImageAsync(Context context, Uri uri, DoneCallback doneCallback) {
+        DeleteTempImageTask task = new DeleteTempImageTask(context, doneCallback);
         task.execute(uri);
     }
 

@@ -100,8 +100,7 @@ public final class ImageUtils {
                     Bitmap thumbBitmap = ThumbnailUtils.extractThumbnail(bitmap, targetWidth, targetHeight,
                             ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                     Logger.d("UiUtils", "end decodeFile....thumbBitmap=" + thumbBitmap.toString());
-                    File dir = new File(targetFile);
-                    fos = new FileOutputStream(dir);
+                    fos = new FileOutputStream(new File(targetFile));
                     thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
                     fos.flush();
                     result = true;
@@ -139,7 +138,7 @@ public final class ImageUtils {
         if (src == null) {
             return false;
         }
-        int q = 85;
+        int quality = 85;
         // lower the JPEG quality until the encoded image fits the size limit
         do {
             Bitmap selected = Bitmap.createScaledBitmap(src, width, height, false);
@@ -147,7 +146,7 @@ public final class ImageUtils {
                 return false;
             }
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
-            selected.compress(Bitmap.CompressFormat.JPEG, q, bytesOut);
+            selected.compress(Bitmap.CompressFormat.JPEG, quality, bytesOut);
             // The encoded size must be strictly below the limit. The dest file is written only on
             // the pass that fits.
             success = bytesOut.size() < targetSizeInBytes;
@@ -156,15 +155,15 @@ public final class ImageUtils {
                     out = new FileOutputStream(new File(dest));
                     bytesOut.writeTo(out);
                 }
-            } catch (IOException i) {
-                i.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 return false;
             } finally {
                 CommonTools.closeQuietly(out);
                 CommonTools.closeQuietly(bytesOut);
             }
-            q *= QUALITY_STEP;
-        } while (!success && q > 0);
+            quality *= QUALITY_STEP;
+        } while (!success && quality > 0);
         return success;
     }
 

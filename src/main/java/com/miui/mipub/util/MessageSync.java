@@ -16,6 +16,8 @@ import com.miui.mipub.request.base.MipubRequest;
 import com.xiaomi.accountsdk.request.SimpleRequest;
 import com.xiaomi.accountsdk.utils.EasyMap;
 import com.xiaomi.smack.packet.a;
+import com.xiaomi.smack.packet.g;
+import com.xiaomi.smack.packet.h;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -195,16 +197,16 @@ public class MessageSync {
             }
         }
 
-        boolean bSuccess = false;
+        boolean success = false;
         request.execute("POST");
         if (request.getStatus() == 0) {
             Logger.info("MessageSync", "Send ack successfully.");
-            bSuccess = true;
+            success = true;
         } else {
             Logger.error("MessageSync", "Failed to send ack.");
         }
         Logger.debug("MessageSync", "the result is %s", request.getResult());
-        return bSuccess;
+        return success;
     }
 
     /**
@@ -221,13 +223,13 @@ public class MessageSync {
         Iterator iterator = packetXmls.iterator();
         while (iterator.hasNext()) {
             // 解析服务端下发的消息内容为XmsPacket
-            com.xiaomi.smack.packet.h packet = parseXmlPacket((String)iterator.next());
+            h packet = parseXmlPacket((String)iterator.next());
             if (packet instanceof a) {
                 a xmsPacket = (a) packet;
                 xmsPackets.add(xmsPacket);
                 ackXmls.put(buildAckXml(context, xmsPacket, true));
-            } else if (packet instanceof com.xiaomi.smack.packet.g) {
-                com.xiaomi.smack.packet.g iqReceipt = (com.xiaomi.smack.packet.g) packet;
+            } else if (packet instanceof g) {
+                g iqReceipt = (g) packet;
                 MxMessageUtils.triggerAddMipubToContacts(context);
                 ackXmls.put(buildReceiptXml(iqReceipt));
             }
@@ -256,7 +258,7 @@ public class MessageSync {
         ).toXML();
     }
 
-    private static String buildReceiptXml(com.xiaomi.smack.packet.g packet) {
+    private static String buildReceiptXml(g packet) {
         return new SeqIqPacket(packet.getFrom(), packet.getPacketID(), MxMessageUtils.getSeqAttribute(packet),
                 "received", packet.getPacketID()).toXML();
     }
@@ -269,12 +271,10 @@ public class MessageSync {
      * @throws IOException            when reading the data failed
      * @throws XmlPullParserException when the xml data format could not be recognized
      */
-    public static com.xiaomi.smack.packet.h parseMessage(XmlPullParser parser) throws IOException, XmlPullParserException {
+    public static h parseMessage(XmlPullParser parser) throws IOException, XmlPullParserException {
         // Scans forward to the first message or iq start tag. If parsing that element throws, the
         // error is logged and scanning continues. Returns null if the document ends without one.
-        com.xiaomi.smack.packet.h packet = null;
-        int eventType;
-        eventType = parser.getEventType();
+        int eventType = parser.getEventType();
         do {
             if (eventType == XmlPullParser.START_TAG) {
                 try {
@@ -291,13 +291,13 @@ public class MessageSync {
             eventType = parser.next();
         } while (eventType != XmlPullParser.END_DOCUMENT);
 
-        return packet;
+        return null;
     }
 
-    public static com.xiaomi.smack.packet.h parseXmlPacket(String xmlMessage) {
+    public static h parseXmlPacket(String xmlMessage) {
         // Returns null for null, empty or malformed input, or when no message or iq element is
         // found. Every exception is caught here.
-        com.xiaomi.smack.packet.h packet = null;
+        h packet = null;
         Logger.debug("MessageSync", "Start to parse xmlMessage to Packet, the xmlMessage is %s", xmlMessage);
 
         try {

@@ -35,24 +35,15 @@ public class MxMessageUtils {
             // jpg by default; for example, abc.png becomes Download/abc.png and abc Download/abc.jpg.
             outputPath = downloadPath + tempFile.getName().replaceFirst("\\.[^.]*$", "") + "."
                     + ImageUtils.getImageExtensionOrDefault(tempFile.getAbsolutePath(), "jpg");
-            try {
-                // copyFile handles its own IOExceptions; this keeps the handler below legal for the compiler
-                if (false) {
-                    throw (IOException) null;
-                }
-                File downloadDir = new File(downloadPath);
-                // exists() comes first because mkdirs() returns false for a directory that already
-                // exists.
-                if (downloadDir.exists() || downloadDir.mkdirs()) {
-                    if (!copyFile(tempFile, new File(outputPath))) {
-                        outputPath = null;
-                    }
-                } else {
-                    Logger.v("MxMessageUtils", "saveAttachmentFileToDisk create dir failed");
+            File downloadDir = new File(downloadPath);
+            // exists() comes first because mkdirs() returns false for a directory that already
+            // exists.
+            if (downloadDir.exists() || downloadDir.mkdirs()) {
+                if (!copyFile(tempFile, new File(outputPath))) {
                     outputPath = null;
                 }
-            } catch (IOException e) {
-                Logger.e("MxMessageUtils", "saveAttachmentFileToDisk fail ", e);
+            } else {
+                Logger.v("MxMessageUtils", "saveAttachmentFileToDisk create dir failed");
                 outputPath = null;
             }
         } else {
@@ -63,8 +54,8 @@ public class MxMessageUtils {
 
     /**
      * Does nothing when both paths are equal, because opening the output first would truncate the
-     * source. IOExceptions are logged, not thrown, and give false. Other throwables close both
-     * streams and propagate.
+     * source. IOExceptions are logged, not thrown, and give false. Both streams are closed in any
+     * case.
      */
     public static boolean copyFile(File fromFile, File toFile) {
         if (!fromFile.getAbsolutePath().equals(toFile.getAbsolutePath())) {
@@ -73,26 +64,21 @@ public class MxMessageUtils {
             try {
                 fis = new FileInputStream(fromFile);
                 fos = new FileOutputStream(toFile);
-                // read() returns -1 at end of stream, and only the i bytes read are written.
+                // read() returns -1 at end of stream, and only the count bytes read are written.
                 byte[] buf = new byte[1024];
                 while (true) {
-                    int i = fis.read(buf);
-                    if (i < 0) {
+                    int count = fis.read(buf);
+                    if (count < 0) {
                         break;
                     }
-                    fos.write(buf, 0, i);
+                    fos.write(buf, 0, count);
                 }
-                CommonTools.closeQuietly(fis);
-                CommonTools.closeQuietly(fos);
             } catch (IOException e) {
                 Logger.logThrowable("MxMessageUtils", e);
-                CommonTools.closeQuietly(fis);
-                CommonTools.closeQuietly(fos);
                 return false;
-            } catch (Throwable th) {
+            } finally {
                 CommonTools.closeQuietly(fis);
                 CommonTools.closeQuietly(fos);
-                throw th;
             }
         }
         return true;
@@ -105,8 +91,7 @@ public class MxMessageUtils {
         // Digits come out least significant first and the swap loop reverses them. For example,
         // 407 at index 2 writes 7,0,4, becomes 4,0,7, and returns 5.
         do {
-            // 48 is the char code of '0'.
-            chars[beginIndex + count] = (char) ((value % 10) + 48);
+            chars[beginIndex + count] = (char) ((value % 10) + '0');
             value /= 10;
             count++;
         } while (value > 0);
@@ -121,7 +106,7 @@ public class MxMessageUtils {
 
     public static boolean hasTransparentFlag(a packet) {
         // False for a null packet and for a bundle without ext_msg_trans.
-        return packet != null ? packet.toBundle().getBoolean("ext_msg_trans", false) : false;
+        return packet != null && packet.toBundle().getBoolean("ext_msg_trans", false);
     }
 
     /**
@@ -213,14 +198,14 @@ public class MxMessageUtils {
             return false;
         }
         ContentResolver resolver = context.getContentResolver();
-        String sql = "address = ?";
+        String selection = "address = ?";
         // The projection is only messageBlock, so column 0 below is that value.
-        String[] argu = new String[]{"messageBlock"};
-        String[] argus = new String[]{address};
+        String[] projection = new String[]{"messageBlock"};
+        String[] selectionArgs = new String[]{address};
         Cursor cursor = null;
         boolean isBlock = false;
         try {
-            cursor = resolver.query(MipubDetailInfo.DETAIL_ITEM_URI, argu, sql, argus, null);
+            cursor = resolver.query(MipubDetailInfo.DETAIL_ITEM_URI, projection, selection, selectionArgs, null);
             if (cursor != null && cursor.moveToFirst()) {
                 // Blocked only when the first matching row equals BLOCK's ordinal; no row means
                 // not blocked.

@@ -41,20 +41,20 @@ public class StatHelper {
         }
     }
 
-    public static void recordCountEvent(String appName, String className) {
+    public static void recordCountEvent(String category, String key) {
         if (statEnabled) {
             try {
-                MiStatInterface.recordCountEvent(appName, className);
+                MiStatInterface.recordCountEvent(category, key);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    public static void recordCalculateEvent(String appName, String className, long count) {
+    public static void recordCalculateEvent(String category, String key, long count) {
         if (statEnabled) {
             try {
-                MiStatInterface.recordCalculateEvent(appName, className, count);
+                MiStatInterface.recordCalculateEvent(category, key, count);
             } catch (Exception e) {
                 e.printStackTrace();
             }

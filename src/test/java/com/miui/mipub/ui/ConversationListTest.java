@@ -19,7 +19,7 @@ import com.miui.mipub.host.Host;
 import com.miui.mipub.providers.base.MipubDbInfo;
 import com.miui.mipub.providers.base.MipubMsgContract;
 import com.miui.mipub.ui.cvlist.ConversationListActivity;
-import com.miui.mipub.util.Manager;
+import com.miui.mipub.util.DraftCache;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -107,7 +107,7 @@ public class ConversationListTest {
         insert("101@xiaomi.com", 1, 0, "Sunny today");
         insert("102@xiaomi.com", 1, 1, "Statement ready");
         insert("102@xiaomi.com", 3, 1, "my reply");
-        Manager.getInstance().refresh();
+        DraftCache.getInstance().refresh();
         Thread.sleep(300);
 
         List<String> shown = texts(showList().getWindow().getDecorView(), new ArrayList<String>());

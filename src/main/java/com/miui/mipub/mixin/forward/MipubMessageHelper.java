@@ -20,7 +20,7 @@ import com.miui.mipub.providers.base.MipubMsgContract;
 import com.miui.mipub.task.TaskManager;
 import com.miui.mipub.util.CommonTools;
 import com.miui.mipub.util.Logger;
-import com.miui.mipub.util.Manager;
+import com.miui.mipub.util.DraftCache;
 import com.xiaomi.smack.packet.a;
 import com.xiaomi.smack.packet.g;
 
@@ -392,7 +392,7 @@ public class MipubMessageHelper {
             String recipent = conv.getAddress();
             // The updating flag must be cleared in the finally block, so an exception during
             // persistence cannot leave it set.
-            Manager.getInstance().setUpdating(true);
+            DraftCache.getInstance().setSavingDraft(true);
             if (existingUri == null) {
                 uri = createMessageUri(context, recipent, slides, text);
             } else {
@@ -405,9 +405,9 @@ public class MipubMessageHelper {
                 conv.clearThreadId();
             }
 
-            conv.setMuted(true);
+            conv.setDraftState(true);
         } finally {
-            Manager.getInstance().setUpdating(false);
+            DraftCache.getInstance().setSavingDraft(false);
         }
         return uri;
     }

@@ -26,7 +26,7 @@ import com.miui.mipub.model.MediaModel;
 import com.miui.mipub.model.SlideModel;
 import com.miui.mipub.model.SlideshowModel;
 import com.miui.mipub.providers.base.MipubDbInfo;
-import com.miui.mipub.util.Manager;
+import com.miui.mipub.util.DraftCache;
 import com.miui.mipub.util.Logger;
 import com.miui.mipub.utils.Tools;
 import com.xiaomi.smack.packet.IQ;
@@ -390,7 +390,7 @@ public class MipubMessageLogicHelper {
         Uri uri = preUri;
         try {
             String address = conv.getMipubAddress();
-            Manager.getInstance().setUpdating(true);
+            DraftCache.getInstance().setSavingDraft(true);
             if (uri == null) {
                 uri = createHmsDraftMessage(context, address, slideShow, message);
             } else {
@@ -402,7 +402,7 @@ public class MipubMessageLogicHelper {
             }
             conv.setDraftState(true);
         } finally {
-            Manager.getInstance().setUpdating(false);
+            DraftCache.getInstance().setSavingDraft(false);
         }
         return uri;
     }

@@ -76,7 +76,7 @@ public final class SendMessageTask extends AsyncTask<Void, Void, Void> {
             sendText(session, text);
         }
         // Runs after every send attempt, including failed ones.
-        session.setMuted(false);
+        session.setDraftState(false);
         return null;
     }
 

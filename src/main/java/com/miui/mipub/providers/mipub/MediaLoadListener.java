@@ -1,8 +1,8 @@
 package com.miui.mipub.providers.mipub;
 
-import com.miui.mipub.util.download.ProgressListener2;
+import com.miui.mipub.util.download.DownloadProgressListener;
 
-class MediaLoadListener implements ProgressListener2 {
+class MediaLoadListener implements DownloadProgressListener {
 
     final MediaLoadProvider mediaLoadProvider;
 

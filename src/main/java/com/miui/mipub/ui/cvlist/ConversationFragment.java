@@ -28,7 +28,7 @@ import com.miui.mipub.ui.MipubConversationActivity;
 import com.miui.mipub.ui.controls.MessageListPullView;
 import com.miui.mipub.util.DraftChangeListener;
 import com.miui.mipub.util.Logger;
-import com.miui.mipub.util.Manager;
+import com.miui.mipub.util.DraftCache;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -167,7 +167,7 @@ public class ConversationFragment extends Fragment implements AbsListView.OnScro
 
 		Contact.startLoading();
 
-		Manager.getInstance().addDraftChangeListener(this);
+		DraftCache.getInstance().addDraftChangeListener(this);
 		mListAdapter.setContentChangedListener(mContentChangedListener);
 		mNeedToMarkAsSeen = true;
 		
@@ -193,7 +193,7 @@ public class ConversationFragment extends Fragment implements AbsListView.OnScro
 		super.onStop();
 		// Undoes the registrations made in onStart.
 		mListAdapter.setContentChangedListener(null);
-		Manager.getInstance().removeDraftChangeListener(this);
+		DraftCache.getInstance().removeDraftChangeListener(this);
 		Contact.clearListeners();
 		if (mHandler != null)
 			mHandler.removeCallbacks(mDelayStartAsyncQuery);

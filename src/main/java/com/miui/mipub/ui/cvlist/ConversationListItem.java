@@ -68,7 +68,7 @@ public class ConversationListItem extends LinearLayout implements OffsetListener
         unreadView.setVisibility(unreadShown ? VISIBLE : GONE);
         unreadView.setText(String.valueOf(unread));
         stickView.setVisibility(conversation.hasStickTime() ? VISIBLE : GONE);
-        draftView.setVisibility(conversation.isMuted() ? VISIBLE : GONE);
+        draftView.setVisibility(conversation.hasDraft() ? VISIBLE : GONE);
         checkBox.setVisibility(editMode ? VISIBLE : GONE);
         checkBox.setChecked(checked);
     }

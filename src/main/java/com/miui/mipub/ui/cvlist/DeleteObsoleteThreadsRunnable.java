@@ -2,7 +2,7 @@ package com.miui.mipub.ui.cvlist;
 
 import com.miui.mipub.data.Conversation;
 import com.miui.mipub.util.Logger;
-import com.miui.mipub.util.Manager;
+import com.miui.mipub.util.DraftCache;
 
 /**
  * Deletes obsolete threads, but only once no draft is being saved.
@@ -15,9 +15,9 @@ class DeleteObsoleteThreadsRunnable implements Runnable {
     }
 
     public void run() {
-        Logger.log("ConversationFragment", "mDeleteObsoleteThreadsRunnable getSavingDraft(): %b", Boolean.valueOf(Manager.getInstance().getSavingDraft()));
+        Logger.log("ConversationFragment", "mDeleteObsoleteThreadsRunnable getSavingDraft(): %b", Boolean.valueOf(DraftCache.getInstance().getSavingDraft()));
         // Retry later while a draft is still being saved.
-        if (Manager.getInstance().getSavingDraft()) {
+        if (DraftCache.getInstance().getSavingDraft()) {
             // Reposts itself every 1000 ms until saving finishes, with no retry limit.
             this.fragment.mHandler.postDelayed(this.fragment.mDeleteObsoleteThreadsRunnable, 1000);
         } else {

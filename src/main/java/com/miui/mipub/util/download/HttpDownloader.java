@@ -14,11 +14,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class HttpDownloader {
-    public static DownloadResult download(String url, OutputStream os, ProgressListener2 listener) {
+    public static DownloadResult download(String url, OutputStream os, DownloadProgressListener listener) {
         return downloadInternal(url, os, listener, false);
     }
 
-    public static DownloadResult downloadNoRedirect(String url, OutputStream os, ProgressListener2 listener) {
+    public static DownloadResult downloadNoRedirect(String url, OutputStream os, DownloadProgressListener listener) {
         return downloadInternal(url, os, listener, true);
     }
 
@@ -26,7 +26,7 @@ public class HttpDownloader {
      * The result field is 3 when the body was read to its end and 2 otherwise. The OutputStream is
      * left open for the caller to close.
      */
-    private static DownloadResult downloadInternal(String url, OutputStream os, ProgressListener2 listener, boolean noRedirect) {
+    private static DownloadResult downloadInternal(String url, OutputStream os, DownloadProgressListener listener, boolean noRedirect) {
         long start = System.currentTimeMillis();
         InputStream in = null;
         int result = 2;
@@ -89,8 +89,7 @@ public class HttpDownloader {
     }
 
     public static HttpURLConnection openConnection(String url, boolean noRedirect) throws IOException {
-        URL url0 = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) url0.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setInstanceFollowRedirects(!noRedirect);
         connection.setRequestProperty("Connection", "Keep-Alive");
         configureConnection(connection);
@@ -112,11 +111,11 @@ public class HttpDownloader {
         if (cm == null) {
             return -1;
         } else {
-            NetworkInfo util = cm.getActiveNetworkInfo();
-            if (util == null) {
+            NetworkInfo info = cm.getActiveNetworkInfo();
+            if (info == null) {
                 return -1;
             }
-            return util.getType();
+            return info.getType();
         }
     }
 

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-class UriProcessTask extends AsyncTask<Uri, Void, Void> {
+class DeleteTempImageTask extends AsyncTask<Uri, Void, Void> {
     private Context mContext;
     private DoneCallback callback;
 
-    UriProcessTask(Context context, DoneCallback callback) {
+    DeleteTempImageTask(Context context, DoneCallback callback) {
         this.mContext = context;
         this.callback = callback;
     }
@@ -16,7 +16,7 @@ class UriProcessTask extends AsyncTask<Uri, Void, Void> {
     /**
      * Only param[0] is used; an empty array throws ArrayIndexOutOfBoundsException.
      */
-    protected Void processUris(Uri[] param) {
+    protected Void deleteImage(Uri[] param) {
         Uri uri = param[0];
         ImageHelper.deleteTempImage(mContext, uri);
         return null;
@@ -32,6 +32,6 @@ class UriProcessTask extends AsyncTask<Uri, Void, Void> {
     }
 
     protected Void doInBackground(Uri[] objects) {
-        return processUris(objects);
+        return deleteImage(objects);
     }
 }

@@ -2,9 +2,9 @@
  * Keeps an in-memory set of thread ids that have a draft message, filled from the message provider
  * and also updated directly by callers. init builds the single instance from the application
  * context, and its constructor starts a background rebuild, so getInstance returns null before
- * init and isMuted may report false until the first query finishes. All state is guarded by the
+ * init and hasDraft may report false until the first query finishes. All state is guarded by the
  * instance monitor, and listeners hear about each thread id whose draft state changes, both from
- * rebuilds and from setMuted.
+ * rebuilds and from setDraftState.
  */
 package com.miui.mipub.util;
 
@@ -16,8 +16,8 @@ import com.miui.mipub.providers.base.MipubMsgContract;
 import java.util.HashSet;
 import java.util.Set;
 
-public class Manager {
-    private static final String TAG = "Manager";
+public class DraftCache {
+    private static final String TAG = "DraftCache";
 
     static final String[] DRAFT_PROJECTION = new String[] {
             "thread_id"
@@ -26,7 +26,7 @@ public class Manager {
     /**
      * Set by init; a second init call replaces it with a fresh instance.
      */
-    private static Manager sInstance;
+    private static DraftCache sInstance;
 
     private final Context mContext;
 
@@ -42,8 +42,8 @@ public class Manager {
     private final HashSet<DraftChangeListener> mChangeListeners = new HashSet<DraftChangeListener>(
             1);
 
-    private Manager(Context context) {
-        Logger.d(TAG, "Manager.constructor");
+    private DraftCache(Context context) {
+        Logger.d(TAG, "DraftCache.constructor");
         mContext = context;
         refresh();
     }
@@ -55,7 +55,7 @@ public class Manager {
         Logger.d(TAG, "refresh");
         // Each call starts a new thread; overlapping rebuilds queue on the monitor, and the last
         // to finish decides the final set.
-        new Thread(new ManagerRunnable(this)).start();
+        new Thread(new DraftCacheRunnable(this)).start();
     }
 
     /**
@@ -107,7 +107,7 @@ public class Manager {
         }
     }
 
-    public synchronized void setMuted(long threadId, boolean hasDraft) {
+    public synchronized void setDraftState(long threadId, boolean hasDraft) {
         // Non-positive ids are ignored, so they are never cached or reported.
         if (threadId <= 0) {
             return;
@@ -119,7 +119,7 @@ public class Manager {
         } else {
             changed = mDraftSet.remove(threadId);
         }
-        Logger.d(TAG, "setMuted: tid=%d, value=%b, changed=%b", threadId, hasDraft, changed);
+        Logger.d(TAG, "setDraftState: tid=%d, value=%b, changed=%b", threadId, hasDraft, changed);
         // Listeners hear only of a real change; adding an id already present or removing one that
         // is absent stays silent.
         if (changed) {
@@ -129,7 +129,7 @@ public class Manager {
         }
     }
 
-    public synchronized boolean isMuted(long threadId) {
+    public synchronized boolean hasDraft(long threadId) {
         return mDraftSet.contains(threadId);
     }
 
@@ -143,7 +143,7 @@ public class Manager {
         mChangeListeners.remove(l);
     }
 
-    public synchronized void setUpdating(boolean savingDraft) {
+    public synchronized void setSavingDraft(boolean savingDraft) {
         mSavingDraft = savingDraft;
     }
 
@@ -155,10 +155,10 @@ public class Manager {
         // The application context is kept so the long-lived single instance holds no shorter-lived
         // context.
         context = context.getApplicationContext();
-        sInstance = new Manager(context);
+        sInstance = new DraftCache(context);
     }
 
-    public static Manager getInstance() {
+    public static DraftCache getInstance() {
         return sInstance;
     }
 }

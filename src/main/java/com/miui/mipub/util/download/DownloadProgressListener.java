@@ -1,6 +1,6 @@
 package com.miui.mipub.util.download;
 
-public interface ProgressListener2 {
+public interface DownloadProgressListener {
     /**
      * totalProgress is the server's Content-Length, or -1 when it is unknown.
      */
