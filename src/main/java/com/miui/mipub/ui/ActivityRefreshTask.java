@@ -11,9 +11,9 @@ class ActivityRefreshTask implements Runnable
         activity.startDisappearAnimation();
     }
 
-    ActivityRefreshTask(MessageEditableActivityBase messageeditableactivitybase)
+    ActivityRefreshTask(MessageEditableActivityBase activity)
     {
-        activity = messageeditableactivitybase;
+        this.activity = activity;
     }
 
     final MessageEditableActivityBase activity;

@@ -8,9 +8,9 @@ class BlockStatusListener extends BlockStatusCallback {
     final MipubConversationActivity activity;
     final String key;
 
-    BlockStatusListener(MipubConversationActivity mipubConversationActivity, String str) {
+    BlockStatusListener(MipubConversationActivity mipubConversationActivity, String key) {
         this.activity = mipubConversationActivity;
-        this.key = str;
+        this.key = key;
     }
 
     /**

@@ -52,10 +52,10 @@ public class BottomMenuLayout extends LinearLayout {
         if (menuList == null || menuList.size() == 0) {
             Logger.i("BottomMenuLayout", "create failed, invalid or empty menuList!");
         } else if (yid <= 0) {
-            Logger.d("BottomMenuLayout", "create failed, invalid yellowpageId: %s", Long.valueOf(yid));
+            Logger.d("BottomMenuLayout", "create failed, invalid yellowpageId: %s", yid);
         } else {
             menuCreated = true;
-            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Zero width with weight 1 shares the bar's width equally among the buttons.
             LayoutParams buttonLp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0f);
             int menuSize = menuList.size();

@@ -321,16 +321,11 @@ public abstract class ConversationBase extends MessageEditableActivityBase imple
         View view = View.inflate(this, R.layout.delete_thread_dialog_view, null);
         TextView textView = (TextView)view.findViewById(R.id.message);
         Resources resources = getResources();
-        int messageRes = R.string.batch_delete_confirm_dialog_message;
-        Object args[] = new Object[1];
-        Integer integer = Integer.valueOf(count);
-        args[0] = integer;
-        String message = resources.getString(messageRes, args);
+        String message = resources.getString(R.string.batch_delete_confirm_dialog_message, count);
         textView.setText(message);
         CheckBox checkBox = (CheckBox)view.findViewById(R.id.delete_locked);
         // The locked-message checkbox from the shared layout is hidden for batch deletes.
-        int visibility = View.GONE;
-        checkBox.setVisibility(visibility);
+        checkBox.setVisibility(View.GONE);
         (new AlertDialog.Builder(this)).setTitle(R.string.confirm_dialog_title).setIconAttribute(android.R.attr.alertDialogIcon).setCancelable(true).setPositiveButton(R.string.delete, listener).setNegativeButton(R.string.no, null).setView(view).show();
     }
 
@@ -660,7 +655,7 @@ public abstract class ConversationBase extends MessageEditableActivityBase imple
                 top += view.getHeight();
             } else
             {
-                ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(-1, -2);
+                ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0, top, 0, 0);
                 animatorListView.addView(view, params);
                 view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), 0);

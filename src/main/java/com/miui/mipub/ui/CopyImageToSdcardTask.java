@@ -29,8 +29,8 @@ class CopyImageToSdcardTask extends AsyncTask<Void, Void, String> {
     }
 
     protected String copyImage(Void... args) {
-        // Returns null when the activity's loadTask has been cancelled.
-        if (this.activity.loadTask.isCancelled()) {
+        // Returns null when the activity's copyTask has been cancelled.
+        if (this.activity.copyTask.isCancelled()) {
             return null;
         }
         File file = this.activity.imageFile(this.mImage);
@@ -44,11 +44,11 @@ class CopyImageToSdcardTask extends AsyncTask<Void, Void, String> {
     protected void showResult(String result) {
         AlertDialog.Builder title = new AlertDialog.Builder(this.activity).setTitle(R.string.copy_to_sdcard);
         // The positive button has no listener, so it only closes the dialog.
-        title.setPositiveButton(17039370, null);
-        title.setIconAttribute(16843605);
+        title.setPositiveButton(android.R.string.ok, null);
+        title.setIconAttribute(android.R.attr.alertDialogIcon);
         // Null covers cancellation, a missing file and a failed save alike.
         if (result != null) {
-            title.setMessage(this.activity.getString(R.string.copy_to_sdcard_success, new Object[]{result}));
+            title.setMessage(this.activity.getString(R.string.copy_to_sdcard_success, result));
         } else {
             title.setMessage(R.string.copy_to_sdcard_fail);
         }

@@ -144,7 +144,7 @@ public class DbMigrationActivity extends Activity {
                             Logger.logFormat("DbMigrationActivity", "error, get an error threadId, the address is:%s", address);
                         } else {
                             insertMessage(db, address, threadId, cursor);
-                            threadIds.add(Long.valueOf(threadId));
+                            threadIds.add(threadId);
                         }
                     }
                 }
@@ -172,7 +172,7 @@ public class DbMigrationActivity extends Activity {
         String sql = buildInsertSql();
         String rich = cursor.getString(cursor.getColumnIndex("mx_extension"));
         String extensionStr = rewriteRichUris(rich);
-        db.execSQL(sql, new Object[]{Long.valueOf(threadId), address, Integer.valueOf(cursor.getInt(cursor.getColumnIndex("type"))), Long.valueOf(cursor.getLong(cursor.getColumnIndex("date"))), Integer.valueOf(cursor.getInt(cursor.getColumnIndex("read"))), Integer.valueOf(cursor.getInt(cursor.getColumnIndex("seen"))), cursor.getString(cursor.getColumnIndex("snippet")), Integer.valueOf(cursor.getInt(cursor.getColumnIndex("mx_type"))), extensionStr, Integer.valueOf(cursor.getInt(cursor.getColumnIndex("advanced_seen"))), cursor.getString(cursor.getColumnIndex("mx_content")), cursor.getString(cursor.getColumnIndex("mx_message_id")), cursor.getString(cursor.getColumnIndex("mx_seq"))});
+        db.execSQL(sql, new Object[]{threadId, address, cursor.getInt(cursor.getColumnIndex("type")), cursor.getLong(cursor.getColumnIndex("date")), cursor.getInt(cursor.getColumnIndex("read")), cursor.getInt(cursor.getColumnIndex("seen")), cursor.getString(cursor.getColumnIndex("snippet")), cursor.getInt(cursor.getColumnIndex("mx_type")), extensionStr, cursor.getInt(cursor.getColumnIndex("advanced_seen")), cursor.getString(cursor.getColumnIndex("mx_content")), cursor.getString(cursor.getColumnIndex("mx_message_id")), cursor.getString(cursor.getColumnIndex("mx_seq"))});
     }
 
     private String buildInsertSql() {
@@ -241,11 +241,11 @@ public class DbMigrationActivity extends Activity {
      * run.
      */
     private void migrateThreads(SQLiteDatabase db, Set threadIds) {
-        for (Long threadId : (Set<Long>) threadIds) {
-            MipubMsgHelper.updateStickTime(db, threadId.longValue());
-            MipubMsgHelper.updateThreadMessageCount(this, db, threadId.longValue());
-            MipubMsgHelper.updateThreadSnippet(this, db, threadId.longValue());
-            MipubMsgHelper.updateThreadUnreadCount(db, threadId.longValue());
+        for (long threadId : (Set<Long>) threadIds) {
+            MipubMsgHelper.updateStickTime(db, threadId);
+            MipubMsgHelper.updateThreadMessageCount(this, db, threadId);
+            MipubMsgHelper.updateThreadSnippet(this, db, threadId);
+            MipubMsgHelper.updateThreadUnreadCount(db, threadId);
             MipubMsgHelper.updateMipubEntryInMms(this, db);
         }
     }
@@ -313,7 +313,7 @@ public class DbMigrationActivity extends Activity {
                 while (cursor.moveToNext()) {
                     String address = cursor.getString(cursor.getColumnIndex("address"));
                     if (!TextUtils.isEmpty(address)) {
-                        values.put("messageBlock", Integer.valueOf(MipubDetailInfo.MessageBlockStatus.BLOCK.ordinal()));
+                        values.put("messageBlock", MipubDetailInfo.MessageBlockStatus.BLOCK.ordinal());
                         MipubDetailProvider.setBlockStatus(Uri.withAppendedPath(MipubDetailInfo.MESSAGE_BLOCK_NET_URI, address), values, null, null);
                     }
                 }

@@ -28,8 +28,8 @@ class DeleteMessageClickListener implements DialogInterface.OnClickListener {
         if (!conversation.isEditMode()) {
             where = this.deleteUnlockedOnly ? "locked=0" : null;
         }
-        // Token 9700 comes back in the query handler's delete callback.
-        conversation.queryHandler.startDelete(9700, null, this.uri, where, null);
+        // The token comes back in the query handler's delete callback.
+        conversation.queryHandler.startDelete(ConversationBase.DELETE_MESSAGE_TOKEN, null, this.uri, where, null);
         Uri hmsUri = conversation.getHmsUri(item);
         if (hmsUri != null) {
             ImageHelper.deleteTempImageAsync(conversation, hmsUri, null);

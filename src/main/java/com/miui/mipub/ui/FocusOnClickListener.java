@@ -17,9 +17,9 @@ class FocusOnClickListener implements View.OnClickListener
         }
     }
 
-    FocusOnClickListener(MessageEditableActivityBase messageeditableactivitybase)
+    FocusOnClickListener(MessageEditableActivityBase activity)
     {
-        activity = messageeditableactivitybase;
+        this.activity = activity;
     }
 
     final MessageEditableActivityBase activity;

@@ -25,8 +25,8 @@ class FollowTask extends AsyncTask<Void, Void, Integer> {
         ContentResolver contentResolver = this.activity.getContentResolver();
         Uri withAppendedPath = Uri.withAppendedPath(HmsCommon.CONTENT_URI_MIPUBINFO, String.valueOf(this.activity.mipubId));
         ContentValues contentValues = new ContentValues();
-        contentValues.put("follow", Integer.valueOf(1));
-        return Integer.valueOf(contentResolver.update(withAppendedPath, contentValues, null, null));
+        contentValues.put("follow", 1);
+        return contentResolver.update(withAppendedPath, contentValues, null, null);
     }
 
     protected void onPreExecute() {
@@ -37,18 +37,18 @@ class FollowTask extends AsyncTask<Void, Void, Integer> {
      * any other value show service unavailable.
      */
     protected void onPostExecute(Integer num) {
-        int i = R.string.service_unavailiable;
-        if (num.intValue() == -101) {
-            i = -1;
-        } else if (num.intValue() == -102) {
-            i = R.string.network_error;
-        } else if (num.intValue() == -103) {
-            i = R.string.service_unavailiable;
-        } else if (num.intValue() > 0) {
-            i = R.string.follow_finished;
+        int messageRes = R.string.service_unavailiable;
+        if (num == -101) {
+            messageRes = -1;
+        } else if (num == -102) {
+            messageRes = R.string.network_error;
+        } else if (num == -103) {
+            messageRes = R.string.service_unavailiable;
+        } else if (num > 0) {
+            messageRes = R.string.follow_finished;
         }
-        if (i != -1) {
-            Toast.makeText(this.activity.getApplicationContext(), i, 0).show();
+        if (messageRes != -1) {
+            Toast.makeText(this.activity.getApplicationContext(), messageRes, Toast.LENGTH_SHORT).show();
         }
         super.onPostExecute(num);
     }

@@ -27,7 +27,7 @@ public class HandleURLActivity extends Activity {
     private View mView = null;
     ImageView contactPreview = null;
     private TextView subjectView = null;
-    String fallbackText = null;
+    String thumbnailUrl = null;
     long mipubId;
     String subjectText = null;
     Bitmap mBitmap = null;
@@ -53,7 +53,7 @@ public class HandleURLActivity extends Activity {
                 // to the yellow page, and this screen closes.
                 if (AccountUtils.hasXiaomiAccount(this)) {
                     this.downloadTask = new HandleUrlTask(this);
-                    this.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{String.valueOf(this.mipubId) + "@account.example"});
+                    this.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(this.mipubId) + "@account.example");
                     return;
                 }
                 openYellowPage(String.valueOf(this.mipubId) + "@account.example");
@@ -96,7 +96,7 @@ public class HandleURLActivity extends Activity {
         this.contactPreview.setImageBitmap(this.thumbnailProcessor.processImage(BitmapFactory.decodeResource(getResources(), R.drawable.ic_contact_yellowpage_default_pic)));
         builder.setCustomTitle(this.mView);
         builder.setMessage(R.string.remind_follow);
-        builder.setPositiveButton(17039370, new FollowConfirmListener(this)).setNegativeButton(17039360, new FollowCancelListener(this)).setOnDismissListener(new FollowDismissListener(this));
+        builder.setPositiveButton(android.R.string.ok, new FollowConfirmListener(this)).setNegativeButton(android.R.string.cancel, new FollowCancelListener(this)).setOnDismissListener(new FollowDismissListener(this));
         builder.show();
     }
 

@@ -34,14 +34,14 @@ class HandleUrlTask extends AsyncTask<String, Integer, Integer> {
         super.onPostExecute(result);
         // Results are dropped once the activity is finishing.
         if (!this.activity.isFinishing()) {
-            if (result.intValue() == 0) {
-                Toast.makeText(this.activity.getApplicationContext(), R.string.network_error, 0).show();
+            if (result == 0) {
+                Toast.makeText(this.activity.getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
                 this.activity.finish();
-            } else if (result.intValue() == -1) {
+            } else if (result == -1) {
                 // When network access is denied, the yellow page is opened directly instead.
                 this.activity.openYellowPage(this.activity.mipubId + "@vendor.example");
                 this.activity.finish();
-            } else if (result.intValue() == 1) {
+            } else if (result == 1) {
                 // The thumbnail is applied only when both the bitmap and the preview view exist.
                 if (this.activity.mBitmap != null && this.activity.contactPreview != null) {
                     this.activity.mBitmap = this.activity.thumbnailProcessor.processImage(this.activity.mBitmap);
@@ -62,19 +62,19 @@ class HandleUrlTask extends AsyncTask<String, Integer, Integer> {
             page = MiPubUtils.getYellowPageThrowException(this.activity, params[0]);
         } catch (MiPubUtils.NetworkAccessDeniedException e) {
             e.printStackTrace();
-            return Integer.valueOf(-1);
+            return -1;
         }
         if (page != null) {
             this.activity.subjectText = page.getName();
             // Shows the follow dialog as soon as the name is known, before the thumbnail download.
             publishProgress(new Integer[0]);
-            this.activity.fallbackText = HostManager.getYellowPageThumbnail(this.activity, page.getThumbnailName());
-            if (this.activity.fallbackText != null) {
-                this.activity.downloadImage(this.activity.fallbackText);
+            this.activity.thumbnailUrl = HostManager.getYellowPageThumbnail(this.activity, page.getThumbnailName());
+            if (this.activity.thumbnailUrl != null) {
+                this.activity.downloadImage(this.activity.thumbnailUrl);
             }
-            return Integer.valueOf(1);
+            return 1;
         }
-        return Integer.valueOf(0);
+        return 0;
     }
 
     protected void onProgressUpdate(Integer... progress) {

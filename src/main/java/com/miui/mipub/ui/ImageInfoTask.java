@@ -1,6 +1,7 @@
 package com.miui.mipub.ui;
 
 import android.os.AsyncTask;
+import android.view.View;
 
 import com.miui.mipub.R;
 import com.miui.mipub.ui.loader.Image;
@@ -27,8 +28,8 @@ class ImageInfoTask extends AsyncTask<Void, Void, File> {
     }
 
     protected File resolveImageFile(Void... args) {
-        // Returns null when the activity's saveTask has been cancelled.
-        if (this.activity.saveTask.isCancelled()) {
+        // Returns null when the activity's infoTask has been cancelled.
+        if (this.activity.infoTask.isCancelled()) {
             return null;
         }
         return this.activity.imageFile(this.mImage);
@@ -41,10 +42,10 @@ class ImageInfoTask extends AsyncTask<Void, Void, File> {
             // sets 8.
             if (this.activity.imageInfoView.getVisibility() == 8) {
                 this.activity.showFileInfo(file);
-                this.activity.imageInfoView.setVisibility(0);
+                this.activity.imageInfoView.setVisibility(View.VISIBLE);
                 return;
             }
-            this.activity.imageInfoView.setVisibility(8);
+            this.activity.imageInfoView.setVisibility(View.GONE);
         }
     }
 }

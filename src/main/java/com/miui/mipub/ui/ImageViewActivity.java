@@ -71,11 +71,11 @@ public class ImageViewActivity extends Activity implements ReadyCheckable {
 
 	Image mImage;
 
-	CopyImageToSdcardTask loadTask;
+	CopyImageToSdcardTask copyTask;
 
 	ShareImageTask shareTask;
 
-	ImageInfoTask saveTask;
+	ImageInfoTask infoTask;
 
 	private View.OnClickListener mClickListener = new ImageViewClickListener(this);
 
@@ -253,7 +253,7 @@ public class ImageViewActivity extends Activity implements ReadyCheckable {
 
 	final void loadImageInto(ZoomImageView imageView, ImageViewData data) {
 		// -1 is MATCH_PARENT for both width and height.
-		imageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+		imageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 		// mImage always follows the last item loaded here, which may not be the selected one.
 		mImage = data.getImage();
 		if (mImage != null) {
@@ -316,11 +316,11 @@ public class ImageViewActivity extends Activity implements ReadyCheckable {
 		super.onStop();
 		// Tasks are cancelled with interruption but not nulled, so a later stop cancels them
 		// again.
-		if (loadTask != null) {
-			loadTask.cancel(true);
+		if (copyTask != null) {
+			copyTask.cancel(true);
 		}
-		if (saveTask != null) {
-			saveTask.cancel(true);
+		if (infoTask != null) {
+			infoTask.cancel(true);
 		}
 		if (shareTask != null) {
 			shareTask.cancel(true);

@@ -19,16 +19,16 @@ class ImageViewClickListener implements View.OnClickListener {
 				this.activity.finish();
 				break;
 			case R.id.save_btn:
-				this.activity.loadTask = new CopyImageToSdcardTask(this.activity,activity.mImage);
-				this.activity.loadTask.execute();
+				this.activity.copyTask = new CopyImageToSdcardTask(this.activity,activity.mImage);
+				this.activity.copyTask.execute();
 				break;
 			case R.id.share_iv:
 				this.activity.shareTask = new ShareImageTask(this.activity, activity.mImage);
 				this.activity.shareTask.execute();
 				break;
 			case R.id.image_info_iv:
-				activity.saveTask = new ImageInfoTask(this.activity, activity.mImage);
-				activity.saveTask.execute();
+				activity.infoTask = new ImageInfoTask(this.activity, activity.mImage);
+				activity.infoTask.execute();
 				break;
 		}
 	}

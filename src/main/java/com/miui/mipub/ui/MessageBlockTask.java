@@ -27,7 +27,7 @@ class MessageBlockTask extends AsyncTask<MessageBlockStatus, Void, MessageBlockS
 
     protected void showResult(MessageBlockStatus result) {
         super.onPostExecute(result);
-        activity.progressDialog2.dismiss();
+        activity.blockProgressDialog.dismiss();
         if (null != result) {
             // blockStatus changes only on success, so after a failure the panel keeps showing the
             // old status.
@@ -45,10 +45,10 @@ class MessageBlockTask extends AsyncTask<MessageBlockStatus, Void, MessageBlockS
         super.onPreExecute();
         // The dialog is kept on the activity so showResult can dismiss it. It cannot be cancelled,
         // so the user waits for the update to finish.
-        activity.progressDialog2 = new ProgressDialog(activity);
-        activity.progressDialog2.setCancelable(false);
-        activity.progressDialog2.setTitle(R.string.message_block_processing);
-        activity.progressDialog2.show();
+        activity.blockProgressDialog = new ProgressDialog(activity);
+        activity.blockProgressDialog.setCancelable(false);
+        activity.blockProgressDialog.setTitle(R.string.message_block_processing);
+        activity.blockProgressDialog.show();
     }
 
     protected MessageBlockStatus updateBlockStatus(MessageBlockStatus... params) {
@@ -87,8 +87,8 @@ class MessageBlockTask extends AsyncTask<MessageBlockStatus, Void, MessageBlockS
     }
 
     @Override
-    protected void onPostExecute(MessageBlockStatus obj){
-        showResult(obj);
+    protected void onPostExecute(MessageBlockStatus result){
+        showResult(result);
     }
 
 }

@@ -63,7 +63,7 @@ public abstract class MessageEditableActivityBase extends BaseActivity
     protected boolean draftSaved;
     protected InputMethodManager inputMethodManager;
     protected AttachmentProcessor attachmentHandler;
-    protected int pendingState = 0;
+    protected int statusBarHeight = 0;
     protected boolean animated = false;
     /**
      * Volatile because the block status can be written and read from different threads.

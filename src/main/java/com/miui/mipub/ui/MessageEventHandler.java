@@ -15,9 +15,9 @@ class MessageEventHandler extends Handler
         activity.attachmentHandler.handleMessage(message);
     }
 
-    MessageEventHandler(MessageEditableActivityBase messageeditableactivitybase)
+    MessageEventHandler(MessageEditableActivityBase activity)
     {
-        activity = messageeditableactivitybase;
+        this.activity = activity;
     }
 
     final MessageEditableActivityBase activity;

@@ -48,22 +48,22 @@ public class MessageItemBinder {
         // from.
         OutHmsMessageEntry hmsEntry = (extensionData == null) ? null : extensionData.getRichEntry();
         if (messageItem.getBoxType() == 5) {
-            targetAction.setVisibility(0);
+            targetAction.setVisibility(View.VISIBLE);
             targetAction.setOnClickListener(new ResendClickListener(messageItem.getId()));
         } else {
-            targetAction.setVisibility(8);
+            targetAction.setVisibility(View.GONE);
             targetAction.setOnClickListener(null);
         }
         if (messageItem.getBoxType() == 4) {
-            detailButton.setVisibility(0);
+            detailButton.setVisibility(View.VISIBLE);
         } else {
-            detailButton.setVisibility(8);
+            detailButton.setVisibility(View.GONE);
         }
         // The body is hidden both when there is no extension data and when its body text is empty.
         if (extensionData == null || TextUtils.isEmpty(extensionData.getBody())) {
-            messageBody.setVisibility(8);
+            messageBody.setVisibility(View.GONE);
         } else {
-            messageBody.setVisibility(0);
+            messageBody.setVisibility(View.VISIBLE);
             ActivityUtils.setBodyText(messageBody, extensionData.getBody(), R.style.TextAppearance_MessageBody_Highlight);
             messageBody.setMaxWidth(i);
         }
@@ -79,17 +79,17 @@ public class MessageItemBinder {
                 mediaRsId = 0;
                 break;
             case 2:
-                attachedImage.setVisibility(0);
+                attachedImage.setVisibility(View.VISIBLE);
                 attachedImage.setImageDrawable(null);
                 mediaRsId = R.drawable.message_attachment_default;
                 break;
             case 3:
-                attachedImage.setVisibility(0);
+                attachedImage.setVisibility(View.VISIBLE);
                 attachedImage.setImageDrawable(null);
                 mediaRsId = R.drawable.message_attachment_audio;
                 break;
             case 4:
-                attachedImage.setVisibility(0);
+                attachedImage.setVisibility(View.VISIBLE);
                 attachedImage.setImageDrawable(null);
                 mediaRsId = R.drawable.message_attachment_video;
                 break;
@@ -104,11 +104,11 @@ public class MessageItemBinder {
         // Box type 2 overrides the detail button shown for other types, so this must stay after
         // the box type 4 check.
         if ((messageItem.getBoxType() == 2)) {
-            detailButton.setVisibility(8);
+            detailButton.setVisibility(View.GONE);
         }
         // The attachment container is only ever shown here, never hidden.
         if (attachedImage.getVisibility() == 0) {
-            attachment.setVisibility(0);
+            attachment.setVisibility(View.VISIBLE);
         }
     }
 
@@ -117,7 +117,7 @@ public class MessageItemBinder {
         OutMipubExtensionData extensionData = messageItem.getOutExtensionData();
         // No cache record, no extension data or no attachment hides the bar and stops.
         if (!fileRecordCache.hasEntry(messageItem.getId()) || extensionData == null || !extensionData.hasUri()) {
-            progress.setVisibility(8);
+            progress.setVisibility(View.GONE);
             return;
         }
         long used = fileRecordCache.getUsedLength(messageItem.getId());
@@ -126,7 +126,7 @@ public class MessageItemBinder {
         // division below.
         if (used <= 0 || total <= 0) {
             if (progress.isShown()) {
-                progress.setVisibility(8);
+                progress.setVisibility(View.GONE);
             }
         } else {
             if (!progress.isShown()) {
@@ -150,7 +150,7 @@ public class MessageItemBinder {
      * article entry. Extension data must be non-null here.
      */
     public static void bindMultipleArticles(Context context, MessageItem messageItem, View container) {
-        container.setVisibility(0);
+        container.setVisibility(View.VISIBLE);
         TextView contentSubject = (TextView) container.findViewById(R.id.message_subject);
         ImageView majorImage = (ImageView) container.findViewById(R.id.major_image_stub);
         LinearLayout articleList = (LinearLayout) container.findViewById(R.id.article_list);
@@ -183,7 +183,7 @@ public class MessageItemBinder {
      * builds the full card. A non-positive i leaves the width cap alone.
      */
     public static void bindMessageBody(Context context, MessageItem messageItem, String channelId, View container, int i) {
-        container.setVisibility(0);
+        container.setVisibility(View.VISIBLE);
         TextView messageBody = (TextView) container.findViewById(R.id.message_body);
         TextView messageSubject = (TextView) container.findViewById(R.id.message_subject);
         View messageDivider = container.findViewById(R.id.message_dividing_line);
@@ -193,8 +193,8 @@ public class MessageItemBinder {
       ImageView imageInAd = (ImageView) container.findViewById(R.id.message_image_nonauto);
       HmsMessageEntry hmsMessageEntry = messageItem.getExtensionData().getMainEntry();
       View message = container.findViewById(R.id.hms_message_body);
-        ImageView imageView8 = (ImageView) container.findViewById(R.id.mipub_contact_preview);
-        ImageView imageView9 = (ImageView) container.findViewById(R.id.message_subject_dividing_line);
+        ImageView contactPreview = (ImageView) container.findViewById(R.id.mipub_contact_preview);
+        ImageView dividingLine = (ImageView) container.findViewById(R.id.message_subject_dividing_line);
         if (i > 0) {
             messageBody.setMaxWidth(i);
         }
@@ -224,18 +224,18 @@ public class MessageItemBinder {
             messageBody.setVisibility(View.VISIBLE);
             messageBody.setMovementMethod(null);
             messageBody.setFocusable(false);
-            imageView9.setVisibility(View.VISIBLE);
+            dividingLine.setVisibility(View.VISIBLE);
             // Templates get the template bubble, plus an avatar when a contact is set. Other
             // messages hide the avatar.
             if (messageItem.getExtensionData().isTemplate()) {
                 message.setBackgroundResource(R.drawable.mipub_tpl_message_bubble_in_bg);
                 if (messageItem.getContact() != null) {
-                    imageView8.setVisibility(View.VISIBLE);
-                    Contact.bindPhoto(imageView8, messageItem.getContact());
+                    contactPreview.setVisibility(View.VISIBLE);
+                    Contact.bindPhoto(contactPreview, messageItem.getContact());
                 }
             } else {
                 message.setBackgroundResource(R.drawable.hms_message_bubble_in_bg);
-                imageView8.setVisibility(View.GONE);
+                contactPreview.setVisibility(View.GONE);
             }
             // Unsupported content replaces the body with the unsupported text in link colour and
             // hides the subject and detail rows.
@@ -294,11 +294,11 @@ public class MessageItemBinder {
             return;
         }
         // No package name from the uri also leaves the current label.
-        String url1 = MipubPersister.parsePackageName(uri);
-        if (TextUtils.isEmpty(url1)) {
+        String packageName = MipubPersister.parsePackageName(uri);
+        if (TextUtils.isEmpty(packageName)) {
             return;
         }
-        if (ImageUtils.isPackageInstalled(context, url1)) {
+        if (ImageUtils.isPackageInstalled(context, packageName)) {
             detailButton.setText(R.string.view_hms_details);
         } else {
             detailButton.setText(R.string.view_hms_details_download);
@@ -339,11 +339,11 @@ public class MessageItemBinder {
      * Type 3 fills only the width, with the screen width; height 0 leaves ${h} as it is. Other
      * types take width and height from ThreadConfig.THUMB_DEFAULT_WIDTH_PIX and THUMB_DEFAULT_HEIGHT_PIX.
      */
-    private static String buildImageUrl(Context context, String str, int type) {
+    private static String buildImageUrl(Context context, String pictureUrl, int type) {
         if (3 == type) {
-            return fillImageSize(str, MipubConfig.getScreenWidth(context), 0);
+            return fillImageSize(pictureUrl, MipubConfig.getScreenWidth(context), 0);
         }
-        return fillImageSize(str, ThreadConfig.THUMB_DEFAULT_WIDTH_PIX, ThreadConfig.THUMB_DEFAULT_HEIGHT_PIX);
+        return fillImageSize(pictureUrl, ThreadConfig.THUMB_DEFAULT_WIDTH_PIX, ThreadConfig.THUMB_DEFAULT_HEIGHT_PIX);
     }
 
     // Substitutes the ${w} and ${h} placeholders; non-positive sizes leave them as they are.

@@ -135,10 +135,8 @@ public class MessageListAdapter extends CursorAdapter
     public List getItemsForSet(HashSet positions) {
         ArrayList items = new ArrayList();
         if (positions != null) {
-            Integer position;
-            for (Iterator iter = positions.iterator(); iter.hasNext(); items
-                    .add(getItemFromCursor((Cursor) getItem(position.intValue())))) {
-                position = (Integer) iter.next();
+            for (Iterator iter = positions.iterator(); iter.hasNext(); ) {
+                items.add(getItemFromCursor((Cursor) getItem((Integer) iter.next())));
             }
         }
         return items;
@@ -181,8 +179,8 @@ public class MessageListAdapter extends CursorAdapter
                 // The sender is hidden only with no header, a gap under 20 s, the same group and
                 // no Hms item. Extension types 3 and 4 always show it.
                 if (!backNeedsHeader && timeDiff < MIN_AVATAR_SHOW_TIME_GAP && sameGroup
-                        && (item.isHmsType() ^ true)
-                        && (prevItem.isHmsType() ^ true)) {
+                        && !item.isHmsType()
+                        && !prevItem.isHmsType()) {
                     MipubExtensionData ed = item.getExtensionData();
                     if (ed != null && isSpecialData(ed))
                         needSender = true;
@@ -204,7 +202,7 @@ public class MessageListAdapter extends CursorAdapter
             if (nextItem != null) {
                 timeDiff = nextItem.getTimestamp() - item.getTimestamp();
                 boolean sendNextAvatar = isSameGroup(nextItem, item);
-                if (!filterIncludes || timeDiff >= MIN_AVATAR_SHOW_TIME_GAP || (sendNextAvatar ^ true))
+                if (!filterIncludes || timeDiff >= MIN_AVATAR_SHOW_TIME_GAP || !sendNextAvatar)
                     needFooter = true;
                 else
                     needFooter = false;
@@ -230,7 +228,7 @@ public class MessageListAdapter extends CursorAdapter
      * when their extension-message flag matches.
      */
     private static boolean isSameGroup(MessageItem item1, MessageItem item2) {
-        return !item1.isHmsType() && ((item2.isHmsType() ^ true)) && (item1.isRestrictedOrReadOnly() == item2.isRestrictedOrReadOnly())
+        return !item1.isHmsType() && !item2.isHmsType() && (item1.isRestrictedOrReadOnly() == item2.isRestrictedOrReadOnly())
                 ||
                 item1.isHmsType() && item2.isHmsType() && (item1.isExtensionMessage() == item2.isExtensionMessage());
     }

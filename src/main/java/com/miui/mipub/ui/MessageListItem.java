@@ -647,12 +647,12 @@ public class MessageListItem extends RelativeLayout {
                 // for which createLinkInfo returns null are left out, but the dialog is still
                 // shown.
                 for (int i = 0; i < urlSpans.length; i++) {
-                    String url2 = urlSpans[i].getURL();
-                    if (urlSet.contains(url2)) {
+                    String spanUrl = urlSpans[i].getURL();
+                    if (urlSet.contains(spanUrl)) {
                         continue;
                     }
-                    urlSet.add(url2);
-                    LinkInfo info = ActivityUtils.createLinkInfo(url2);
+                    urlSet.add(spanUrl);
+                    LinkInfo info = ActivityUtils.createLinkInfo(spanUrl);
                     if (info != null) {
                         dialog.addMenuItem(info.title, new OpenMessageRunnable(this, info));
                     }
@@ -852,9 +852,6 @@ public class MessageListItem extends RelativeLayout {
                         deliverStatusText.setVisibility(View.INVISIBLE);
                     } else if (selectionMode) {
                         deliverStatusText.setVisibility(View.GONE);
-                    } else if (false) {
-                        deliverStatusText.setVisibility(View.VISIBLE);
-                        deliverStatusText.setText(null);
                     } else {
                         deliverStatusText.setVisibility(View.INVISIBLE);
                     }

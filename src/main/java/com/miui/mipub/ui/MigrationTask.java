@@ -16,17 +16,14 @@ class MigrationTask extends AsyncTask<Void, Integer, Boolean> {
      * was available.
      */
     protected Boolean doInBackground(Void... voidArr) {
-        Boolean valueOf;
         this.activity.migrateIfNeeded();
         if (NetworkUtils.isNetworkAvailable(this.activity)) {
             if (DbMigrationActivity.needsBlockStatusSync(this.activity)) {
                 this.activity.syncBlockStatus();
             }
-            valueOf = Boolean.valueOf(true);
-        } else {
-            valueOf = Boolean.valueOf(false);
+            return true;
         }
-        return valueOf;
+        return false;
     }
 
     protected void onProgressUpdate(Integer... numArr) {
@@ -45,7 +42,7 @@ class MigrationTask extends AsyncTask<Void, Integer, Boolean> {
     protected void onPostExecute(Boolean bool) {
         super.onPostExecute(bool);
         DbMigrationActivity.setMessageDbUpdated(this.activity, true);
-        DbMigrationActivity.setBlockStatusSync(this.activity, bool.booleanValue());
+        DbMigrationActivity.setBlockStatusSync(this.activity, bool);
         this.activity.progressDialog.hide();
         this.activity.finish();
     }

@@ -89,7 +89,7 @@ public class MipubConversationActivity extends ConversationBase {
             refreshState(false);
         }
     };
-    ProgressDialog progressDialog2;
+    ProgressDialog blockProgressDialog;
     private View switchEmptyView;
     private Button switchEditButton;
     private Button switchMenuButton;
@@ -306,8 +306,8 @@ public class MipubConversationActivity extends ConversationBase {
         // A thread id of 0 is sent when dataSource is null. detailObserver is nulled by
         // unregisterDetailObserver, so a repeat call is skipped.
         super.onDestroy();
-        if (progressDialog2 != null) {
-            progressDialog2.dismiss();
+        if (blockProgressDialog != null) {
+            blockProgressDialog.dismiss();
         }
         unregisterDetailObserver();
         getContentResolver().unregisterContentObserver(conversationObserver);

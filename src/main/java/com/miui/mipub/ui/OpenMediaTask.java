@@ -46,7 +46,7 @@ class OpenMediaTask extends AsyncTask<Void, Void, Void> {
             }
             if (mediaModel != null) {
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 String contentType = mediaModel.getContentType();
                 intent.setDataAndType(mediaModel.getUri(), contentType);
                 String name = mediaModel.getSrc();

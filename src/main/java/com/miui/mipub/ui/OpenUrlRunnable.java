@@ -25,9 +25,9 @@ final class OpenUrlRunnable implements Runnable {
             // Ask for confirmation before opening the link in a browser.
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
             builder.setMessage(R.string.open_url_with_web);
-            builder.setPositiveButton(17039370, new ConfirmClickListener(this));
+            builder.setPositiveButton(android.R.string.ok, new ConfirmClickListener(this));
             // A null listener just dismisses the dialog without opening anything.
-            builder.setNegativeButton(17039360, null);
+            builder.setNegativeButton(android.R.string.cancel, null);
             builder.create().show();
             return;
         }

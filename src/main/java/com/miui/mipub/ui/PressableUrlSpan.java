@@ -13,8 +13,8 @@ import com.miui.mipub.util.Logger;
 class PressableUrlSpan extends URLSpan {
     private boolean pressed;
 
-    PressableUrlSpan(String str) {
-        super(str);
+    PressableUrlSpan(String url) {
+        super(url);
     }
 
     final void setPressed(boolean z) {
@@ -51,7 +51,7 @@ class PressableUrlSpan extends URLSpan {
                     view.getContext().startActivity(intent);
                     return;
                 }
-                Logger.warn("MessageUtils", "routerMessage get a invalid url.%s", new Object[]{url});
+                Logger.warn("MessageUtils", "routerMessage get a invalid url.%s", url);
             }
         }
     }

@@ -18,11 +18,11 @@ public final class QueryHandler extends AsyncQueryHandler {
      * Null cursors are dropped. Only token 9527 is handled, and its cookie must be a Boolean or
      * the cast throws.
      */
-    protected void onQueryComplete(int i, Object obj, Cursor cursor) {
+    protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
         if (cursor != null) {
-            switch (i) {
+            switch (token) {
                 case 9527:
-                    this.base.handleCursor(cursor, ((Boolean) obj).booleanValue());
+                    this.base.handleCursor(cursor, (Boolean) cookie);
                     return;
                 default:
                     return;
@@ -33,7 +33,7 @@ public final class QueryHandler extends AsyncQueryHandler {
     /**
      * Dismisses and clears the shared static dialog regardless of token or deleted count.
      */
-    protected void onDeleteComplete(int i, Object obj, int i2) {
+    protected void onDeleteComplete(int token, Object cookie, int result) {
         if (ConversationBase.progressDialog != null) {
             ConversationBase.progressDialog.dismiss();
             ConversationBase.progressDialog = null;
@@ -44,11 +44,11 @@ public final class QueryHandler extends AsyncQueryHandler {
      * For token 9701 the conversation is reloaded before the toast, so hasStickTime reflects the
      * update.
      */
-    protected void onUpdateComplete(int i, Object obj, int i2) {
-        switch (i) {
+    protected void onUpdateComplete(int token, Object cookie, int result) {
+        switch (token) {
             case 9701:
                 this.base.dataSource.update();
-                Toast.makeText(this.base, this.base.dataSource.hasStickTime() ? R.string.sticked_conversation : R.string.unsticked_conversation, 0).show();
+                Toast.makeText(this.base, this.base.dataSource.hasStickTime() ? R.string.sticked_conversation : R.string.unsticked_conversation, Toast.LENGTH_SHORT).show();
                 return;
             default:
                 return;

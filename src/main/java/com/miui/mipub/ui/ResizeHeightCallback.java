@@ -1,5 +1,7 @@
 package com.miui.mipub.ui;
 
+import android.view.ViewGroup;
+
 class ResizeHeightCallback implements ValueTarget {
     final HeightAnimationListener host;
 
@@ -16,9 +18,9 @@ class ResizeHeightCallback implements ValueTarget {
 
     @Override
     public void onFinished() {
-        // The height is reset to -2 and laid out before the pre-draw listener is added, so that
+        // The height is reset to WRAP_CONTENT and laid out before the pre-draw listener is added, so that
         // listener sees the panel measured with that height.
-        this.host.activity.messageContentPanel.getLayoutParams().height = -2;
+        this.host.activity.messageContentPanel.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         this.host.activity.messageContentPanel.requestLayout();
         this.host.activity.messageContentPanel.getViewTreeObserver().addOnPreDrawListener(new PostDisappearPreDrawListener(this));
     }

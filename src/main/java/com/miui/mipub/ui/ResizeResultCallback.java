@@ -29,7 +29,7 @@ class ResizeResultCallback implements UriSelectionCallback {
 			// Otherwise error stays -1.
 			if (attachmentInfo.getImageItem(true) != null) {
 				error = attachmentInfo.setAttachment(1, uri, append);
-				Logger.logFormat("AttachmentProcessor", "ResizeImageResultCallback: dataUri=%s", new Object[] { uri });
+				Logger.logFormat("AttachmentProcessor", "ResizeImageResultCallback: dataUri=%s", uri);
 			}
 
 			this.owner.showError(error, R.string.type_picture);

@@ -22,7 +22,7 @@ class RetryClickListener implements View.OnClickListener {
     public void onClick(View view) {
         if (this.state == BaseResult.State.NETWORK_ERROR) {
             Intent intent = new Intent("android.settings.SETTINGS");
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.loadingView.getContext().startActivity(intent);
         } else if (this.loadingView.dataLoader != null) {
             this.loadingView.dataLoader.reload();

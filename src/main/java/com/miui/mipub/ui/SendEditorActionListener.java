@@ -21,14 +21,14 @@ class SendEditorActionListener implements TextView.OnEditorActionListener
                 activity.sendMessage();
                 return true;
             }
-            Toast.makeText(activity, R.string.cannot_send_message, 1).show();
+            Toast.makeText(activity, R.string.cannot_send_message, Toast.LENGTH_LONG).show();
         }
         return false;
     }
 
-    SendEditorActionListener(MessageEditableActivityBase messageeditableactivitybase)
+    SendEditorActionListener(MessageEditableActivityBase activity)
     {
-        activity = messageeditableactivitybase;
+        this.activity = activity;
     }
 
     final MessageEditableActivityBase activity;

@@ -9,16 +9,16 @@ class StatusBarHeightListener implements OnStatusBarChangeListener
     public void onStatusBarHeightChange(int height)
     {
         activity.contactPanel.setPadding(activity.contactPanel.getPaddingLeft(),
-                (activity.contactPanel.getPaddingTop() - activity.pendingState) + height,
+                (activity.contactPanel.getPaddingTop() - activity.statusBarHeight) + height,
                 activity.contactPanel.getPaddingRight(), activity.contactPanel.getPaddingBottom());
         // The stored height must update after the padding so the next change subtracts the right
         // amount. Padding 40, stored 24 and new 32 give 48.
-        activity.pendingState = height;
+        activity.statusBarHeight = height;
     }
 
-    StatusBarHeightListener(MessageEditableActivityBase messageeditableactivitybase)
+    StatusBarHeightListener(MessageEditableActivityBase activity)
     {
-        activity = messageeditableactivitybase;
+        this.activity = activity;
     }
 
     final MessageEditableActivityBase activity;

@@ -19,7 +19,7 @@ public class TextSizeHolder extends ContextWrapper {
     private static TextSizeHolder instance;
     ActivityProvider activityProvider;
     private float baseTextSize;
-    private MessageItemRef itemRef;
+    private PinchZoomDetector pinchDetector;
     private ContentObserver mObserver;
     private ZoomScaleListener zoomListener;
     float textSize;
@@ -48,10 +48,10 @@ public class TextSizeHolder extends ContextWrapper {
      * Returns false, meaning not consumed, when zoom was not set up or no activity is known.
      */
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (this.itemRef == null || this.activityProvider == null) {
+        if (this.pinchDetector == null || this.activityProvider == null) {
             return false;
         }
-        return this.itemRef.dispatch((Activity) this.activityProvider, event);
+        return this.pinchDetector.dispatch((Activity) this.activityProvider, event);
     }
 
     private TextSizeHolder() {
@@ -60,7 +60,7 @@ public class TextSizeHolder extends ContextWrapper {
         // dimensions.
         if (Build.IS_CM_CUSTOMIZATION) {
             this.zoomListener = new TextSizeController(this, getResources().getDimension(R.dimen.min_scale_font_size), getResources().getDimension(R.dimen.max_scale_font_size));
-            this.itemRef = new MessageItemRef(this.zoomListener);
+            this.pinchDetector = new PinchZoomDetector(this.zoomListener);
         }
         this.baseTextSize = getResources().getDimension(R.dimen.message_body_text_font_size);
         updateTextSize();

@@ -1,8 +1,8 @@
 package com.miui.mipub.ui;
 
-public abstract class ZoomScaleListener implements MessageSelectionListener {
+public abstract class ZoomScaleListener implements PinchZoomListener {
 	/**
-	 * Starts at 0, so the first long press gives 0 * factor = 0, which is clamped up to
+	 * Starts at 0, so the first scale step gives 0 * factor = 0, which is clamped up to
 	 * minTextSize.
 	 */
 	private float currentTextSize = 0;
@@ -16,16 +16,16 @@ public abstract class ZoomScaleListener implements MessageSelectionListener {
 	}
 
 	@Override
-	public void onItemSelected(MessageItemRef selectedItem) {
-		// Until a long press has chosen a size, the current text size stays.
+	public void onScaleEnd(PinchZoomDetector detector) {
+		// Until a scale step has chosen a size, the current text size stays.
 		if (currentTextSize > 0) {
 			ActivityUtils.setTextSize(currentTextSize);
 		}
 	}
 
 	@Override
-	public boolean onItemLongPress(MessageItemRef selectedItem) {
-		float newTextSize = currentTextSize * selectedItem.getScaleFactor();
+	public boolean onScale(PinchZoomDetector detector) {
+		float newTextSize = currentTextSize * detector.getScaleFactor();
 
 		// Changes under 0.2 are ignored, for example 16 * 1.01 = 16.16 returns false. The check is
 		// skipped while the size is still 0.
@@ -44,7 +44,7 @@ public abstract class ZoomScaleListener implements MessageSelectionListener {
 	}
 
 	@Override
-	public boolean canSelect(MessageItemRef item) {
+	public boolean canScale(PinchZoomDetector detector) {
 		return true;
 	}
 

@@ -47,8 +47,8 @@ public class ConversationActionModeCallback implements EditModeCallback {
         this.selectionHelper = this.fragment.mListView.getSelectionManager();
         this.editActionMode = (EditActionMode) actionMode;
         actionMode.setTitle(miui.R.string.action_mode_title_empty);
-        this.editActionMode.setButton(16908313, 17039360);
-        this.editActionMode.setButton(16908314, miui.R.string.action_mode_select_all);
+        this.editActionMode.setButton(android.R.id.button1, android.R.string.cancel);
+        this.editActionMode.setButton(android.R.id.button2, miui.R.string.action_mode_select_all);
         // Must run after menu and selectionHelper are assigned, because updateActionMode reads
         // both. The mode starts with the empty title and delete disabled.
         updateActionMode(0, false, new HashSet(0));
@@ -64,12 +64,12 @@ public class ConversationActionModeCallback implements EditModeCallback {
 
     public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
         switch (menuItem.getItemId()) {
-            case 16908313:
+            case android.R.id.button1:
                 actionMode.finish();
                 break;
             // Toggles the selection: a full selection is cleared, and anything less becomes a full
             // selection.
-            case 16908314:
+            case android.R.id.button2:
                 if (this.selectionHelper.isAllSelected()) {
                     this.selectionHelper.deselectAll();
                 } else {
@@ -131,9 +131,9 @@ public class ConversationActionModeCallback implements EditModeCallback {
         ((ActionMode) this.editActionMode).setTitle(string);
         // The button label shows what the next press will do.
         if (this.selectionHelper.isAllSelected()) {
-            this.editActionMode.setButton(16908314, miui.R.string.action_mode_deselect_all);
+            this.editActionMode.setButton(android.R.id.button2, miui.R.string.action_mode_deselect_all);
         } else {
-            this.editActionMode.setButton(16908314, miui.R.string.action_mode_select_all);
+            this.editActionMode.setButton(android.R.id.button2, miui.R.string.action_mode_select_all);
         }
         int size = this.menu.size();
         for (int i2 = 0; i2 < size; i2++) {

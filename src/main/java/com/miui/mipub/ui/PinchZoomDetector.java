@@ -7,13 +7,13 @@ import android.view.ScaleGestureDetector;
 /**
  * Turns a pinch on the message list into text size changes for the listener.
  */
-class MessageItemRef extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+class PinchZoomDetector extends ScaleGestureDetector.SimpleOnScaleGestureListener {
 
-    private final MessageSelectionListener listener;
+    private final PinchZoomListener listener;
     private ScaleGestureDetector detector;
     private float scaleFactor = 1.0f;
 
-    MessageItemRef(MessageSelectionListener listener) {
+    PinchZoomDetector(PinchZoomListener listener) {
         this.listener = listener;
     }
 
@@ -35,11 +35,11 @@ class MessageItemRef extends ScaleGestureDetector.SimpleOnScaleGestureListener {
     @Override
     public boolean onScale(ScaleGestureDetector gesture) {
         scaleFactor = gesture.getScaleFactor();
-        return listener.canSelect(this) && listener.onItemLongPress(this);
+        return listener.canScale(this) && listener.onScale(this);
     }
 
     @Override
     public void onScaleEnd(ScaleGestureDetector gesture) {
-        listener.onItemSelected(this);
+        listener.onScaleEnd(this);
     }
 }
