@@ -254,8 +254,8 @@ public class Contact {
         if (contactFinder.loadState.get() != 1) {
             Thread loaderThread = new AllContactsLoader();
             loaderThread.setName("AllContactsLoader");
-            // Priority 1 is Thread.MIN_PRIORITY, so loading yields to UI work.
-            loaderThread.setPriority(1);
+            // The lowest priority, so loading yields to UI work.
+            loaderThread.setPriority(Thread.MIN_PRIORITY);
             loaderThread.start();
         }
     }

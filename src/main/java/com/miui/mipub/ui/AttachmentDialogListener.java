@@ -16,8 +16,8 @@ class AttachmentDialogListener implements DialogInterface.OnClickListener {
     /**
      * Item 0 picks an image through a chooser, and any other item means camera.
      */
-    public void onClick(DialogInterface dialogInterface, int i) {
-        if (i == 0) {
+    public void onClick(DialogInterface dialog, int which) {
+        if (which == 0) {
             Intent intent = new Intent("android.intent.action.GET_CONTENT");
             intent.setType("image/*");
             this.activity.startActivityForResult(Intent.createChooser(intent, null), 116);

@@ -12,10 +12,10 @@ class AttachmentResultTask implements Runnable {
     final boolean shouldAttach;
     final Uri uri;
 
-    AttachmentResultTask(MessageEditableActivityBase messageEditableActivityBase, int i, boolean z, Uri uri) {
+    AttachmentResultTask(MessageEditableActivityBase messageEditableActivityBase, int error, boolean shouldAttach, Uri uri) {
         this.activity = messageEditableActivityBase;
-        this.error = i;
-        this.shouldAttach = z;
+        this.error = error;
+        this.shouldAttach = shouldAttach;
         this.uri = uri;
     }
 

@@ -16,7 +16,7 @@ class ConversationContentObserver extends ContentObserver {
      * Any change, whatever its uri, reloads message items. onChange arrives on the handler given
      * to the constructor.
      */
-    public void onChange(boolean z, Uri uri) {
+    public void onChange(boolean selfChange, Uri uri) {
         this.activity.refreshMessageItems();
     }
 }

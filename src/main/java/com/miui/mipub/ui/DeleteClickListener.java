@@ -20,7 +20,7 @@ class DeleteClickListener implements DialogInterface.OnClickListener {
         this.actionMode = mode;
     }
 
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
 
     }
 }

@@ -16,7 +16,7 @@ class FinishActionModeListener implements DialogInterface.OnClickListener{
         mode = action;
     }
 
-    public void onClick(DialogInterface dialog, int i){
+    public void onClick(DialogInterface dialog, int which){
         mode.finish();
     }
 }

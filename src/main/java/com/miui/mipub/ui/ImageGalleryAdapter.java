@@ -34,20 +34,20 @@ class ImageGalleryAdapter extends BaseAdapter {
     /**
      * No item objects are exposed; the position itself serves as the id.
      */
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         return null;
     }
 
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup parent) {
         // A new view and a recycled one both load the picture of this position.
         if (view == null) {
             view = new ZoomImageView(this.context);
         }
-        ImageViewData imageViewData = this.dataAdapter.getImageViewData(i);
+        ImageViewData imageViewData = this.dataAdapter.getImageViewData(position);
         // Weak references let the activity reach loaded views without keeping them alive.
         this.activity.viewReferences.add(new WeakReference<>((ZoomImageView) view));
         this.activity.loadImageInto((ZoomImageView) view, imageViewData);
@@ -58,8 +58,8 @@ class ImageGalleryAdapter extends BaseAdapter {
         return this.dataAdapter.getStartPosition();
     }
 
-    public void onPositionChanged(int i) {
-        this.dataAdapter.onPositionChanged(i);
+    public void onPositionChanged(int position) {
+        this.dataAdapter.onPositionChanged(position);
     }
 
     /**

@@ -11,8 +11,8 @@ final class MessageEntryClickListener implements View.OnClickListener {
     final boolean save;
     final String address;
 
-    MessageEntryClickListener(boolean z, Context context, MessageItem messageItem, String address) {
-        this.save = z;
+    MessageEntryClickListener(boolean save, Context context, MessageItem messageItem, String address) {
+        this.save = save;
         this.context = context;
         this.item = messageItem;
         this.address = address;

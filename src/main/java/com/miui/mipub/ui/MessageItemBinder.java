@@ -38,10 +38,9 @@ public class MessageItemBinder {
     private static MediaLoader mediaLoader = MediaLoader.getInstance(MipubApp.getAppContext());
 
     /**
-     * Binds an outgoing item; i caps the body width. In the numeric visibility values, 0 is
-     * View.VISIBLE and 8 is View.GONE.
+     * Binds an outgoing item; maxBodyWidth caps the body width.
      */
-    public static void bindMessageItem(MessageItem messageItem, TextView messageBody, ImageView attachedImage, View attachment, View targetAction, TextView detailButton, int i) {
+    public static void bindMessageItem(MessageItem messageItem, TextView messageBody, ImageView attachedImage, View attachment, View targetAction, TextView detailButton, int maxBodyWidth) {
         int mediaRsId;
         OutMipubExtensionData extensionData = messageItem.getOutExtensionData();
         // Out extension data may be null here, and then there is no entry to load a thumbnail
@@ -65,7 +64,7 @@ public class MessageItemBinder {
         } else {
             messageBody.setVisibility(View.VISIBLE);
             ActivityUtils.setBodyText(messageBody, extensionData.getBody(), R.style.TextAppearance_MessageBody_Highlight);
-            messageBody.setMaxWidth(i);
+            messageBody.setMaxWidth(maxBodyWidth);
         }
         ((ThumbnailView) attachedImage).setBubbleBackground(MipubApp.getAppContext().getResources().getDrawable(R.drawable.thumbnail_mask_default), 0);
         // Send statuses 2, 3 and 4 show the image, clear any previous drawable and pick a
@@ -180,9 +179,9 @@ public class MessageItemBinder {
 
     /**
      * Display type 1 is text only, and type 2 is a picture with optional text. Any other type
-     * builds the full card. A non-positive i leaves the width cap alone.
+     * builds the full card. A non-positive maxBodyWidth leaves the width cap alone.
      */
-    public static void bindMessageBody(Context context, MessageItem messageItem, String channelId, View container, int i) {
+    public static void bindMessageBody(Context context, MessageItem messageItem, String channelId, View container, int maxBodyWidth) {
         container.setVisibility(View.VISIBLE);
         TextView messageBody = (TextView) container.findViewById(R.id.message_body);
         TextView messageSubject = (TextView) container.findViewById(R.id.message_subject);
@@ -195,8 +194,8 @@ public class MessageItemBinder {
       View message = container.findViewById(R.id.hms_message_body);
         ImageView contactPreview = (ImageView) container.findViewById(R.id.mipub_contact_preview);
         ImageView dividingLine = (ImageView) container.findViewById(R.id.message_subject_dividing_line);
-        if (i > 0) {
-            messageBody.setMaxWidth(i);
+        if (maxBodyWidth > 0) {
+            messageBody.setMaxWidth(maxBodyWidth);
         }
         if (messageItem.getExtensionData().getDisplayType() == 1) {
             messageBody.setVisibility(View.VISIBLE);

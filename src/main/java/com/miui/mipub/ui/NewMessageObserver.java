@@ -17,7 +17,7 @@ class NewMessageObserver extends ContentObserver {
      * Only a uri whose newMsg parameter reads true hides retrieveVipMsgView. A missing parameter
      * counts as false.
      */
-    public void onChange(boolean z, Uri uri) {
+    public void onChange(boolean selfChange, Uri uri) {
         if (uri.getBooleanQueryParameter("newMsg", false)) {
             this.activity.retrieveVipMsgView.setVisibility(View.GONE);
         }

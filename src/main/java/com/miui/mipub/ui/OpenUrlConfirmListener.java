@@ -13,7 +13,7 @@ class OpenUrlConfirmListener implements DialogInterface.OnClickListener {
     /**
      * Confirming opens the owner's item uri; which button was pressed is ignored.
      */
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         ActivityUtils.startActivitySafely(this.owner.context, new Intent("android.intent.action.VIEW", this.owner.item.uri));
     }
 }

@@ -17,8 +17,8 @@ class PressableUrlSpan extends URLSpan {
         super(url);
     }
 
-    final void setPressed(boolean z) {
-        this.pressed = z;
+    final void setPressed(boolean pressed) {
+        this.pressed = pressed;
     }
 
     /**

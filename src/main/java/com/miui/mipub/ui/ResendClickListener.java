@@ -7,8 +7,8 @@ import com.miui.mipub.mixin.forward.MipubSenderManager;
 final class ResendClickListener implements View.OnClickListener {
     final long messageId;
 
-    ResendClickListener(long j) {
-        this.messageId = j;
+    ResendClickListener(long messageId) {
+        this.messageId = messageId;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.miui.mipub.ui;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -10,11 +11,11 @@ class SendEditorActionListener implements TextView.OnEditorActionListener
 {
 
     @Override
-    public boolean onEditorAction(TextView textview, int i, KeyEvent keyevent)
+    public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
     {
-        // Action 4 is EditorInfo.IME_ACTION_SEND. If the message is not sendable, a long toast
-        // shows and false leaves the action to default handling.
-        if(i == 4)
+        // If the message is not sendable, a long toast shows and false leaves the action to default
+        // handling.
+        if(actionId == EditorInfo.IME_ACTION_SEND)
         {
             if(activity.isSendable())
             {

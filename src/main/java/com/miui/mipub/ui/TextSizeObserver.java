@@ -14,7 +14,7 @@ class TextSizeObserver extends ContentObserver {
     /**
      * Recomputes text size on every change. The selfChange flag is ignored.
      */
-    public void onChange(boolean z) {
+    public void onChange(boolean selfChange) {
         this.holder.updateTextSize();
     }
 }
