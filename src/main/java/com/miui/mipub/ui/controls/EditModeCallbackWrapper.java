@@ -75,7 +75,7 @@ class EditModeCallbackWrapper implements EditModeCallback {
 	private void startEditMode(Integer position) {
 		// Switch list view click and long click so that clicking will toggle items
 		// instead of entering view mode and long click won't start action mode.
-		if (!listView.selectionManager.isEditMode2()) {
+		if (!listView.selectionManager.isEditMode()) {
 			// Saved only on entry. The guard keeps a second start from overwriting the saved state
 			// with edit-mode values.
 			listView.wasClickable = listView.isClickable();
@@ -100,7 +100,7 @@ class EditModeCallbackWrapper implements EditModeCallback {
 	}
 
 	private void restoreListView() {
-        	if (listView.selectionManager.isEditMode2()) {
+        	if (listView.selectionManager.isEditMode()) {
         		// Switch back to the original listener
         		listView.setOnItemClickListener(listView.savedItemClickListener);
         		listView.setClickable(listView.wasClickable);

@@ -460,7 +460,7 @@ public class EditableListView extends ListView {
 	}
 
 	public void enterEditMode() {
-		if (editModeCallback != null && !selectionManager.isEditMode2()) {
+		if (editModeCallback != null && !selectionManager.isEditMode()) {
 			pendingSelectionPosition = null;
 			actionMode = startActionMode(editModeCallback);
 		}
@@ -470,8 +470,8 @@ public class EditableListView extends ListView {
 	 * The position is a view position. It is converted to a data position, or dropped, when action
 	 * mode is created. Nothing happens if the list is already in edit mode.
 	 */
-	public void enterEditMode2(int position) {
-		if (editModeCallback != null && !selectionManager.isEditMode2()) {
+	public void enterEditMode(int position) {
+		if (editModeCallback != null && !selectionManager.isEditMode()) {
 			pendingSelectionPosition = position;
 			actionMode = startActionMode(editModeCallback);
 		}
@@ -482,7 +482,7 @@ public class EditableListView extends ListView {
 	 * handling.
 	 */
 	public void exitEditMode() {
-		if (editModeCallback != null && selectionManager.isEditMode2()) {
+		if (editModeCallback != null && selectionManager.isEditMode()) {
 			pendingSelectionPosition = null;
 			actionMode.finish();
 		}
@@ -492,7 +492,7 @@ public class EditableListView extends ListView {
 	 * Return true if the list is currently in edit mode.
 	 */
 	public boolean isEditMode() {
-		return (editModeCallback != null) && selectionManager.isEditMode2();
+		return (editModeCallback != null) && selectionManager.isEditMode();
 	}
 
 	/**

@@ -22,8 +22,8 @@ class ItemLongClickListener implements AdapterView.OnItemLongClickListener {
 		}
 
 		// Consumes the long click even when edit mode is already active, in which case
-		// enterEditMode2 does nothing.
-		listView.enterEditMode2(position);
+		// enterEditMode does nothing.
+		listView.enterEditMode(position);
 		return true;
 	}
 }

@@ -30,7 +30,7 @@ public final class MessageListPullView extends AutoScrollListView {
     private boolean loadMoreEnabled = false;
     private boolean privateMode = false;
     private int touchStartY = -1;
-    private int headerHeight2 = 0;
+    private int headerHeight = 0;
     private int activePointerId = -1;
     private int lastTouchY = 0;
     private int pullOffset = 0;
@@ -71,13 +71,13 @@ public final class MessageListPullView extends AutoScrollListView {
             mTextView = (TextView) mHeaderView.findViewById(R.id.content);
         }
 
-        headerHeight2 = 0;
+        headerHeight = 0;
         if (mHeaderView != null) {
             // Measured unconstrained before any layout so the natural header height is known for
             // the hiding padding.
             mHeaderView
                     .measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-            headerHeight2 = mHeaderView.getMeasuredHeight();
+            headerHeight = mHeaderView.getMeasuredHeight();
             // Not selectable, so taps on the header do not count as list item clicks.
             addHeaderView(mHeaderView, null, false);
             resetHeader();
@@ -198,7 +198,7 @@ public final class MessageListPullView extends AutoScrollListView {
                 if (loadMoreEnabled && refreshStatus == RefreshStatus.willrefresh) {
                     startRefresh();
                 } else {
-                    mHeaderView.setPadding(0, -headerHeight2, 0, 0);
+                    mHeaderView.setPadding(0, -headerHeight, 0, 0);
                     if (privateMode) dispatchOffset(0);
                 }
                 break;
@@ -233,7 +233,7 @@ public final class MessageListPullView extends AutoScrollListView {
                     // Pushing back above the start leaves the header as last shown.
                     if (pullOffset > 0) {
                         if (loadMoreEnabled) {
-                            if (pullOffset >= pullRatio * headerHeight2) {
+                            if (pullOffset >= pullRatio * headerHeight) {
                                 setRefreshStatus(RefreshStatus.willrefresh);
                             } else {
                                 setRefreshStatus(RefreshStatus.normal);
@@ -242,7 +242,7 @@ public final class MessageListPullView extends AutoScrollListView {
                         // Keeps the list pinned at the top while the header grows, so the pull
                         // does not scroll items.
                         setSelection(0);
-                        mHeaderView.setPadding(0, -headerHeight2 + pullOffset, 0, 0);
+                        mHeaderView.setPadding(0, -headerHeight + pullOffset, 0, 0);
                         if (privateMode) dispatchOffset(pullOffset);
                     }
                     lastTouchY = y;
@@ -278,6 +278,6 @@ public final class MessageListPullView extends AutoScrollListView {
     public void resetHeader() {
         if (loadMoreEnabled) setRefreshStatus(RefreshStatus.normal);
         // Leaves one pixel of the header showing, unlike the full hide after a plain release.
-        mHeaderView.setPadding(0, headerHeight2 * -1 + 1, 0, 0);
+        mHeaderView.setPadding(0, headerHeight * -1 + 1, 0, 0);
     }
 }

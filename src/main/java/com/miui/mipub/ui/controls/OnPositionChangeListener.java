@@ -7,5 +7,5 @@ public interface OnPositionChangeListener {
 	/**
 	 * This gets executed when the position changed.
 	 */
-	public void onPositionChanged(int i);
+	public void onPositionChanged(int position);
 }

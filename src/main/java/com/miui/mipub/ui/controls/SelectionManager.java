@@ -93,9 +93,9 @@ class SelectionManager extends DataSetObserver implements Selectable {
 	/**
 	 * A StableIdProvider takes precedence over getItemId even if the adapter reports stable ids.
 	 */
-	private long getItemIdAt(int i) {
+	private long getItemIdAt(int position) {
 		return mAdapter instanceof StableIdProvider ?
-				((StableIdProvider) mAdapter).getStableItemId(i) : mAdapter.getItemId(i);
+				((StableIdProvider) mAdapter).getStableItemId(position) : mAdapter.getItemId(position);
 	}
 
 	final void startEditMode(Integer position) {
@@ -109,7 +109,7 @@ class SelectionManager extends DataSetObserver implements Selectable {
 			if (position != null) {
 				// The set was just cleared, so this checks the item unless a PositionFilter
 				// rejects it.
-				toggleItem(position.intValue());
+				toggleItem(position);
 
 				// Let the callback know that the selection has changed.
 				listView.editModeCallback.setSelectionManager(this);
@@ -177,10 +177,10 @@ class SelectionManager extends DataSetObserver implements Selectable {
 			isChecked = toggleItem(dataPos);
 			CheckBox cb = (CheckBox) view.findViewById(android.R.id.checkbox);
 			if ((cb != null) && cb.isEnabled()) {
-				cb.setChecked(isChecked.booleanValue());
+				cb.setChecked(isChecked);
 			}
 			if (listView.editModeCallback != null) {
-				listView.editModeCallback.onItemCheckChanged(view, isChecked.booleanValue());
+				listView.editModeCallback.onItemCheckChanged(view, isChecked);
 			}
 			notifySelectionChanged(dataPos);
 		}
@@ -218,7 +218,7 @@ class SelectionManager extends DataSetObserver implements Selectable {
 		}
 	}
 
-	final boolean isEditMode2() {
+	final boolean isEditMode() {
 		return editMode;
 	}
 

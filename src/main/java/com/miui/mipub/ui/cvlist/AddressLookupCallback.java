@@ -12,10 +12,10 @@ class AddressLookupCallback extends ContactCallbackHolder {
     final ConversationListItem listItem;
     final boolean show;
 
-    AddressLookupCallback(ConversationListItem conversationListItem, boolean z, String str) {
+    AddressLookupCallback(ConversationListItem conversationListItem, boolean show, String address) {
         this.listItem = conversationListItem;
-        this.show = z;
-        this.address = str;
+        this.show = show;
+        this.address = address;
     }
 
     @Override

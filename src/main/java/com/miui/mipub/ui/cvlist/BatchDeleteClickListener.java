@@ -20,17 +20,17 @@ public class BatchDeleteClickListener implements DialogInterface.OnClickListener
         this.queryHandler = asyncQueryHandler;
         this.mContext = context;
     }
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // The progress dialog is kept in a static field of ConversationFragment and cannot be
         // cancelled. It is not dismissed here.
         ConversationFragment.mDeleteProgressDialog = ProgressDialog.show(mContext, null, mContext.getString(R.string.batch_deleting_progress_message), true, false);
         // No selection means every thread is deleted.
         if (threads == null) {
-            Conversation.startDeleteAll(this.queryHandler, 1801);
+            Conversation.startDeleteAll(this.queryHandler, ConversationFragment.DELETE_CONVERSATION_TOKEN);
         } else {
-            Conversation.startBatchDelete(this.queryHandler, 1801, this.threads);
+            Conversation.startBatchDelete(this.queryHandler, ConversationFragment.DELETE_CONVERSATION_TOKEN, this.threads);
         }
         // Closes only the confirmation dialog, so the progress dialog stays up.
-        dialogInterface.dismiss();
+        dialog.dismiss();
     }
 }

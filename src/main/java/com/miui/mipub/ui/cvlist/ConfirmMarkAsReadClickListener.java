@@ -9,7 +9,7 @@ class ConfirmMarkAsReadClickListener implements DialogInterface.OnClickListener 
         this.fragment = confirmMarkAsReadDialogFragment;
     }
 
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // With no listener set, confirming does nothing.
         if (this.fragment.mMarkAsReadListener != null) {
             this.fragment.mMarkAsReadListener.mardAsRead();

@@ -11,7 +11,7 @@ final class ContactThumbnailTransformer implements ImageProcessor {
     private ContactThumbnailProcessor thumbnailProcessor = new ContactThumbnailProcessor(MipubApp.getAppContext());
 
     @Override
-    public Bitmap process(Bitmap bitmap, int i, int i2) {
+    public Bitmap process(Bitmap bitmap, int width, int height) {
         // The requested width and height are ignored, so the output depends only on the processor
         // and the source bitmap.
         return this.thumbnailProcessor.processImage(bitmap);

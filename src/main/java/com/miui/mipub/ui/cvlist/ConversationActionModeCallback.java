@@ -25,24 +25,24 @@ public class ConversationActionModeCallback implements EditModeCallback {
     final ConversationFragment fragment;
 
     @Override
-    public void onItemCheckChanged(View view, boolean z) {
+    public void onItemCheckChanged(View view, boolean checked) {
     }
 
     protected ConversationActionModeCallback(ConversationFragment conversationFragment) {
         this.fragment = conversationFragment;
     }
 
-    private ConversationEvent convAdapter;
+    private ConversationListAdapter convAdapter;
     private Menu menu;
     private Selectable selectionHelper;
 
     public boolean onCreateActionMode(ActionMode actionMode, Menu menu2) {
         this.menu = menu2;
         this.fragment.mActivity.getMenuInflater().inflate(R.menu.conversation_multi_select_menu, menu2);
-        // Assumes the list adapter is a HeaderViewListAdapter wrapping a ConversationEvent.
+        // Assumes the list adapter is a HeaderViewListAdapter wrapping a ConversationListAdapter.
         // Anything else throws ClassCastException.
         this.headerListAdapter = (HeaderViewListAdapter) this.fragment.mListView.getAdapter();
-        this.convAdapter = (ConversationEvent) this.headerListAdapter.getWrappedAdapter();
+        this.convAdapter = (ConversationListAdapter) this.headerListAdapter.getWrappedAdapter();
         this.convAdapter.enterEditMode();
         this.selectionHelper = this.fragment.mListView.getSelectionManager();
         this.editActionMode = (EditActionMode) actionMode;
@@ -109,26 +109,22 @@ public class ConversationActionModeCallback implements EditModeCallback {
     }
 
     /**
-     * i is the selected count and z is handed to updateStickMenu. Delete and stick are enabled
-     * only when i > 0.
+     * allSticked is handed to updateStickMenu. Delete and stick are enabled only when something is
+     * selected.
      */
-    private void updateActionMode(int i, boolean z, Set set) {
-        String string;
-        boolean z2 = true;
-        boolean z3 = i > 0;
-        if (i <= 0) {
-            z2 = false;
-        }
-        if (i == 0) {
-            string = this.fragment.getString(miui.R.string.action_mode_title_empty);
+    private void updateActionMode(int selectedCount, boolean allSticked, Set set) {
+        String title;
+        boolean hasSelection = selectedCount > 0;
+        if (selectedCount == 0) {
+            title = this.fragment.getString(miui.R.string.action_mode_title_empty);
             this.menu.findItem(R.id.delete).setEnabled(false);
         } else {
-            // The count is read again from selectionHelper instead of using i. For 3 selected
-            // items, the plural form for 3 is used with 3 as its argument.
-            string = this.fragment.mActivity.getResources().getQuantityString(miui.R.plurals.items_selected, this.selectionHelper.count(), new Object[]{Integer.valueOf(this.selectionHelper.count())});
+            // The count is read again from selectionHelper instead of using selectedCount. For 3
+            // selected items, the plural form for 3 is used with 3 as its argument.
+            title = this.fragment.mActivity.getResources().getQuantityString(miui.R.plurals.items_selected, this.selectionHelper.count(), this.selectionHelper.count());
             this.menu.findItem(R.id.delete).setEnabled(true);
         }
-        ((ActionMode) this.editActionMode).setTitle(string);
+        ((ActionMode) this.editActionMode).setTitle(title);
         // The button label shows what the next press will do.
         if (this.selectionHelper.isAllSelected()) {
             this.editActionMode.setButton(android.R.id.button2, miui.R.string.action_mode_deselect_all);
@@ -136,15 +132,15 @@ public class ConversationActionModeCallback implements EditModeCallback {
             this.editActionMode.setButton(android.R.id.button2, miui.R.string.action_mode_select_all);
         }
         int size = this.menu.size();
-        for (int i2 = 0; i2 < size; i2++) {
-            MenuItem item = this.menu.getItem(i2);
+        for (int index = 0; index < size; index++) {
+            MenuItem item = this.menu.getItem(index);
             switch (item.getItemId()) {
                 case R.id.delete:
-                    item.setEnabled(z3);
+                    item.setEnabled(hasSelection);
                     break;
                 case R.id.stick:
-                    this.fragment.updateStickMenu(item, z, z2);
-                    item.setEnabled(z2);
+                    this.fragment.updateStickMenu(item, allSticked, hasSelection);
+                    item.setEnabled(hasSelection);
                     break;
             }
         }

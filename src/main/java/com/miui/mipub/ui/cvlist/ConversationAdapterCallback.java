@@ -1,8 +1,8 @@
 package com.miui.mipub.ui.cvlist;
 
 /**
- * Hands the ConversationEvent adapter to the implementer for binding.
+ * Told when the ConversationListAdapter's content changes.
  */
 public interface ConversationAdapterCallback {
-    void bindAdapter(ConversationEvent conversationEvent);
+    void onContentChanged(ConversationListAdapter adapter);
 }

@@ -73,7 +73,7 @@ public class ConversationFragment extends Fragment implements AbsListView.OnScro
 
 	protected MessageListPullView mListView;
 
-	protected ConversationEvent mListAdapter;
+	protected ConversationListAdapter mListAdapter;
 
 	protected View mLoadingConversationsView;
 
@@ -119,7 +119,7 @@ public class ConversationFragment extends Fragment implements AbsListView.OnScro
 		mListView.setEmptyImageResource(R.drawable.conversation_empty);
 		mListView.setAutoScrollOnSizeChange(false);
 
-		mListAdapter = new ConversationEvent(mActivity, null);
+		mListAdapter = new ConversationListAdapter(mActivity, null);
 		mListView.setAdapter(mListAdapter);
 		mListView.setRecyclerListener(mListAdapter);
 

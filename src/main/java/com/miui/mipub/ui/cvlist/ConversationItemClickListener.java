@@ -20,15 +20,15 @@ class ConversationItemClickListener implements AdapterView.OnItemClickListener {
         this.fragment = conversationFragment;
     }
 
-    public void onItemClick(AdapterView adapterView, View view, int i, long j) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         int count = this.fragment.mListView.getAdapter().getCount();
         // The last row of the list is not a conversation.
-        if (i != count - 1) {
+        if (position != count - 1) {
             // The adapter item at this position is cast to a Cursor, so any other item type throws
             // ClassCastException.
-            Cursor cursor = (Cursor) this.fragment.mListView.getItemAtPosition(i);
-            Intent createIntent = this.fragment.createIntent(this.fragment.mActivity, Conversation.getConversationFromCursor(this.fragment.getApplicationContext(), cursor));
-            this.fragment.startActivity(createIntent, ActivityOptions.makeCustomAnimation(this.fragment.mActivity, R.anim.activity_open_enter, R.anim.activity_open_exit).toBundle());
+            Cursor cursor = (Cursor) this.fragment.mListView.getItemAtPosition(position);
+            Intent intent = this.fragment.createIntent(this.fragment.mActivity, Conversation.getConversationFromCursor(this.fragment.getApplicationContext(), cursor));
+            this.fragment.startActivity(intent, ActivityOptions.makeCustomAnimation(this.fragment.mActivity, R.anim.activity_open_enter, R.anim.activity_open_exit).toBundle());
         }
     }
 }

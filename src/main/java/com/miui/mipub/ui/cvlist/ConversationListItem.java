@@ -115,7 +115,7 @@ public class ConversationListItem extends LinearLayout implements OffsetListener
         setTranslationX(0);
         int position = Math.max(0, offset);
         if (position > getWidth() / 3 && conversation != null && conversation.getUnreadCount() > 0) {
-            new Thread(new ListItemUpdateRunnable(this)).start();
+            new Thread(new MarkConversationReadRunnable(this)).start();
         }
         positionAnimator.animatePosition(new DecelerateInterpolator(), 200, position, 0);
     }

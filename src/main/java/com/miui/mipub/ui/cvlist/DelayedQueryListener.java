@@ -11,7 +11,7 @@ class DelayedQueryListener implements ConversationAdapterCallback {
         this.fragment = conversationFragment;
     }
 
-    public void bindAdapter(ConversationEvent conversationEvent) {
+    public void onContentChanged(ConversationListAdapter adapter) {
         if (fragment.mHandler != null) {
             fragment.mHandler.removeCallbacks(fragment.mDelayStartAsyncQuery);
             fragment.mHandler.postDelayed(fragment.mDelayStartAsyncQuery, 10);

@@ -10,16 +10,15 @@ class DeleteKeyListener implements View.OnKeyListener {
         this.fragment = conversationFragment;
     }
 
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
-        // Acts only on key-down (action 0), so one press asks for confirmation once rather than
-        // twice.
-        if (keyEvent.getAction() != 0) {
+    public boolean onKey(View view, int keyCode, KeyEvent event) {
+        // Acts only on key-down, so one press asks for confirmation once rather than twice.
+        if (event.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         }
-        switch (i) {
-            // Key code 67 is KEYCODE_DEL. The key is consumed even when nothing is selected, and
-            // ids of 0 or less are never deleted.
-            case 67:
+        switch (keyCode) {
+            // The key is consumed even when nothing is selected, and ids of 0 or less are never
+            // deleted.
+            case KeyEvent.KEYCODE_DEL:
                 long selectedItemId = this.fragment.mListView.getSelectedItemId();
                 if (selectedItemId > 0) {
                     this.fragment.confirmDeleteThread(selectedItemId, this.fragment.mQueryHandler);

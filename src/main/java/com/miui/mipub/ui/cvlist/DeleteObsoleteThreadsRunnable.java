@@ -15,13 +15,13 @@ class DeleteObsoleteThreadsRunnable implements Runnable {
     }
 
     public void run() {
-        Logger.log("ConversationFragment", "mDeleteObsoleteThreadsRunnable getSavingDraft(): %b", Boolean.valueOf(DraftCache.getInstance().getSavingDraft()));
+        Logger.log("ConversationFragment", "mDeleteObsoleteThreadsRunnable getSavingDraft(): %b", DraftCache.getInstance().getSavingDraft());
         // Retry later while a draft is still being saved.
         if (DraftCache.getInstance().getSavingDraft()) {
             // Reposts itself every 1000 ms until saving finishes, with no retry limit.
             this.fragment.mHandler.postDelayed(this.fragment.mDeleteObsoleteThreadsRunnable, 1000);
         } else {
-            Conversation.startDeleteObsolete(this.fragment.mQueryHandler, 1803);
+            Conversation.startDeleteObsolete(this.fragment.mQueryHandler, ConversationFragment.DELETE_OBSOLETE_THREADS_TOKEN);
         }
     }
 }

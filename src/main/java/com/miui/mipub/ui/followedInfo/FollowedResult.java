@@ -9,9 +9,9 @@ class FollowedResult extends BaseResult {
     final FollowedListFragment fragment;
     public ArrayList<MipubDetail> items;
 
-    FollowedResult(FollowedListFragment followedlistfragment){
+    FollowedResult(FollowedListFragment fragment){
         super();
-        fragment = followedlistfragment;
+        this.fragment = fragment;
     }
 
     /**

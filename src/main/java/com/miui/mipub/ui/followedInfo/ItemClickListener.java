@@ -15,9 +15,9 @@ import com.miui.mipub.util.StatHelper;
 class ItemClickListener implements AdapterView.OnItemClickListener {
     final FollowedListFragment fragment;
 
-    ItemClickListener(FollowedListFragment followedlistfragment) {
+    ItemClickListener(FollowedListFragment fragment) {
         super();
-        fragment = followedlistfragment;
+        this.fragment = fragment;
     }
 
     @Override

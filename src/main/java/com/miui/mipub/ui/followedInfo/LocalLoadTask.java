@@ -15,9 +15,9 @@ class LocalLoadTask extends AsyncTask<Void, Void, Integer> {
     private ArrayList<MipubDetail> results;
     final FollowedListFragment fragment;
 
-    LocalLoadTask(FollowedListFragment followedlistfragment){
+    LocalLoadTask(FollowedListFragment fragment){
         super();
-        fragment = followedlistfragment;
+        this.fragment = fragment;
     }
 
     protected void onPreExecute() {
@@ -25,32 +25,27 @@ class LocalLoadTask extends AsyncTask<Void, Void, Integer> {
         results = new ArrayList();
     }
 
-    protected void onPostExecute(Integer integer) {
-        super.onPostExecute(integer);
+    protected void onPostExecute(Integer code) {
+        super.onPostExecute(code);
         // On failure the adapter and loading view are left as they were, so the old rows stay
         // visible.
-        if (integer.intValue() == 0) {
+        if (code == 0) {
             fragment.adapter.setData(results);
-            boolean flag;
-            if (results != null && results.size() > 0)
-                flag = true;
-            else
-                flag = false;
             // true is passed when the list has rows, the same convention NetworkLoadTask uses.
-            fragment.loadingView.showEmpty(flag);
+            fragment.loadingView.showEmpty(results != null && results.size() > 0);
         }
     }
 
-    protected Integer doInBackground(Void astring[]) {
+    protected Integer doInBackground(Void... params) {
         try {
-            QueryRequest queryrequest = fragment.buildRequest(false);
+            QueryRequest request = fragment.buildRequest(false);
             // queryFollowedList never returns null, so this replaces the list made in
             // onPreExecute.
-            results = fragment.queryFollowedList(queryrequest);
-        } catch(Exception exception) {
-            Logger.d("FollowedListFragment", "some errors happened when executing requests!", exception);
-            return Integer.valueOf(1);
+            results = fragment.queryFollowedList(request);
+        } catch (Exception e) {
+            Logger.d("FollowedListFragment", "some errors happened when executing requests!", e);
+            return 1;
         }
-        return Integer.valueOf(0);
+        return 0;
     }
 }

@@ -13,9 +13,9 @@ class NetworkLoadTask extends AsyncTask<Void, Void, Integer> {
     private FollowedResult result;
     final FollowedListFragment fragment;
 
-    NetworkLoadTask(FollowedListFragment followedlistfragment){
+    NetworkLoadTask(FollowedListFragment fragment){
         super();
-        fragment = followedlistfragment;
+        this.fragment = fragment;
     }
 
     private boolean hasData(){
@@ -24,23 +24,19 @@ class NetworkLoadTask extends AsyncTask<Void, Void, Integer> {
 
     protected void onPreExecute() {
         super.onPreExecute();
-        boolean flag;
         // true when the adapter already has rows to show while loading.
-        if (fragment.adapter.getCount() > 0)
-            flag = true;
-        else
-            flag = false;
+        boolean hasRows = fragment.adapter.getCount() > 0;
         // loadingView is assigned only in onCreateView.
         if (fragment.loadingView != null){
-            fragment.loadingView.showLoading(flag);
+            fragment.loadingView.showLoading(hasRows);
         }
         // The result is created on the UI thread before doInBackground fills its items.
         result = new FollowedResult(fragment);
     }
 
-    protected void onPostExecute(Integer integer) {
-        super.onPostExecute(integer);
-        if (integer.intValue() == 0) {
+    protected void onPostExecute(Integer code) {
+        super.onPostExecute(code);
+        if (code == 0) {
             fragment.adapter.setData(result.items);
             fragment.loadingView.showEmpty(hasData());
         } else{
@@ -49,14 +45,14 @@ class NetworkLoadTask extends AsyncTask<Void, Void, Integer> {
         }
     }
 
-    protected Integer doInBackground(Void astring[]) {
+    protected Integer doInBackground(Void... params) {
         try {
-            QueryRequest queryrequest = fragment.buildRequest(true);
-            result.items = fragment.queryFollowedList(queryrequest);
-        } catch(Exception exception) {
-            Logger.d("FollowedListFragment", "some errors happened when executing requests!", exception);
-            return Integer.valueOf(1);
+            QueryRequest request = fragment.buildRequest(true);
+            result.items = fragment.queryFollowedList(request);
+        } catch (Exception e) {
+            Logger.d("FollowedListFragment", "some errors happened when executing requests!", e);
+            return 1;
         }
-        return Integer.valueOf(0);
+        return 0;
     }
 }

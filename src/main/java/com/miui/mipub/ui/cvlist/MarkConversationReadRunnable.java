@@ -1,9 +1,9 @@
 package com.miui.mipub.ui.cvlist;
 
-class ListItemUpdateRunnable implements Runnable {
+class MarkConversationReadRunnable implements Runnable {
     final ConversationListItem listItem;
 
-    ListItemUpdateRunnable(ConversationListItem conversationListItem) {
+    MarkConversationReadRunnable(ConversationListItem conversationListItem) {
         this.listItem = conversationListItem;
     }
 

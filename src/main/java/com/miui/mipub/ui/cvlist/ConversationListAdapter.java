@@ -17,14 +17,14 @@ import java.util.HashSet;
  * The conversation list's adapter: one ConversationListItem row per thread, with the thread id as
  * the stable item id. A change of the threads' content goes to the content-changed listener.
  */
-public class ConversationEvent extends CursorAdapter implements AbsListView.RecyclerListener {
+public class ConversationListAdapter extends CursorAdapter implements AbsListView.RecyclerListener {
 
     private final LayoutInflater inflater;
     private ConversationAdapterCallback contentChangedListener;
     private boolean editMode;
     private HashSet<Long> checkedIds = new HashSet<Long>();
 
-    public ConversationEvent(Context context, Cursor cursor) {
+    public ConversationListAdapter(Context context, Cursor cursor) {
         super(context, cursor, FLAG_REGISTER_CONTENT_OBSERVER);
         inflater = LayoutInflater.from(context);
     }
@@ -36,7 +36,7 @@ public class ConversationEvent extends CursorAdapter implements AbsListView.Recy
     @Override
     protected void onContentChanged() {
         if (contentChangedListener != null) {
-            contentChangedListener.bindAdapter(this);
+            contentChangedListener.onContentChanged(this);
         }
     }
 
