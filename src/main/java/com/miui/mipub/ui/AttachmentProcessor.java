@@ -1,5 +1,6 @@
 package com.miui.mipub.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Message;
@@ -71,8 +72,8 @@ public class AttachmentProcessor {
 		if (attachmentInfo.hasPendingChange()) {
 			attachmentInfo.applyPendingChange();
 		}
-		// -1 is Activity.RESULT_OK, so the panel is shown again only after a successful pick.
-		if (resultCode == -1) {
+		// The panel is shown again only after a successful pick.
+		if (resultCode == Activity.RESULT_OK) {
 			activity.setPanelVisibleDelayed(activity.isVisible(activity.embeddedTextEditor));
 		}
 	}

@@ -21,7 +21,7 @@ class FollowTask extends AsyncTask<Void, Void, Integer> {
      * Runs off the main thread. It sets follow to 1 on this mipub's info row and returns the
      * provider's result.
      */
-    protected Integer doInBackground(Void... voidArr) {
+    protected Integer doInBackground(Void... params) {
         ContentResolver contentResolver = this.activity.getContentResolver();
         Uri withAppendedPath = Uri.withAppendedPath(HmsCommon.CONTENT_URI_MIPUBINFO, String.valueOf(this.activity.mipubId));
         ContentValues contentValues = new ContentValues();

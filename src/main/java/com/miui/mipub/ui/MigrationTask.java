@@ -15,7 +15,7 @@ class MigrationTask extends AsyncTask<Void, Integer, Boolean> {
      * Migration always runs. Block status sync needs a network, and the result reports whether one
      * was available.
      */
-    protected Boolean doInBackground(Void... voidArr) {
+    protected Boolean doInBackground(Void... params) {
         this.activity.migrateIfNeeded();
         if (NetworkUtils.isNetworkAvailable(this.activity)) {
             if (DbMigrationActivity.needsBlockStatusSync(this.activity)) {
@@ -26,8 +26,8 @@ class MigrationTask extends AsyncTask<Void, Integer, Boolean> {
         return false;
     }
 
-    protected void onProgressUpdate(Integer... numArr) {
-        super.onProgressUpdate(numArr);
+    protected void onProgressUpdate(Integer... values) {
+        super.onProgressUpdate(values);
     }
 
     protected void onPreExecute() {

@@ -54,6 +54,7 @@ import com.miui.mipub.util.MxMessageUtils;
 import com.miui.mipub.util.NotificationHelper;
 import com.miui.mipub.util.PermissionHelper;
 import com.miui.mipub.util.StatHelper;
+import com.xiaomi.smack.packet.g;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -294,7 +295,7 @@ public class MipubConversationActivity extends ConversationBase {
      * scheduled and the packet is sent again.
      */
     private void resendMessage(String mid) {
-        com.xiaomi.smack.packet.g msg = MipubSenderManager.getInstance().takePending(mid);
+        g msg = MipubSenderManager.getInstance().takePending(mid);
         if (msg != null) {
             scheduleRefresh();
             MipubSenderService.sendIq(MipubConversationActivity.this, msg);

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.miui.mipub.data.ContactCallbackHolder;
 import com.miui.mipub.data.ContactLookup;
 import com.miui.mipub.util.CommonTools;
 import com.miui.mipub.util.StatHelper;
@@ -25,7 +24,7 @@ class YellowPageMenuClickListener implements View.OnClickListener {
         if (header.recipient != null) {
             String accountName = header.recipient.getAddress();
             if (!TextUtils.isEmpty(accountName)) {
-                ContactLookup.getInstance().queryContact(accountName, (ContactCallbackHolder) null);
+                ContactLookup.getInstance().queryContact(accountName, null);
             }
         }
         Intent intent = CommonTools.createYellowPageIntent(conversationId, "mipub_conv_menu");

@@ -25,7 +25,7 @@ class MarkAsReadTask extends AsyncTask<Void, Void, Void> {
         this.activity.mMarkAsReadDialog.show(this.activity.getFragmentManager(), "markAsReadProgress");
     }
 
-    protected void onPostExecute(Void voidR) {
+    protected void onPostExecute(Void result) {
         if (this.activity.mMarkAsReadDialog != null) {
             // dismissAllowingStateLoss lets this run after the activity has saved its state.
             this.activity.mMarkAsReadDialog.dismissAllowingStateLoss();
@@ -35,7 +35,7 @@ class MarkAsReadTask extends AsyncTask<Void, Void, Void> {
         this.activity.mMarkAsReadDialog = null;
     }
 
-    protected Void doInBackground(Void... voidArr) {
+    protected Void doInBackground(Void... params) {
         Conversation.markThreadsSeen(MipubApp.getAppContext());
         return null;
     }

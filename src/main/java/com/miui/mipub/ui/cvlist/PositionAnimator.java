@@ -27,18 +27,18 @@ public class PositionAnimator {
     }
 
     /**
-     * iArr holds the keyframe positions. For example, (0, 300) moves from 0 to 300 over j
-     * milliseconds.
+     * positions holds the keyframe positions. For example, (0, 300) moves from 0 to 300 over
+     * duration milliseconds.
      */
-    public void animatePosition(Interpolator interpolator, long j, int... iArr) {
+    public void animatePosition(Interpolator interpolator, long duration, int... positions) {
         // PositionUpdateListener reads values back by this property name, so the two names must
         // stay equal.
-        ValueAnimator ofInt = ObjectAnimator.ofInt(this, "EXTRA_POSITION", iArr);
-        ofInt.setDuration(j);
-        ofInt.setInterpolator(interpolator);
-        ofInt.addUpdateListener(this.updateListener);
-        ofInt.addListener(this.animatorListener);
-        ofInt.start();
+        ValueAnimator animator = ObjectAnimator.ofInt(this, "EXTRA_POSITION", positions);
+        animator.setDuration(duration);
+        animator.setInterpolator(interpolator);
+        animator.addUpdateListener(this.updateListener);
+        animator.addListener(this.animatorListener);
+        animator.start();
         this.running.set(true);
     }
 

@@ -4,10 +4,11 @@ import com.miui.mipub.mixin.forward.MipubPersister;
 import com.miui.mipub.util.Logger;
 import com.xiaomi.push.service.aQ;
 import com.xiaomi.smack.packet.b;
+import com.xiaomi.smack.packet.g;
 
 import java.util.List;
 
-public abstract class MipubPacket extends com.xiaomi.smack.packet.g {
+public abstract class MipubPacket extends g {
 
     private b richExtension = null;
 
