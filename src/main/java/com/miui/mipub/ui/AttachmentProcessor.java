@@ -115,7 +115,7 @@ public class AttachmentProcessor {
 	}
 
 	private void processImage() {
-		new OpenMediaTask(this).execute(new Void[0]);
+		new OpenMediaTask(this).execute();
 	}
 	private void addImage(Uri uri, boolean append) {
 		Logger.i("AttachmentProcessor", "addImage: append=" + append + ", uri=" + uri);

@@ -54,7 +54,7 @@ public class DbMigrationActivity extends Activity {
         if (needsMessageDbUpdate(this) || (needsBlockStatusSync(this) && NetworkUtils.isNetworkAvailable(this))) {
             initProgressDialog();
             // An AsyncTask runs only once, so this task field serves a single onCreate.
-            this.migrationTask.execute(new Void[0]);
+            this.migrationTask.execute();
             return;
         }
         finish();
@@ -110,11 +110,9 @@ public class DbMigrationActivity extends Activity {
             if (result) {
                 db.setTransactionSuccessful();
             }
-            db.endTransaction();
             return result;
-        } catch (Throwable th) {
+        } finally {
             db.endTransaction();
-            throw th;
         }
     }
 
@@ -149,18 +147,14 @@ public class DbMigrationActivity extends Activity {
                     }
                 }
                 migrateThreads(db, threadIds);
-                CommonTools.closeQuietly(cursor);
                 return true;
             }
-            CommonTools.closeQuietly(cursor);
             return false;
         } catch (Exception e) {
             e.printStackTrace();
-            CommonTools.closeQuietly(cursor);
             return false;
-        } catch (Throwable th) {
+        } finally {
             CommonTools.closeQuietly(cursor);
-            throw th;
         }
     }
 

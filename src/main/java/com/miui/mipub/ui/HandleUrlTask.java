@@ -67,7 +67,7 @@ class HandleUrlTask extends AsyncTask<String, Integer, Integer> {
         if (page != null) {
             this.activity.subjectText = page.getName();
             // Shows the follow dialog as soon as the name is known, before the thumbnail download.
-            publishProgress(new Integer[0]);
+            publishProgress();
             this.activity.thumbnailUrl = HostManager.getYellowPageThumbnail(this.activity, page.getThumbnailName());
             if (this.activity.thumbnailUrl != null) {
                 this.activity.downloadImage(this.activity.thumbnailUrl);
